@@ -1,0 +1,1418 @@
+package z.playw.DragonGuardian;
+
+import game.playw.sprite.Frame;
+import game.playw.sprite.PackedSprite;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Dragon2 extends Actor {
+    public static byte levelIndex = (byte)0;
+    public static byte kind2 = (byte)0;
+    private static byte[] thresholds = {}; // 各类特殊攻击所需的能量
+    private static short[][] table = {};
+    private static short[][] scores = {};
+    private static char[] stages = {};
+    private static int score = 0;
+    private static int stageIndex = 0;
+    private static int timer = (int)(0);
+    private static int bonus = 0;
+    private static int extra = 0;
+    private static char[] data = {};
+    private static final int minDelay = (int) FixedMath.toFixedLong(260L), maxDelay= (int) FixedMath.toFixedLong(1044L);
+
+    private int step = FixedMath.toFixed(8);
+    private int phase3;
+    private long phaseStart;
+    private int offsetX, offsetY;
+    private long stunTime = 0;
+    private int baseOffset = 0;
+    private int speed = 6;
+    private int radius = 2*108;
+    private int bodyWidth = 2*4;
+    private int armor = 6*2;
+    private int hitDamage = 6;
+    private int moveStep = 7, moveStepSmall = 5, fireRate = 3;
+    private static int hits = 0;
+    private static int kills = 0;
+    private static int maxCombo = 0;
+    private static long totalTime = 0;
+    private static int mode = 0;
+
+    private boolean canFire = true;
+    private int spawnOffset = 0;
+    private int combo = 0;
+    private long lastComboTime = 0;
+    private int nextState = 0;
+    
+    private long freezeTime = 0;
+    private int energy = 0;
+    private long energyTimer = 0;
+    private long lastTime;
+    private int[][] slots = new int[50][5];
+    // 0=动画, 1=开始时间, 2=X, 3=Y, 4=目标索引
+    private int[][][] trail = new int[slots.length][/* 轨迹的10个点 */10][/* 帧, X, Y */3];
+    // 每列: 0=X, 1=Y, 2=动画时间偏移, 3=结束计数
+    private long[][] spawns = {};
+
+    public static boolean isLocked(int type) {
+        if (data[8] < table[type][0])
+          return true;
+        return false;
+    }
+
+    public static int levelOf(int type) {	
+    	int toLevel = 0;
+    	if ((short)data[type + 13] >= table[type][2])
+		  toLevel = 1;
+		if ((short)data[type + 13] >= table[type][3])
+		  toLevel = 2;
+    	return toLevel;
+	}
+
+    public final int getPoints() {
+        return scores[kind2][levelOf(kind2)] + bodyWidth;
+    }
+
+    public final void update(long time, Actor[] actors, BattleScene scene) {
+
+        // 顿帧期间冻结动画时间
+        if (isHitStopped()) {
+            if (!Game.getInstance().isPaused() && time - lastSelectTime > 80 * frameCount) {
+                setEnemiesHitStop(false, time);
+                Game.getInstance().setShake(false);
+            }
+            if (!Game.getInstance().isPaused())
+              timeBase += Game.getInstance().getFrameTime();
+            return;
+        }
+
+        if (energyTimer > 5000l) {
+          energy += fireRate;
+          if (energy > 100) {
+            energy = 100;
+          }
+          energyTimer = 0;
+        } else {
+          energyTimer += Game.getInstance().getFrameTime();
+        }
+
+        if (freezeTime > 0) {
+            freezeTime = freezeTime - scene.getFrameTime();
+            
+            if (freezeTime < 0)
+              freezeTime = 0;
+        }
+
+        if (stunTime > 0) {
+          long lastSecond = stunTime / 1000l;
+          stunTime = stunTime - scene.getFrameTime();
+          if (stunTime < 0) {
+            stunTime = 0;
+          }
+
+          // 每过一秒扣4点
+          if (stunTime / 1000l != lastSecond) {
+            if (stunTime > 0 ) {
+              setZOrder(getZOrder() - 4);
+            }
+            if (getZOrder() <= 0) {
+              setZOrder(0);
+              setState((byte)10, time);
+            }
+          }
+          Game.getInstance().statusIcon.setState(1);
+        } else {
+          Game.getInstance().statusIcon.setState(0);
+        }
+        //加血
+        if (timer == 0 && !isOver() && getParent() == null && stageIndex < stages.length - 1) {
+            setState((byte) 8, time);
+            stageIndex += 1;
+            timer = stages[stageIndex] - stages[stageIndex - 1];
+            bonus += 10;
+            setRate(getRate() + 10);
+            setZOrder(getZOrder() + 10);
+            extra += 4;
+        }
+        
+        switch (getVariant()) {
+          case 0:
+              if (BattleScene.heldKey == 256 || BattleScene.heldKey == 32 || BattleScene.heldKey == 2048) {
+                if (animId != 2 && animId != 1) {
+                  setAnimation(1, false, time);
+                } else if (animId == 1 && isAnimationDone(time)) {
+                  setAnimation(2, true, time);
+                }
+              } else {
+                if (animId != 3) {
+                  setAnimation(3, true, time);
+                }
+              }
+              handleMovement(time);
+
+              Frame frame = getBox(time, 1);
+              if (frame != null) {
+                if (canFire) {
+                    if (mode == 0) {
+                        initBullet(time, frame, obtainBullet(), 0);
+                    } else if (mode == 1){
+                        initBullet(time, frame, obtainBullet(), 1);
+                    }
+                    if (mode == 2) {
+                      for (int i = 0; i < 3; i++) {
+                        Actor bullet = obtainBullet();
+                        initBullet(time, frame, bullet, i + 2);
+                        if (i == 0) {
+                          bullet.setMoveSpeed(8);
+                          bullet.setDirection(-4);
+                        } else if (i == 2) {
+                          bullet.setMoveSpeed(8);
+                          bullet.setDirection(4);
+                        }
+                      }
+                    } else if (mode == 3){
+                      for (int i = 0; i < 3; i++) {
+                        Actor bullet = obtainBullet();
+                        initBullet(time, frame, bullet, i + 5);
+                        if (i == 0) {
+                          bullet.setMoveSpeed(8);
+                        bullet.setDirection(-4);
+                        } else if (i == 2) {
+                          bullet.setMoveSpeed(8);
+                        bullet.setDirection(4);
+                        }
+                      }
+                    } else if (mode == 4) {
+                      for (int i = 0; i < 3; i++) {
+                        Actor bullet = obtainBullet();
+                        initBullet(time, frame, bullet, i + 8);
+                        if (i == 0) {
+                          bullet.setMoveSpeed(8);
+                          bullet.setDirection(-4);
+                        } else if (i == 2) {
+                          bullet.setMoveSpeed(8);
+                          bullet.setDirection(4);
+                        }
+                      }
+                    }
+                  canFire = false;
+                }
+              } else {
+                canFire = true;
+              }
+          break;
+          case 1:
+            if (isAnimationDone(time)) {
+              if (nextState > animId) {
+                if (nextState == 7)
+                  Game.getInstance().setHighlight(true);
+                setAnimation(nextState, false, time);
+              } else {
+                Game.getInstance().setHighlight(false);
+                setState((byte)0, time);
+              }
+            } else {
+              if (BattleScene.pressedKey == 512 && nextState < 7) {
+               nextState = animId + 1;
+              }
+            }
+            frame = getBox(time, 2);
+            if (frame != null) {
+              for (int i = 0; i < BattleScene.flames.length; i++) {
+                if (BattleScene.flames[i][4] == 0) {
+                  BattleScene.flames[i][0] = getX() + frame.x + spawnOffset;
+                  BattleScene.flames[i][1] = getY() + frame.y;
+                  BattleScene.flames[i][2] = frame.width - (spawnOffset >> 2);
+                  BattleScene.flames[i][3] = 0x1 | frame.height;
+                  BattleScene.flames[i][4] = frame.height << 2; 
+                  spawnOffset += frame.width >> 3; 
+                  break;
+                }
+              }
+            }
+            
+            boolean result = false;
+            for (int i = 0; i < actors.length; i++) {
+              if (actors[i] != null && actors[i].isActive() && actors[i].getTeam() == 1) {
+                if (actors[i].getKind() == 4)  {
+                  Vector boo = actors[i].getSprite().getBoxes(actors[i].animId, time, actors[i].loop);
+                  Frame frameA = new Frame();
+                  Frame frameB = new Frame();
+                  frameA.set(getX(), getY(), 
+                    getBox(time, 3));
+
+                  for (int j = 0; j < boo.size(); j++) {
+                    Frame part = (Frame) boo.elementAt(j);
+                    if (0 == part.getType())  {
+                      frameB.set(actors[i].getX(), 
+                        actors[i].getY(), 
+                        part);
+                      if (Frame.intersects(frameB, frameA)) {
+                        result = true;
+                        int dmg = animId - 4;
+                        actors[i].onHit(getDamage(dmg), dmg + 1, part, time);
+                        if (dmg == 3)
+                          dmg = 4;
+
+                        if (time - lastSelectTime > 1000
+                          || frameCount != (dmg + 1)) {
+                          actors[i].setHitStop(true, time);
+                          setHitStop(true, time);
+                          Game.getInstance().setShake(true);
+                          frameCount = (dmg + 1);
+                        }
+                        break;
+                      }
+                    }
+                  }
+                } else {
+                  if (collides(time, actors[i], 3, 0)) {
+                    result = true;
+                    int dmg = animId - 4;
+                    actors[i].onHit(getDamage(dmg), dmg + 1, getCollision(time, actors[i], 3, 0), time);
+                    if (dmg == 3)
+                      dmg = 4;
+                    if (time - lastSelectTime > 1000
+                     || frameCount != (dmg + 1)) {
+                      actors[i].setHitStop(true, time);
+                      setHitStop(true, time);
+                      Game.getInstance().setShake(true);
+                      frameCount = (dmg + 1);
+                    }
+                  }
+                }
+              }
+            }
+            
+            if (result) {
+              if (time - lastComboTime > 500) {
+                lastComboTime = time;
+                combo += 1;
+                if (combo > maxCombo)
+                  maxCombo = combo;
+              }
+            }
+            
+            Frame f02 = getBox(time, 3);
+            if (f02 != null) {
+              if (canMove(time, 2, 0)) {
+                setX(getX() + 2);
+              }
+            }
+            
+            if (handleMovement(time)) {
+                setState((byte)0, time);
+            }
+          break;
+          case 2:
+            if (animId == 9) {
+              if (isAnimationDone(time)) {
+                  Game.getInstance().setHighlight(false);
+                  Game.getInstance().setShake(true);
+                  setAnimation(++animId, false, time);
+              }
+              break;
+            }
+            if (isAnimationDone(time)) {
+              boolean sign1 = true;
+              for (int i = 0; i < BattleScene.effects.length; i++) {
+                if (BattleScene.effects[i] != null && BattleScene.effects[i].isActive() && BattleScene.effects[i].getKind() == 11) {
+                  sign1 = false;
+                  break;
+                }
+              }
+              if (sign1) {
+                setState((byte)0, time);
+                notifySpecialEnd(time, 0);
+              }
+                break;
+            }
+            Actor[] enemies = BattleScene.getEffects();
+            for (int i = 0; i < enemies.length; i++) {
+              if (i < 1) {
+                if (enemies[i] == null || !enemies[i].isActive() || enemies[i].getKind() != 11) {
+                  int gx, gy;
+                  if (enemies[i] == null) {
+                    enemies[i] = new Dragon3();
+                  }
+                  enemies[i].setSprite(scene.waveSprite);
+                  enemies[i].init(time, 0);
+                  enemies[i].setKind(11);
+                  enemies[i].setAnimation(0, true, time);
+                  Frame frames = enemies[i].getBox(time, 0);
+                  if (frames.x + frames.width + 90 < frames.y + frames.height + 261) {
+                    gx = -frames.x - frames.width;
+                    gy = 299 - (90 - gx);
+                  } else {
+                    gy = -frames.y - frames.height;
+                    gx = 90 - (261 - gy);
+                  }
+                  enemies[i].setX(gx);
+                  enemies[i].setY(gy);
+                  enemies[i].setMoveSpeed(8);
+                  enemies[i].setDirection(enemies[i].getHeading());
+                  }
+              }
+            }
+          break;
+          case 3:
+            if (animId == 11) {
+              if (isAnimationDone(time)) {
+                  Game.getInstance().setHighlight(false);
+                  Game.getInstance().setShake(true);
+                  setAnimation(++animId, false, time);
+                  phase3 = 0;
+                  phaseStart = time;
+                  Frame frames = Game.getInstance().bossSprite.getBox(phase3, time, false, 0);
+                  offsetX = FixedMath.toFixed(-frames.x - frames.width);
+                  offsetY = FixedMath.toFixed(38 - frames.y);
+                  }
+              break;
+            }
+            if (phase3 != -1) {
+              Frame frames = Game.getInstance().bossSprite.getBox(phase3, time - phaseStart, false, 0);
+                if (phase3 == 0) {
+                  offsetX+=step;
+                  if (FixedMath.toInt(offsetX) + frames.x > 0) {
+                    offsetX = FixedMath.toFixed(-frames.x);
+                    phase3 = 1;
+                    phaseStart = time;
+                  }
+                } else {
+                  if (Game.getInstance().bossSprite.isFinished(phase3, (int) (time - phaseStart))) {
+                  offsetX -= step;
+                  if (FixedMath.toInt(offsetX) + frames.x + frames.width < 0) {
+                    phase3 = -1;
+                  } else {
+                    enemies = BattleScene.getEffects(); int count = 0;
+                    for (int i = 0; i < enemies.length; i++) {
+                      if (enemies[i] == null || !enemies[i].isActive() || enemies[i].getKind() != 15) {
+                        if (enemies[i] == null) {
+                          enemies[i] = new Dragon3();
+                        }
+                        enemies[i].setSprite(scene.rainSprite);
+                        enemies[i].init(time, 0);
+                        enemies[i].setKind(15);
+                        enemies[i].setX(FixedMath.random(-90, 90));
+                        enemies[i].setY(FixedMath.random(-66, 261));
+                          int type = FixedMath.random(0, 2);
+                          enemies[i].setAnimation(type, true, time);
+                          int speedA = (int)FixedMath.random(minDelay, maxDelay);
+                          int speedB = FixedMath.random(180 / (speedA << 1), 540 / (speedA << 1));
+                          enemies[i].setMoveSpeed(speedB);
+                          enemies[i].setDirection(speedA);
+                          enemies[i].setPhase(0);
+                          enemies[i].setLife(-1);
+                          count += 1;
+                          if (count > 2) {
+                            break;
+                          }
+                      }
+                    }
+                  }
+                }
+              }
+            } else {
+              if (isAnimationDone(time)) {
+              boolean sign2 = true;
+              for (int i = 0; i < BattleScene.effects.length; i++) {
+                if (BattleScene.effects[i] != null && BattleScene.effects[i].isActive() && BattleScene.effects[i].getKind() == 15) {
+                  sign2 = false;
+                  break;
+                }
+              }
+              if (sign2) {
+                  setState((byte)0, time);
+                  notifySpecialEnd(time, 3);
+                }
+              }
+            }
+          break;
+          case 4:
+            if (animId == 9) {
+              if (isAnimationDone(time)) {
+                for (int i = 0; i < slots.length; i++) {
+                  slots[i][0] = 0;
+                  slots[i][1] = (int)time;
+                  slots[i][2] = getX();
+                  slots[i][3] = getY();
+                  slots[i][4] = -1;
+                }
+                int counter = 0;
+                for (int i = 0; i < actors.length; i++) {
+                  if (actors[i] != null && actors[i].isActive() && actors[i].getTeam() == 1 && actors[i].getKind() != 7) {
+                    slots[counter][4] = i;
+                    counter++;
+                  }
+                }
+                Game.getInstance().setHighlight(false);
+                Game.getInstance().setShake(true);
+                setAnimation(++animId, false, time);
+              }
+              break;
+            }
+            if (isAnimationDone(time)) {
+              boolean sign3 = true;
+              for (int i = 0; i < slots.length; i++) {
+                if (slots[i][4] != -1) {
+                  if (slots[i][0] <= 7) {
+                    sign3 = false;
+                  }
+                }
+              }
+                if (sign3) {
+                  setState((byte)0, time);
+                  notifySpecialEnd(time, 1);
+                } else {
+                  for (int i = 0; i < slots.length; i++) {
+                    if (slots[i][4] != -1 ) {
+                      if (slots[i][0] == 0) {
+                        rectA.set(getX(), getY(), getSprite().getBox(slots[i][0], time - slots[i][1], true, 0));
+                        rectB.set(actors[slots[i][4]].getX(), actors[slots[i][4]].getY(), actors[slots[i][4]].getBox(time, 0));
+                        int dx = rectB.x - (rectB.width >> 1) - slots[i][2] - (rectA.width >> 1);
+                        int dy = rectB.y + rectB.height - slots[i][3];
+                        if (dx == 0 && dy == 0) {
+                          slots[i][0] = 4;
+                          slots[i][1] = (int)time;
+                        } else {
+                          int len = Math.abs(dx);
+                          int len2 = Math.abs(dy);
+                          if (len <= 14 && len2 <= 14) {
+                            slots[i][2] += dx; slots[i][3] += dy;
+                          } else if (len > len2) {
+                            slots[i][2] += (dx > 0 ? 14 : -14); slots[i][3] += (dy > 0 ? len2 * 14 / len : len2 * -14 / len);
+                          } else {
+                            slots[i][2] += (dx > 0 ? len * 14 / len2 : len * -14 / len2); slots[i][3] += (dy > 0 ? 14 : -14);
+                          }
+                        }
+                      } else {
+                        if (getSprite().isFinished(slots[i][0], (int) (time - slots[i][1]))) {
+                          rectB.set(actors[slots[i][4]].getX(), actors[slots[i][4]].getY(), actors[slots[i][4]].getBox(time, 0));
+                          actors[slots[i][4]].onHit(0, 1, rectB /* 敌人包围盒 */, time);
+                            slots[i][0] += 1;
+                            slots[i][1] = (int) time;
+                         }
+                      }
+                    }
+                  }
+                }
+            }
+          break;
+          case 5:
+            if (animId == 13) {
+              if (isAnimationDone(time)) {
+                  Game.getInstance().setHighlight(false);
+                  Game.getInstance().setShake(true);
+                  setAnimation(++animId, false, time);
+              }
+              break;
+            }
+            if (spawns[0][1] == -1) {
+              spawns[0][0] = pickSpawnX();
+              spawns[0][1] = 38;
+              spawns[0][2] = FixedMath.random(0, 1000); 
+            }
+            if (spawns[0][1] - 38 > 261 && spawns[1][1] == -1) {
+              spawns[1][0] = pickSpawnX();
+              spawns[1][1] = 38;
+              spawns[1][2] = FixedMath.random(0, 1000); 
+            }
+            if (spawns[1][1] - 38 > 261 && spawns[2][1] == -1) {
+              spawns[2][0] = pickSpawnX();
+              spawns[2][1] = 38;
+              spawns[2][2] = FixedMath.random(0, 1000); 
+            }
+            PackedSprite viruses = Game.getInstance().columnSprite;
+            for (int i = 0; i < spawns.length; i++) {
+            if (spawns[i][1] >= 0) {
+              if (spawns[i][1] - viruses.getFrameHeight(0, 0) < 522) {
+                spawns[i][1] += 10;
+                  if (spawns[i][1] < 103 || (spawns[i][1] > 494 && spawns[i][1] < 560)) {
+                    Game.getInstance().setWarning(true);
+                  } 
+              } else {
+                spawns[i][3] += 1;
+              }
+              }
+            }
+            if (isAnimationDone(time)) {
+              boolean sign4 = true;
+              for (int i = 0; i < spawns.length; i++) {
+                if (spawns[i][3] < 5) {
+                  sign4 = false;
+                  break;
+                }
+              }
+              if (sign4) {
+                setState((byte)0, time);
+                notifySpecialEnd(time, 4);
+                }
+            }
+          break;
+          case 6:
+            handleMovement(time);
+              if (isAnimationDone(time)) {
+                  setX(getX() - 14);
+                  setState((byte)0, time);
+              } else {
+                Frame f01 = getBox(time, 0);
+                if (f01 != null) {
+                }
+              }
+          break;
+          case 7:
+            if (getKind() == 2) {
+              if (canMove(time, -28, 0)) {
+                setX(getX() - 28);
+              } else {
+                setKind(3);
+              }
+            } else if (getKind() == 4) {
+              if (canMove(time, 0, 28)) {
+                setY(getY() + 28);
+              } else {
+                setKind(5);
+              }
+            } else if (getKind() == 3) {
+              if (getX() < 28) {
+                Game.getInstance().setShake(true);
+                if (canMove(time, 7, 0)) {
+                setX(getX() + 7);
+                } else {
+                  Game.getInstance().setShake(false);
+                  setState((byte)0, time);
+                }
+              } else {
+                Game.getInstance().setShake(false);
+                setState((byte)0, time);
+              }
+            } else if (getKind() == 5) {
+              if (getY() > 532) {
+                Game.getInstance().setShake(true);
+                if (canMove(time, 0, -7)) {
+                setY(getY() - 7);
+                } else {
+                  Game.getInstance().setShake(false);
+                  setState((byte)0, time);
+              }
+            } else {
+              Game.getInstance().setShake(false);
+              setState((byte)0, time);
+            }
+          }
+          break;
+          case 8:
+            if (getKind() == 6) {
+              if (isAnimationDone(time)) {
+                setAnimation(17, true, time);
+                setKind(7);
+              }
+              break;
+            }
+              PackedSprite hlSpr = Game.getInstance().specialSprite;
+              if (hlSpr.isFinished(2, (int)(time - timeBase))) {
+              Game.getInstance().setHighlight(false);
+              setState((byte)0, time);
+              notifySpecialEnd(time, 5);
+              }
+          break;
+          case 9:
+              if (BattleScene.pressedKey == 512 && getParent() != null) {
+                  getParent().setCharge(getParent().getCharge() - 10);
+              }
+          break;
+          case 10:
+            posX += prevX;
+            posY += targetY;
+            targetY += delay;
+          break;
+          case 11:
+            setX(getX() + 3);
+          break;
+          default:
+          break;
+        }
+
+        // 连击超时清零
+        if (combo > 0 && time - lastComboTime > 2000) { 
+          combo = 0;
+          lastComboTime = 0;
+        }
+        
+        if (getKind() == 1) {
+          Actor pb = null; Frame pf = null;
+          for (int i = 0; i < BattleScene.enemies.length; i++) {
+            if (BattleScene.enemies[i] != null && BattleScene.enemies[i].isActive() && BattleScene.enemies[i].getKind() == 4) {
+            pb = BattleScene.enemies[i];
+            pf = BattleScene.enemies[i].getBox(time, 3);
+            break;
+          }
+        }
+
+          if (pf != null) {
+            Frame f01 = getBox(time, 0);
+                follow(pf.x + (pf.width >> 1) + pb.getX(), pf.y + pb.getY() + (f01.height >> 1), 7, pf.width, pf.height, true, time, false);
+            } else {
+            setKind(0);
+          }
+        }
+
+        updateAnimation(time);
+    }
+
+    private static void notifySpecialEnd(long time, int actorId) {
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            if (BattleScene.enemies[i] != null && BattleScene.enemies[i].isActive()) {
+                BattleScene.enemies[i].onSpecialEnd(time, actorId);
+            }
+        }
+        for (int i = 0; i < BattleScene.minions.length; i++) {
+            if (BattleScene.minions[i] != null && BattleScene.minions[i].isActive()) {
+                BattleScene.minions[i].onSpecialEnd(time, actorId);
+            }
+        }
+    }
+
+    private void resetTrail() {
+        for (int i = 0; i < trail.length; i++) {
+            for (int j = 0; j < trail[i].length; j++) {
+                for (int k = 0; k < trail[i][j].length; k++) {
+                    trail[i][j][k] = -1;
+                }
+            }
+        }
+    }
+
+    private int getDamage(int value) {
+        return Game.damageTable[Game.upgradeTable[levelIndex][8]][value] + baseOffset;
+    }
+
+    public final int getSpeed() {
+      return speed;
+    }
+
+    public static void setEnemiesHitStop(boolean lock, long time) {
+        for (int i = 0; i < BattleScene.enemies.length; i++) {
+            if (BattleScene.enemies[i] != null && BattleScene.enemies[i].isActive()) {
+                BattleScene.enemies[i].setHitStop(lock, time);
+              }
+        }
+    }
+
+    private static Actor obtainBullet() {
+        Actor[] enemies = BattleScene.getEffects();
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] == null || !enemies[i].isActive()) {
+                if (enemies[i] == null) {
+                    enemies[i] = new Dragon3();
+                }
+                return enemies[i];
+            }
+        }
+        return null;
+    }
+
+    private void initBullet(long time, Frame frame, Actor projectile, int specIndex) {
+        projectile.setSprite(Game.getInstance().bulletSprite);
+        projectile.init(time, 0);
+        projectile.setKind(specIndex);
+        projectile.setState((byte)0, time);
+        projectile.setX(getX() + frame.x + (frame.width >> 1));
+        projectile.setY(getY() + frame.y + (frame.height >> 1));
+        projectile.setMoveSpeed(10);
+        projectile.setDirection(0);
+    }
+
+    private boolean canMove(long time, int dx, int dy) {
+        boolean result = true;
+        Frame frames = getBox(time, 0);
+        if (getX() - (frames.width >> 1) <= 0 && dx < 0) result = false;
+        if (getX() + (frames.width >> 1) >= 360 && dx > 0) result = false;
+        if (getY() - frames.height <= 38 && dy < 0) result = false;
+        if (getY() >= 560 && dy > 0) result = false;
+
+      return result;
+    }
+
+    private boolean handleMovement(long time) {
+      boolean lock = false;
+      if (getVariant() == 8) {
+        return false;
+      }
+
+        switch (BattleScene.heldKey) {  
+
+        case 16: {
+            if (energy >= thresholds[kind2]) {
+                setState((byte)(2 + kind2), time);
+                energy = energy - thresholds[kind2];
+            }
+            lock = false;
+            BattleScene.clearKey();
+            break;
+        }
+
+        case 64: {
+            if (canMove(time, 0, -moveStep)) {
+                setY(getY() - moveStep);
+                lock = true;
+            }
+            break;
+        }
+
+        case 4096: {
+            if (canMove(time, 0, moveStep)) {
+                setY(getY() + moveStep);
+                lock = true;
+            }
+            break;
+        }
+
+        case 256: {
+            if (canMove(time, -moveStep, 0)) {
+                setX(getX() - moveStep);
+                lock = true;
+            }
+            break;
+        }
+
+        case 1024: {
+            if (canMove(time, moveStep, 0)) {
+                setX(getX() + moveStep);
+                lock = true;
+            }
+            break;
+        }
+
+        case 32: {
+            if (canMove(time, -moveStepSmall, -moveStepSmall)) {
+                setX(getX() - moveStepSmall);
+                setY(getY() - moveStepSmall);
+                lock = true;
+            }
+            break;
+        }
+
+        case 128: {
+            if (canMove(time, moveStepSmall, -moveStepSmall)) {
+                setX(getX() + moveStepSmall);
+                setY(getY() - moveStepSmall);
+                lock = true;
+            }
+            break;
+        }
+        case 2048: {
+            if (canMove(time, -moveStepSmall, moveStepSmall)) {
+                setX(getX() - moveStepSmall);
+                setY(getY() + moveStepSmall);
+                lock = true;
+            }
+            break;
+        }
+        case 8192: {
+            if (canMove(time, moveStepSmall, moveStepSmall)) {
+                setX(getX() + moveStepSmall);
+                setY(getY() + moveStepSmall);
+                lock = true;
+            }
+            break;
+        }
+
+        default: {
+        }
+
+      }
+
+        if ((BattleScene.pressedKey == 512) && (getVariant() != 6 && getVariant() != 1 )) {
+          setState((byte)1, time);
+          lock = false;
+        }
+        return lock;
+    }
+
+    public final void setState(byte code, long time) {
+      Game.getInstance().setHighlight(false);
+        Game.getInstance().setShake(false);
+
+        switch (code) {
+
+        case 0: {
+            super.setState(code, time);
+            setAnimation(3, true, time);
+            break;
+        }
+
+        case 1: {
+            if (animId >= 4 && animId <= 7) {
+              return;
+            }
+            spawnOffset = 0;
+            nextState = 4;
+            super.setState(code, time);
+            setAnimation(nextState, false, time);
+        } break;
+
+        case 2: {
+            setKind(0);
+            super.setState(code, time);
+            setAnimation(9, false, time); 
+            Game.getInstance().setHighlight(true);
+            BattleScene.prepareSpecial();
+            notifySpecialStart(time, 0);
+        } break;
+
+        case 3: {
+            setKind(0);
+            super.setState(code, time);
+            Game.getInstance().setHighlight(true);
+            setAnimation(11, false, time);
+            BattleScene.prepareSpecial();
+            notifySpecialStart(time, 3);
+        } break;
+
+        case 4: {
+            setKind(0);
+            resetTrail();
+            super.setState(code, time);
+            setAnimation(9, false, time); 
+            Game.getInstance().setHighlight(true);
+            BattleScene.prepareSpecial();
+            notifySpecialStart(time, 1);
+        }
+        break;
+        case 5: {
+            setKind(0);
+            super.setState(code, time);
+            Game.getInstance().setHighlight(true);
+            setAnimation(13, false, time);
+            BattleScene.prepareSpecial();
+            notifySpecialStart(time, 4);
+            for (int i = 0; i < spawns.length; i++) {
+              spawns[i][0] = 0;
+              spawns[i][1] = -1;
+              spawns[i][2] = 0;
+              spawns[i][3] = 0;
+            }
+        }
+        break;
+        case 6: {
+            super.setState(code, time);
+            setAnimation(8, false, time);
+            setX(getX() - 7);
+        } break;
+
+        case 7: {
+            super.setState(code, time);
+            setAnimation(15, true, time);
+        } break;
+
+        case 8: {
+            if (getVariant() != 8 && !isOver()) {
+              Game.getInstance().setHighlight(true);
+              BattleScene.prepareSpecial();
+              notifySpecialStart(time, 5);
+              setKind(6);
+              super.setState(code, time);
+              setAnimation(16, false, time);
+            }
+        }
+        break;
+
+        case 9: {
+            super.setState(code, time);
+            setAnimation(15, true, time);
+        }
+        break;
+
+        case 10: {
+            if (!isOver()) {
+              setParent((Actor) null);
+              notifySpecialStart(time, 6);
+              Game.getInstance().setBusy(true);
+              DragonUnit actor11 = (DragonUnit) Actor.obtainActor();
+              DragonUnit actor = actor11;
+              actor11.init(time, 0);
+              Frame frames = getBox(time, 0);
+              actor.setX(getX() + (frames.width >> 1));
+              actor.setY(getY() - (frames.height >> 1));
+              super.setState(code, time);
+              setAnimation(8, false, time);
+              prevX = posX - lastX >> 2;
+              targetY = posY - prevY;
+              if (targetY > -FixedMath.toFixed(1) >> 1) {
+                targetY = -FixedMath.toFixed(1) >> 1;
+              }
+              rate = 0;
+              delay = FixedMath.toFixed(1) >> 1;
+            }
+        } break;
+        case 11: {
+          init(time, targetX);
+          Frame frames = getBox(time, 0);
+            super.setState(code, time);
+            setX(-frames.width);
+            setY(429);
+        } break;
+        default: {
+            super.setState(code, time);
+            setAnimation(3, true, time);
+        }
+
+      }
+
+    }
+
+    private static void notifySpecialStart(long time, int value) {
+      for (int i = 0; i < BattleScene.enemies.length; i++) {
+            if (BattleScene.enemies[i] != null && BattleScene.enemies[i].isActive()) {
+                BattleScene.enemies[i].onSpecialStart(time, value);
+              }
+      }
+      for (int i = 0; i < BattleScene.minions.length; i++) {
+          if (BattleScene.minions[i] != null && BattleScene.minions[i].isActive()) {
+              BattleScene.minions[i].onSpecialStart(time, value);
+            }
+      }
+    }
+
+    public final void init(long time, int id) {
+        radius = data[0] + (Game.upgradeTable[levelIndex][0] > 0 ? Game.upgradeTable[levelIndex][0] : 0);
+        bodyWidth = data[1] + (Game.upgradeTable[levelIndex][1] > 0 ? Game.upgradeTable[levelIndex][1] : 0);
+        bodyWidth <<= 1;
+        baseOffset = data[2] + (Game.upgradeTable[levelIndex][3] > 0 ? Game.upgradeTable[levelIndex][3] : 0) + Game.upgradeTable[levelIndex][9];
+        speed = data[3] + (Game.upgradeTable[levelIndex][2] > 0 ? Game.upgradeTable[levelIndex][2] : 0);
+        armor = data[4] + (Game.upgradeTable[levelIndex][5] > 0 ? Game.upgradeTable[levelIndex][5] : 0);
+        hitDamage = data[5] + (Game.upgradeTable[levelIndex][4] > 0 ? Game.upgradeTable[levelIndex][4] : 0);
+        moveStep = 7 + (data[6] + (Game.upgradeTable[levelIndex][6] > 0 ? Game.upgradeTable[levelIndex][6] : 0)) / 10;
+        moveStepSmall = (short)((moveStep * 10 + 7) / 14);
+        fireRate = 1 + (data[7] + (Game.upgradeTable[levelIndex][7] > 0 ? Game.upgradeTable[levelIndex][7] : 0)) / 10;
+        phase3 = -1;
+        phaseStart = 0;
+        stunTime = 0;
+        resetTrail();
+        if (!isOver()) {
+            hits = 0;
+            kills = 0;
+            maxCombo = 0;
+            totalTime = 0;
+            setScore(0);
+            stageIndex = data[8];
+            timer = data[9];
+            bonus = data[0];
+            extra = data[12];
+            mode = data[17];
+        } else {
+            mode = 0;
+        }
+        finished = false;
+        lastSelectTime = 0;
+        frameCount = 0; 
+        energyTimer = 0l;
+        lastTime = 0;
+        freezeTime = 0;
+        setZOrder(radius);
+        setRate(getZOrder()); 
+        energy = 100;
+        setX(180);
+        setY(429);
+        setParent((Actor)null);
+        if (!isOver() && Game.state == 6) {
+            setZOrder(Game.getInstance().checkpoint.health);
+            energy = Game.getInstance().checkpoint.energy;
+          }
+        setKind(0);
+        setState((byte)0, time);
+        setActive(true);
+    }
+    
+    public final void onHit(int physical, int element, Frame hit, long time) {
+    	if (getZOrder() <= 0 || getVariant() == 8 || isOver()) {
+      		return;
+    	}
+
+        combo = 0;
+        lastComboTime = 0;
+
+    	if (physical > 1) {
+    		if (element == 0) {
+    			physical -= hitDamage;
+    		} else {
+              physical -= armor;
+        	}
+        	if (physical < 1)
+          	physical = 1;
+        }
+      if (freezeTime <= 0) 
+        setZOrder(getZOrder() - physical);
+        if (getZOrder() <= 0) {
+          setZOrder(0);
+          setState((byte)10, time);
+        } else {
+
+          if ((element == 6 || element == 7 || element == 8) && getParent() == null) {
+              if (getVariant() != 7) {
+                setState((byte)7, time);
+                setKind(2);
+            }
+            if (element == 8) {
+              setKind(4);
+            } else {
+             setKind(2);
+            }
+          } else if (element == 10) {
+            if (getVariant() != 7)
+              setState((byte)7, time);
+              setKind(4);
+            } else if (element == 12) {
+              stunTime = 3000l;
+            } else {
+              if (getVariant() != 9 && getVariant() != 6)
+              setState((byte)6, time);
+            }
+        }
+    }
+
+
+    public final void onSpecialStart(long time, int id) {
+
+        if (id == 2 && getVariant() != 7) {
+          setKind(1);
+        }
+
+        if (getZOrder() > 0) {
+          if (id == 7 || id == 8 || id == 9) {
+            setState((byte)9, time);
+          } 
+        }
+
+        if (id == 0 || id == 3 || id == 4 || id == 5 || id == 1) {
+        Game.getInstance().setBusy(true);
+            if (combo > 0) {
+              lastComboTime = time;
+            }
+        }
+    }
+
+    public final void onSpecialEnd(long time, int id) {
+        if (id != 7) {
+            if (id == 8 || id == 9 && !isOver()) {
+                setState((byte)0, time);
+            }
+            if (id != 2) 
+            setKind(0);
+          Game.getInstance().setShake(false);
+        }
+        Game.getInstance().setBusy(false);
+    }
+
+    // 从下往上平铺绘制
+    private void drawColumn(Graphics g, long time, int spriteId) {
+        PackedSprite fosS = Game.getInstance().specialSprite;
+        int jump = fosS.getFrameHeight(spriteId, 0);
+        for (int i = 0x230; i >=0; i -= jump) {
+          fosS.draw(g, spriteId, time, getX(), i, spriteId != 0);
+        }
+    }
+
+    public final void paint(Graphics g, long time) {
+        if (getParent() != null) {
+            return;
+        }
+
+        // 无敌时间内闪烁
+        if (freezeTime > 0) {
+          if (time % 3 > 1)
+          return;
+        }
+
+
+        if (getVariant() == 8) {
+          PackedSprite fosS = Game.getInstance().specialSprite;
+          if (getKind() == 6) {
+            if (fosS.isFinished(0, (int) (time - timeBase))) {
+              drawColumn(g, time - timeBase, 1);
+            } else {
+              drawColumn(g, time - timeBase, 0);
+            }
+          } else {
+            drawColumn(g, time - timeBase, 2);
+          }
+        }
+ 
+        super.paint(g, time);
+        Game.getInstance().overlaySprite.draw(g, animId, time - timeBase, getX(), getY(), loop);
+        Game.getInstance().fxSprite.draw(g, animId, time - timeBase, getX(), getY(), loop);
+
+        if (stunTime > 0) {
+        Frame frames = getBox(time, 0);
+        int off = (((int)(1000l - stunTime % 1000l)) >> 5);
+        Game.fxSprite.drawString(g, "-4", getX() + (frames.width >> 1), getY() - frames.height - off, 
+          Graphics.BOTTOM | Graphics.HCENTER);
+        }
+
+        if (getVariant() == 5 && animId == 14) {
+          long time2 = time;
+          Graphics g2 = g;
+        int counter = 0;
+        PackedSprite fosS = Game.getInstance().columnSprite;
+          for (int i = 0; i < spawns.length; i++) {
+            if (spawns[i][3] < 5) {
+                    counter = (int) spawns[i][1];
+                    fosS.draw(g2, 0, time2 - spawns[i][2], (int) spawns[i][0], counter, true);
+                    counter -= fosS.getFrameHeight(0, 0);
+                    while (counter > 0) {
+                    fosS.draw(g2, 1, time2 - spawns[i][2], (int) spawns[i][0], counter, true);
+                    int next = counter - fosS.getFrameHeight(1, 0);
+                    fosS.draw(g2, 2, time2 - spawns[i][2], (int) spawns[i][0], next, true);
+                    counter = next - fosS.getFrameHeight(2, 0);
+                    }
+                } 
+            }
+        }
+        
+        if (getVariant() != 8) {
+            if (getVariant() == 4) {
+                int frameId = getSprite().getPalette();
+                getSprite().setPalette(3);
+
+                int idx;
+                for (idx = 0; idx < trail.length; idx++) {
+                    if (trail[idx][9][0] != -1) {
+                        getSprite().drawFrame(g, 
+                			getSprite().frameMap[trail[idx][9][0]] & 0xff, 
+                			trail[idx][9][1], 
+                			trail[idx][9][2], (byte) 0);
+                    }
+                    if (trail[idx][5][0] != -1) {
+                        getSprite().drawFrame(g, 
+                			getSprite().frameMap[trail[idx][5][0]] & 0xff, 
+                			trail[idx][5][1], 
+                			trail[idx][5][2], (byte) 0);
+                    }
+                }
+
+                getSprite().setPalette(2);
+                for (idx = 0; idx < slots.length; idx++) {
+                    if (slots[idx][4] != -1 && slots[idx][0] <= 7) {
+                        getSprite().draw(g, 
+                			slots[idx][0], 
+                			time - slots[idx][1], 
+                			slots[idx][2], slots[idx][3], true);
+                        Game.getInstance().overlaySprite.draw(g, slots[idx][0], time - slots[idx][1], slots[idx][2], slots[idx][3], true);
+                        Game.getInstance().fxSprite.draw(g, slots[idx][0], time - slots[idx][1], slots[idx][2], slots[idx][3], true);
+
+                        int frameIdB = getSprite().getFrameIndex(slots[idx][0], time - slots[idx][1], true);
+                        int x; int y, frameIdA, index;
+                        x = slots[idx][2];
+                        y = slots[idx][3];
+                        frameIdA = frameIdB;
+                        index = idx;
+                        // 轨迹点后移一格, 记录当前位置
+                        for (int j = trail[index].length - 1; j > 0; j--) {
+                          for (int k = 0; k < trail[index][j].length; k++) {
+                            trail[index][j][k] = trail[index][j - 1][k];
+                        }
+                      }
+                        trail[index][0][0] = frameIdA;
+                        trail[index][0][1] = x;
+                        trail[index][0][2] = y;
+                    }
+                }
+
+                getSprite().setPalette(frameId);
+                return;
+            } else if (getVariant() == 3) {
+              if (phase3 != -1) { 
+                Game.getInstance().bossSprite.draw(g, phase3, time - phaseStart, 
+                        FixedMath.toInt(offsetX), FixedMath.toInt(offsetY), phase3 == 0);
+              }
+              return;
+            } else {
+              if (lastTime != 0) {
+                lastTime = 0;
+              }
+            }
+        }
+    }
+
+    private int pickSpawnX() {
+        boolean redo = true; int val = 0;
+        while (redo ) {
+          val = FixedMath.random(1, 3);
+          if (val == 2)
+            val = 4;
+          else if (val == 3)
+            val = 7;
+          val = val * 360 >> 3;
+          redo = false;
+          for (int i = 0; i < spawns.length; i++) {
+              if (spawns[i][0] == val) {
+                  redo = true;
+                  break;
+              }
+          }
+        }
+        return val;
+    }
+
+    public final int getCombo() {
+        return combo;
+    }
+
+    public final boolean isOver() {
+        if (getVariant() >= 10)
+          return true;
+        return false;
+    }
+
+    public final void constrain(long time, Actor[] actors) {
+    	Frame frames = getBox(time, 0);
+        if (!isOver() && getVariant() != 9) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null && actors[i].isActive() && actors[i] != this && collides(time, actors[i], 0, 0)) {
+                  setX(getX() - moveStep);
+                }
+            }
+
+      if (getX() - (frames.width >> 1) < 0) { 
+        setX(0 + ((frames.width >> 1)));
+      } else if (getX() + (frames.width >> 1) > 360) {      
+        setX(360 - ((frames.width >> 1)));
+      }
+
+      if (getY() - frames.height < 38) {
+        setY(38 + frames.height);
+      } else if (getY() > 560) {
+        setY(560);
+      }
+      
+        } else {
+          if (getVariant() == 10) {
+            boolean result = false;
+            if (getX() + (frames.width >> 1) < 0) {
+              result = true;
+            } else if (getX() - (frames.width >> 1) > 360) {
+              result = true;
+            }
+            if (getY() < 38) {
+              result = true;
+            } else if (getY() - frames.height > 560) {
+              result = true;
+            }
+            if (result) {
+              Game.getInstance().checkpoint.end();
+            }
+          } else if (getVariant() == 11) {
+            boolean result = false;
+            if (getX() + (frames.width >> 1) < 0) {
+              result = true;
+            } else if (getX() - (frames.width >> 1) > 360) {
+              result = true;
+            }
+            if (getY() < 38) {
+              result = true;
+            } else if (getY() - frames.height > 560) {
+              result = true;
+            }
+            if (!result) {
+              notifySpecialEnd(time, 6);
+            Game.getInstance().setBusy(false);
+            setState((byte)0, time);
+            freezeTime = 3000l;
+          }
+          }
+        }
+    }
+
+    public static final int getHits() {
+        return hits;
+    }
+
+    public final void registerHit(int amount) {
+        hits++;
+        if (!isOver()) {
+          if (timer > amount) {
+            timer -= amount;
+          } else {
+            timer = 0;
+          }
+        }
+    }
+
+    public final static char[] getData() {
+        return data;
+    }
+
+    public final static void setScore(int n) {
+        score = n > 9999 ? 9999 : n;
+    }
+
+    public final static int getScore() {
+        return score;
+    }
+
+    public final static short[][] getTable() {
+        return table;
+    }
+
+    public final static int getStageIndex() {
+        return stageIndex;
+    }
+
+    public final static int getTimer() {
+        return timer;
+    }
+
+    public final static int getBonus() {
+        return bonus;
+    }
+
+    public final static int getExtra() {
+        return extra;
+    }
+
+    public final long getLastComboTime() {
+        return lastComboTime;
+    }
+
+    public final void powerUp(long time) {
+        lastTime = time;
+        if (mode < 4)
+          mode += 1;
+    }
+
+    public final static int getMode() {
+        return mode;
+    }
+
+    public final void setEnergy(int value) {
+      energy = value;
+    }
+
+    public final int getEnergy() {
+      return energy;
+    }
+
+    public final static int getKills() {
+      return kills;
+    }
+
+    public final static void addKill() {
+      kills += 1;
+    }
+
+    public final static int getMaxCombo() {
+      return maxCombo;
+    }
+
+    public final static long getTotalTime() {
+      return totalTime;
+    }
+
+    public final static void addTotalTime(long amount) {
+      totalTime += amount;
+    }
+
+}
