@@ -336,14 +336,14 @@ public final class PackedSprite {
         }
     }
 
-    public final void setVariant(int var) {
+    public final void setPalette(int var) {
         if (var >= paletteVariants) {
             return;
         }
         variant = (byte) var;
     }
 
-    public final int getVariant() {
+    public final int getPalette() {
         return variant;
     }
 
@@ -414,7 +414,7 @@ public final class PackedSprite {
                 }
             }
 
-            // Atlas sprites have only one palette variant, so setVariant ignores any nonzero
+            // Atlas sprites have only one palette variant, so setPalette ignores any nonzero
             // value.
             paletteVariants = 1;
             variant = 0;
@@ -496,7 +496,7 @@ public final class PackedSprite {
 
     public final void drawFrame(Graphics g, int frameIndex, int x, int y, byte flip) {
         for (int i = partOffsets[frameIndex]; i < partOffsets[frameIndex + 1]; i += 3) {
-            int partFrame = readSigned(partData, i);
+            int partFrame = readUnsigned(partData, i);
             int drawX = x + readSigned(partData, i + 1);
             int drawY = y + readSigned(partData, i + 2);
             int w = getImageWidth(partFrame);
@@ -576,7 +576,7 @@ public final class PackedSprite {
         return this.paintFrameAt(g, animationIndex, 0L, x, y, loop);
     }
 
-    public final int paintAtTime(Graphics g, int animationIndex, long elapsed, int x, int y, boolean loop) {
+    public final int draw(Graphics g, int animationIndex, long elapsed, int x, int y, boolean loop) {
         return this.paintFrameAt(g, animationIndex, elapsed, x, y, loop);
     }
 
@@ -621,25 +621,23 @@ public final class PackedSprite {
         if (idx >= frameStarts[sequence + 1]) {
             return -1;
         }
-        return indexData[idx];
+        return indexData[idx] & 255;
     }
 
-    public final int getSequenceWidth(int sequence, int partIndex) {
+    public final int getWidth(int sequence, int partIndex) {
         // Always measures the sequence's first entry; partIndex has no effect.
         return this.getWidth(this.getPartFrame(sequence, 0));
     }
 
-    public final int getSequenceHeight(int sequence, int partIndex) {
+    public final int getHeight(int sequence, int partIndex) {
         return this.getHeight(this.getPartFrame(sequence, 0));
     }
 
     public final Vector getEntries(int sequence, long elapsed, boolean loop) {
-        // The frame byte is read signed here, unlike in paintFrameAt, so values above 127 give a
-        // negative index.
-        return (Vector) frameGroups.elementAt(indexData[this.frameIndexAt(sequence, elapsed, loop)]);
+        return (Vector) frameGroups.elementAt(indexData[this.frameIndexAt(sequence, elapsed, loop)] & 255);
     }
 
-    public final Frame findEntry(int sequence, long elapsed, boolean loop, int code) {
+    public final Frame getFrame(int sequence, long elapsed, boolean loop, int code) {
         Vector entries = this.getEntries(sequence, elapsed, loop);
         for (int i = 0; i < entries.size(); i++) {
             Frame entry = (Frame) entries.elementAt(i);
@@ -651,10 +649,10 @@ public final class PackedSprite {
     }
 
     public final int getWidthAt(int sequence, long elapsed, boolean loop) {
-        return this.getWidth(indexData[this.frameIndexAt(sequence, elapsed, loop)]);
+        return this.getWidth(indexData[this.frameIndexAt(sequence, elapsed, loop)] & 255);
     }
 
     public final int getHeightAt(int sequence, long elapsed, boolean loop) {
-        return this.getHeight(indexData[this.frameIndexAt(sequence, elapsed, loop)]);
+        return this.getHeight(indexData[this.frameIndexAt(sequence, elapsed, loop)] & 255);
     }
 }

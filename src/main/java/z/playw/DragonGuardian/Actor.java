@@ -59,14 +59,14 @@ public abstract class Actor {
 	  PackedSprite renderer2 = renderer;
 	  int animId2=  animId;
 	  long timeBase2 = timeBase;
-	  return renderer2.findEntry(animId2, time-timeBase2, loop, index);
+	  return renderer2.getFrame(animId2, time-timeBase2, loop, index);
   }
   
   /**
    * Positions are stored fixed-point and converted to pixels before building the frames. Only this
    * actor's frame uses frameIndex; the target always uses frame 0, and extra is not read.
    */
-  public final boolean checkCollision(long time, Actor target, int frameIndex, int extra) {
+  public final boolean checkOverlap(long time, Actor target, int frameIndex, int extra) {
 	    rectA.set(FixedMath.fromFixed(posX), FixedMath.fromFixed(posY), getFrameRect(time, frameIndex));
 	    rectB.set(FixedMath.fromFixed(target.posX), FixedMath.fromFixed(target.posY), target.getFrameRect(time, 0));
 	    return Frame.intersects(rectA, rectB);
@@ -77,7 +77,7 @@ public abstract class Actor {
    * overwritten by the next collision call on any actor. Both frames must already be known to
    * intersect, or the width or height comes out zero or negative.
    */
-  public final Frame checkOverlap(long p, Actor target, int frameIndex, int extra){
+  public final Frame unionRect(long p, Actor target, int frameIndex, int extra){
 	  rectA.set(FixedMath.fromFixed(posX), FixedMath.fromFixed(posY), getFrameRect(p, frameIndex));
 	    rectB.set(FixedMath.fromFixed(target.posX), FixedMath.fromFixed(target.posY), target.getFrameRect(p, 0));
 	    Frame a = rectA;
@@ -89,13 +89,13 @@ public abstract class Actor {
 	    Frame top = a.y < b.y ? a : b;
 	    Frame bottom = a.y > b.y ? a : b;
 	    
-	    a.x = right.x;
-	    a.y = bottom.y;
-	    
 	    // Overlap width is the nearer right edge minus the later left edge. Example: a at x 10 w
 	    // 20, b at x 25 w 30: a.x becomes 25, and since 30 < 55 the width is 30 - 25 = 5.
-	    a.width = left.x + left.width < right.x + right.width ? left.x + left.width - a.x : right.width;
-	    a.height = top.y + top.height < bottom.y + bottom.height ? top.y + top.height - a.y :bottom.height;
+	    a.width = left.x + left.width < right.x + right.width ? left.x + left.width - right.x : right.width;
+	    a.height = top.y + top.height < bottom.y + bottom.height ? top.y + top.height - bottom.y :bottom.height;
+	    
+	    a.x = right.x;
+	    a.y = bottom.y;
 	    
 	    return rectA;
 	    
@@ -133,10 +133,10 @@ public abstract class Actor {
   }
   
   public final void drawSprite(Graphics g, long time) {
-	    renderer.paintAtTime(g, this.animId, time - timeBase, FixedMath.fromFixed(this.posX), FixedMath.fromFixed(this.posY), loop);
+	    renderer.draw(g, this.animId, time - timeBase, FixedMath.fromFixed(this.posX), FixedMath.fromFixed(this.posY), loop);
 
 	    if (this.stage >= 0) {// if the effect is running
-	    	 effectRenderer.paintAtTime(g, effectFrame, time - effectTime, FixedMath.fromFixed(this.posX) + effectOffsetX, FixedMath.fromFixed(this.posY) + effectOffsetY, true);
+	    	 effectRenderer.draw(g, effectFrame, time - effectTime, FixedMath.fromFixed(this.posX) + effectOffsetX, FixedMath.fromFixed(this.posY) + effectOffsetY, true);
 	    }
 	  }
   
@@ -344,7 +344,7 @@ public abstract class Actor {
 		        int halfH = digitRenderer.getHeightAt(digits[i], time - digitTime, false) >> 1;
 		        // Digits are stored least significant first and drawn right to left, so x moves
 		        // left after each one.
-		        digitRenderer.paintAtTime(g, digits[i], time - digitTime, x, centerY - halfH, false);
+		        digitRenderer.draw(g, digits[i], time - digitTime, x, centerY - halfH, false);
 		        x -= digitRenderer.getWidthAt(digits[i], time - digitTime, false);
 		      }
 		    }
@@ -352,7 +352,7 @@ public abstract class Actor {
   }
   
   public final void initDigits(){
-	  digitRenderer = Game.getInstance().digitSprite;
+	  digitRenderer = Game.scene().enemyFont;
 	  digits = new int[4];
 	  digitTime = 0;
   }
@@ -383,14 +383,14 @@ public abstract class Actor {
   }
   
   /**
-   * Reuses the first empty or dead slot in the shared actor array, creating a DragonUnit when the
-   * slot is empty. Returns null when every slot holds a live actor.
+   * Reuses the first empty slot or dead DragonUnit in the shared actor array, creating a DragonUnit
+   * when the slot is empty. Returns null when there is none.
    */
   protected static Actor obtainActor(){
 	  Actor[] actors2 = BattleScene.actors;// find a free actor slot
 	    for (int i = 0; i < actors2.length; i++) {
 	      Actor actor = null;
-	      if (!(actors2[i] == null || !(actor = actors2[i]).alive)) {
+	      if (!(actors2[i] == null || !(actor = actors2[i]).alive && actor instanceof DragonUnit)) {
 	      } else {
 	        if (actors2[i] == null) actors2[i] = new DragonUnit();
 	        return actors2[i];
@@ -423,7 +423,7 @@ public abstract class Actor {
   public final void decrementStage () { this.stage --; if (stage < 0) stage = 0; }
   
   private Frame getEffectRect(long time, int frame){
-	  return effectRenderer.findEntry(effectFrame, time - effectTime, true, 0);
+	  return effectRenderer.getFrame(effectFrame, time - effectTime, true, 0);
   }
   
   public final boolean checkEffectHit(long time,Actor target){
@@ -484,7 +484,7 @@ public abstract class Actor {
 	  }
   
   
-  public final void setSelectedAt(boolean value,long time){
+  public final void setHitStop(boolean value,long time){
 	  if (value) {
 		      // lastSelectTime is shared by all actors and advances only when more than 80 ms have
 		      // passed since the last update.

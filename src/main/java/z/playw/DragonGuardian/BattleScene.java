@@ -18,7 +18,7 @@ public final class BattleScene
 
     private Targeter targeter = new Targeter();
     private static Image background;
-    private PackedSprite bottomSprite;
+    public PackedSprite bottomSprite;
 
     private PackedSprite playerUi;
 
@@ -88,7 +88,7 @@ public final class BattleScene
 
     public PackedSprite enemy05Fire;
 
-    public PackedSprite fire01;
+    public PackedSprite sparkSprite;
 
     public PackedSprite fire02;
 
@@ -126,6 +126,7 @@ public final class BattleScene
     public PackedSprite bonus;
     public PackedSprite skills;
     public PackedSprite dun;
+    public PackedSprite auraSprite;
 
 
     public Game core = null;
@@ -141,6 +142,14 @@ public final class BattleScene
     private int scrollSpeed = 0;
 
     private boolean scrollStopped;
+
+    public Actor owner;
+
+    public int gapAlt;
+
+    public int gapNormal;
+
+    private boolean playerCaptured;
 
     
     public static int lastKeyCode = -1;
@@ -158,7 +167,7 @@ public final class BattleScene
     private static Graphics screen;
 
      
-    public static int[][] slotTable = new int[30][5];
+    public static int[][] flames = new int[30][5];
    
     // ---- dialog state ----
     private boolean dialogOpen = false;
@@ -281,7 +290,7 @@ public final class BattleScene
             case 5:
             {
                 heroBody = new PackedSprite(ImageBank.getInstance().load("heroBody.aej"), 0, false);
-                heroWeapon = new PackedSprite(ImageBank.getInstance().load("heroWeapon" + Game.heroTable[Dragon2.levelIndex][8] + ".aej"), 0, false);
+                heroWeapon = new PackedSprite(ImageBank.getInstance().load("heroWeapon" + Game.upgradeTable[Dragon2.levelIndex][8] + ".aej"), 0, false);
                 heroTrans = new PackedSprite(ImageBank.getInstance().load("hero1.trans"));
                 actors[0] = new Dragon2();
                 actors[0].setKind(0);
@@ -293,7 +302,7 @@ public final class BattleScene
             {
                 bullet = new PackedSprite(ImageBank.getInstance().load("bullet.aej"), 0, false);
                 enemy05Fire = new PackedSprite(ImageBank.getInstance().load("enemy05_fire.aej"), 0, false);
-                fire01 = new PackedSprite(ImageBank.getInstance().load("fire01.aej"), 0, false);
+                sparkSprite = new PackedSprite(ImageBank.getInstance().load("fire01.aej"), 0, false);
                 fire02 = new PackedSprite(ImageBank.getInstance().load("fire02.aej"), 0, false);
                 fire03 = new PackedSprite(ImageBank.getInstance().load("fire03.aej"), 0, false);
                 dandan = new PackedSprite(ImageBank.getInstance().load("dandan.aej"), 0, false);
@@ -330,18 +339,18 @@ public final class BattleScene
             }
             case 12:
             {
-                if (Dragon2.skillType == 0)
+                if (Dragon2.kind2 == 0)
                 {
                     mofa = new PackedSprite(ImageBank.getInstance().load("mofa.aej"), 0, false);
                     enemyFire = new PackedSprite(ImageBank.getInstance().load("enemy_fire.aej"), 0, false);
                 }
-                if (Dragon2.skillType == 1)
+                if (Dragon2.kind2 == 1)
                 {
                     xue = new PackedSprite(ImageBank.getInstance().load("xue.aej"), 0, false);
                     bing = new PackedSprite(ImageBank.getInstance().load("bing.aej"), 0, false);
                     skills = new PackedSprite(ImageBank.getInstance().load("skills.aej"), 0, false);
                 }
-                if (Dragon2.skillType == 3)
+                if (Dragon2.kind2 == 3)
                 {
                     lei = new PackedSprite(ImageBank.getInstance().load("lei.aej"), 0, false);
                     enemyLei = new PackedSprite(ImageBank.getInstance().load("enemy_lei.aej"), 0, false);
@@ -377,7 +386,7 @@ public final class BattleScene
             case 20:
             {
                 dun = new PackedSprite(ImageBank.getInstance().load("dun.aej"), 0, false);
-                new PackedSprite(ImageBank.getInstance().load("dun_enemy.aej"), 0, false);
+                auraSprite = new PackedSprite(ImageBank.getInstance().load("dun_enemy.aej"), 0, false);
                 break;
             }
             case 21:
@@ -457,7 +466,7 @@ public final class BattleScene
         heroTrans = null;
         bullet = null;
         enemy05Fire = null;
-        fire01 = null;
+        sparkSprite = null;
         fire02 = null;
         fire03 = null;
         dandan = null;
@@ -484,6 +493,7 @@ public final class BattleScene
         bonus = null;
         skills = null;
         dun = null;
+        auraSprite = null;
         enemy01 = null;
         enemy02 = null;
         enemy03 = null;
@@ -769,11 +779,11 @@ public final class BattleScene
                 actors[ii].tick(now, actors[ii].getKind());
             }
         }
-        for (int i = 0; i < Game.slotGrid.length; i++)
+        for (int i = 0; i < Game.pendingWaves.length; i++)
         {
-            for (int k = 0; k < Game.slotGrid[i].length; k++)
+            for (int k = 0; k < Game.pendingWaves[i].length; k++)
             {
-                Game.slotGrid[i][k] = -1;
+                Game.pendingWaves[i][k] = -1;
             }
         }
         resetPending = false;
@@ -862,7 +872,7 @@ public final class BattleScene
                 effects[i].think(now, actors, this);
             }
         }
-        getHero().collide(now, actors);
+        getPlayer().constrain(now, actors);
         if (resetPending)
         {
             if (Game.mode != 5)
@@ -871,15 +881,15 @@ public final class BattleScene
                 core.resetScene();
                 core.setScreen((byte) 8);
                 core.menuIndex = 0;
-                Game.state = 1;
+                Game.mode = 1;
             }
             else
             {
                 Game.prepareBoss();
                 core.storeProgress();
                 Game.mode = 6;
-                core.bossScore = getHero().getZOrder();
-                core.bossEnergy = getHero().getEnergy();
+                core.checkpoint.health = getPlayer().getZOrder();
+                core.checkpoint.energy = getPlayer().getEnergy();
                 core.releaseScene();
                 core.loadScene();
                 core.setScreen((byte) 2);
@@ -889,7 +899,7 @@ public final class BattleScene
         keyState = 0;
     }
 
-    public final Dragon2 getHero()
+    public final Dragon2 getPlayer()
     {
         if (actors == null)
         {
@@ -1118,13 +1128,13 @@ public final class BattleScene
         // HP bar fill
         Frame f35 = ui1.getFrame(32, 0L, true, 0);
         Frame f36 = ui1.getFrame(32, 0L, true, 1);
-        int hpW = getHero().getZOrder() * w6 / getHero().getPriority();
+        int hpW = getPlayer().getZOrder() * w6 / getPlayer().getPriority();
         // HP bar (yellow #ffff00)
         g.setColor(0xffff00);
         g.fillRect(0 + f35.x + leftW, 0 + f35.y, hpW, f35.height);
 
         // Energy bar fill
-        int enW = getHero().getEnergy() * w6 / 100;
+        int enW = getPlayer().getEnergy() * w6 / 100;
         g.setColor(0x0000ff);
         g.fillRect(0 + f36.x + leftW, 0 + f36.y, enW, f36.height);
         // right capstone
@@ -1132,11 +1142,11 @@ public final class BattleScene
         int xx = w5 + w4 + 1;
         xx += ui1.getWidth(28, 0);
 
-        getHero();
-        Game.drawNumber(g, Dragon2.getLevel() + 1, xx, 19 - (ui1.getHeight(8, 0) >> 1), 0, ui1, 8, true, true);
+        getPlayer();
+        Game.drawNumber(g, Dragon2.getStageIndex() + 1, xx, 19 - (ui1.getHeight(8, 0) >> 1), 0, ui1, 8, true, true);
 
         xx -= ui1.getWidth(28, 0);
-        if (getHero().getVariant() == 8)
+        if (getPlayer().getVariant() == 8)
         {
             ui1.draw(g, 29, now, xx, 19 - (ui1.getHeight(28, 0) >> 1), true);
         }
@@ -1147,14 +1157,14 @@ public final class BattleScene
         int xx2 = 360 - w3;
         ui1.draw(g, 6, now, xx2, 19 + (19 - ui1.getHeight(6, 0) >> 1) - 2, true);
         int xx3 = 360 - (rightW >> 1) - 5 * sw;
-        getHero();
-        Game.drawNumber(g, Dragon2.getLowerCount(), xx3, 19 + (19 - ui1.getHeight(18, 0) >> 1) - 2, 0, ui1, 18, true, true);
+        getPlayer();
+        Game.drawNumber(g, Dragon2.getHits(), xx3, 19 + (19 - ui1.getHeight(18, 0) >> 1) - 2, 0, ui1, 18, true, true);
         ui1.draw(g, 7, now, xx2, (19 - ui1.getHeight(7, 0) >> 1) + 2, true);
-        getHero();
-        Game.drawNumber(g, Dragon2.getUpperCount(), xx3, (19 - ui1.getHeight(18, 0) >> 1) + 2, 0, ui1, 18, true, true);
+        getPlayer();
+        Game.drawNumber(g, Dragon2.getScore(), xx3, (19 - ui1.getHeight(18, 0) >> 1) + 2, 0, ui1, 18, true, true);
 
 
-        getHero().draw(g, now);
+        getPlayer().draw(g, now);
 
 
         for (ii = 0; ii < monsters.length; ii++)
@@ -1178,14 +1188,14 @@ public final class BattleScene
                 drops[ii].draw(g, now);
             }
         }
-        int combo = getHero().getCombo();
+        int combo = getPlayer().getCombo();
         if (combo > 0)
         {
             int hitsW = hits.getWidth(0, 0);
-            long t = now - getHero().getLastComboTime();
+            long t = now - getPlayer().getLastComboTime();
             int hitsX;
             // the first hit slides the counter in over 200 ms
-            if (getHero().getCombo() == 1)
+            if (getPlayer().getCombo() == 1)
             {
                 hitsX = t > 200L ? hitsW : (int) (hitsW * t / 200L);
             }
@@ -1221,7 +1231,7 @@ public final class BattleScene
             panel.draw(g, 0, 0, 0, 0, true);
             panel.draw(g, 2, 0, 360 - panel.getWidth(2, 0), 0, true);
             Frame panelA = panel.getFrame(0, 0L, false, 0);
-            Game.font.drawWrapped(g, Game.texts[DataTables.dialogs[dialogStage][dialogLine][1]].toCharArray(), wrappedLines,
+            Game.font.drawLines(g, Game.texts[DataTables.dialogs[dialogStage][dialogLine][1]].toCharArray(), wrappedLines,
                     panelA.x, 2 + panelA.y, 360 - (panelA.x << 1), 4, charPos, 2);
             Frame panelB = panel.getFrame(2, 0L, false, 0);
             panel.draw(g, 4, now, panelB.x + 360 - panel.getWidth(2, 0), panelB.y + 2, true);
@@ -1230,14 +1240,14 @@ public final class BattleScene
             {
                 panel.draw(g, 3, 0, 0, panel.getHeight(0, 0), false);
                 Game.font.drawInBox(g, Game.texts[DataTables.dialogs[dialogStage][dialogLine][0]], panelC.x,
-                        panelC.y + panel.getHeight(0, 0) + Game.font.height / 2,
+                        panelC.y + panel.getHeight(0, 0) + Game.font.lineHeight / 2,
                         panelC.width, panelC.height, 17);
             }
             else
             {
                 panel.draw(g, 3, 0, 360 - panel.getWidth(3, 0), panel.getHeight(2, 0), false);
                 Game.font.drawInBox(g, Game.texts[DataTables.dialogs[dialogStage][dialogLine][0]], panelC.x + 360 - panel.getWidth(3, 0),
-                        panelC.y + panel.getHeight(2, 0) + Game.font.height / 2,
+                        panelC.y + panel.getHeight(2, 0) + Game.font.lineHeight / 2,
                         panelC.width, panelC.height, 17);
             }
         }
@@ -1274,6 +1284,17 @@ public final class BattleScene
             if (monsters[i] != null && monsters[i].getAlive())
             {
                 monsters[i].setAlive(false);
+            }
+        }
+    }
+
+    public static void prepareSpecial()
+    {
+        for (int i = 0; i < effects.length; i++)
+        {
+            if (effects[i] != null && effects[i].getAlive())
+            {
+                effects[i].setAlive(false);
             }
         }
     }
@@ -1322,14 +1343,24 @@ public final class BattleScene
         this.scrollSpeed = scrollSpeed;
     }
 
+    public final int getScrollSpeed()
+    {
+        return scrollSpeed;
+    }
+
     public final void setScrollStopped(boolean scrollStopped)
     {
         this.scrollStopped = scrollStopped;
     }
 
-    public final boolean isScrollStopped()
+    public final boolean isScrollLocked()
     {
         return this.scrollStopped;
+    }
+
+    public final void setPlayerCaptured(boolean playerCaptured)
+    {
+        this.playerCaptured = playerCaptured;
     }
 
     public final long getFrameTime()
@@ -1386,13 +1417,13 @@ public final class BattleScene
         dialogOpen = open;
         if (dialogOpen) {
             deactivateMonsters();
-            getHero();
-            Dragon2.setDialogMode(true, t);
+            getPlayer();
+            Dragon2.setEnemiesHitStop(true, t);
             return;
         }
         deactivateMonsters();
-        getHero();
-        Dragon2.setDialogMode(false, t);
+        getPlayer();
+        Dragon2.setEnemiesHitStop(false, t);
     }
 
     public final boolean isDialogOpen() {

@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Graphics;
 public final class Dragon2 extends Actor {
     public static byte levelIndex = (byte)0;
     public static byte kind2 = (byte)0;
-    private static byte[] thresholds = {}; // 各类特殊攻击所需的能量
-    private static short[][] table = {};
-    private static short[][] scores = {};
-    private static char[] stages = {};
+    private static byte[] thresholds = {30, 30, 30, 30}; // 各类特殊攻击所需的能量
+    private static short[][] table = {{0, 0, 1, 2}, {1, 0, 1, 2}, {2, 0, 1, 2}, {3, 0, 1, 2}};
+    private static short[][] scores = {{20, 30, 40}, {20, 30, 40}, {20, 30, 40}, {20, 30, 40}};
+    private static char[] stages = {0, 30, 80, 150, 250};
     private static int score = 0;
     private static int stageIndex = 0;
     private static int timer = (int)(0);
     private static int bonus = 0;
     private static int extra = 0;
-    private static char[] data = {};
-    private static final int minDelay = (int) FixedMath.toFixedLong(260L), maxDelay= (int) FixedMath.toFixedLong(1044L);
+    private static char[] data = {100, 5, 5, 2, 0, 0, 0, 20, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final int minDelay = 8, maxDelay= 32;
 
     private int step = FixedMath.toFixed(8);
     private int phase3;
@@ -45,6 +45,7 @@ public final class Dragon2 extends Actor {
     private int combo = 0;
     private long lastComboTime = 0;
     private int nextState = 0;
+    private boolean finished;
     
     private long freezeTime = 0;
     private int energy = 0;
@@ -54,7 +55,7 @@ public final class Dragon2 extends Actor {
     // 0=动画, 1=开始时间, 2=X, 3=Y, 4=目标索引
     private int[][][] trail = new int[slots.length][/* 轨迹的10个点 */10][/* 帧, X, Y */3];
     // 每列: 0=X, 1=Y, 2=动画时间偏移, 3=结束计数
-    private long[][] spawns = {};
+    private long[][] spawns = new long[3][4];
 
     public static boolean isLocked(int type) {
         if (data[8] < table[type][0])
@@ -75,16 +76,16 @@ public final class Dragon2 extends Actor {
         return scores[kind2][levelOf(kind2)] + bodyWidth;
     }
 
-    public final void update(long time, Actor[] actors, BattleScene scene) {
+    public final void think(long time, Actor[] actors, BattleScene scene) {
 
         // 顿帧期间冻结动画时间
-        if (isHitStopped()) {
-            if (!Game.getInstance().isPaused() && time - lastSelectTime > 80 * frameCount) {
+        if (getSelected()) {
+            if (!scene.isDialogOpen() && time - lastSelectTime > 80 * frameCount) {
                 setEnemiesHitStop(false, time);
-                Game.getInstance().setShake(false);
+                scene.setShaking(false);
             }
-            if (!Game.getInstance().isPaused())
-              timeBase += Game.getInstance().getFrameTime();
+            if (!scene.isDialogOpen())
+              timeBase += scene.getFrameTime();
             return;
         }
 
@@ -95,7 +96,7 @@ public final class Dragon2 extends Actor {
           }
           energyTimer = 0;
         } else {
-          energyTimer += Game.getInstance().getFrameTime();
+          energyTimer += scene.getFrameTime();
         }
 
         if (freezeTime > 0) {
@@ -132,17 +133,17 @@ public final class Dragon2 extends Actor {
             stageIndex += 1;
             timer = stages[stageIndex] - stages[stageIndex - 1];
             bonus += 10;
-            setRate(getRate() + 10);
+            setPriority(getPriority() + 10);
             setZOrder(getZOrder() + 10);
             extra += 4;
         }
         
         switch (getVariant()) {
           case 0:
-              if (BattleScene.heldKey == 256 || BattleScene.heldKey == 32 || BattleScene.heldKey == 2048) {
+              if (BattleScene.lastKeyCode == 256 || BattleScene.lastKeyCode == 32 || BattleScene.lastKeyCode == 2048) {
                 if (animId != 2 && animId != 1) {
                   setAnimation(1, false, time);
-                } else if (animId == 1 && isAnimationDone(time)) {
+                } else if (animId == 1 && isAnimDone(time)) {
                   setAnimation(2, true, time);
                 }
               } else {
@@ -152,7 +153,7 @@ public final class Dragon2 extends Actor {
               }
               handleMovement(time);
 
-              Frame frame = getBox(time, 1);
+              Frame frame = getFrameRect(time, 1);
               if (frame != null) {
                 if (canFire) {
                     if (mode == 0) {
@@ -163,37 +164,40 @@ public final class Dragon2 extends Actor {
                     if (mode == 2) {
                       for (int i = 0; i < 3; i++) {
                         Actor bullet = obtainBullet();
+                        if (bullet == null) break;
                         initBullet(time, frame, bullet, i + 2);
                         if (i == 0) {
-                          bullet.setMoveSpeed(8);
-                          bullet.setDirection(-4);
+                          bullet.setTargetX(8);
+                          bullet.setTargetY(-4);
                         } else if (i == 2) {
-                          bullet.setMoveSpeed(8);
-                          bullet.setDirection(4);
+                          bullet.setTargetX(8);
+                          bullet.setTargetY(4);
                         }
                       }
                     } else if (mode == 3){
                       for (int i = 0; i < 3; i++) {
                         Actor bullet = obtainBullet();
+                        if (bullet == null) break;
                         initBullet(time, frame, bullet, i + 5);
                         if (i == 0) {
-                          bullet.setMoveSpeed(8);
-                        bullet.setDirection(-4);
+                          bullet.setTargetX(8);
+                        bullet.setTargetY(-4);
                         } else if (i == 2) {
-                          bullet.setMoveSpeed(8);
-                        bullet.setDirection(4);
+                          bullet.setTargetX(8);
+                        bullet.setTargetY(4);
                         }
                       }
                     } else if (mode == 4) {
                       for (int i = 0; i < 3; i++) {
                         Actor bullet = obtainBullet();
+                        if (bullet == null) break;
                         initBullet(time, frame, bullet, i + 8);
                         if (i == 0) {
-                          bullet.setMoveSpeed(8);
-                          bullet.setDirection(-4);
+                          bullet.setTargetX(8);
+                          bullet.setTargetY(-4);
                         } else if (i == 2) {
-                          bullet.setMoveSpeed(8);
-                          bullet.setDirection(4);
+                          bullet.setTargetX(8);
+                          bullet.setTargetY(4);
                         }
                       }
                     }
@@ -204,26 +208,27 @@ public final class Dragon2 extends Actor {
               }
           break;
           case 1:
-            if (isAnimationDone(time)) {
+            if (isAnimDone(time)) {
               if (nextState > animId) {
                 if (nextState == 7)
-                  Game.getInstance().setHighlight(true);
+                  scene.setFlashing(true);
                 setAnimation(nextState, false, time);
               } else {
-                Game.getInstance().setHighlight(false);
+                scene.setFlashing(false);
                 setState((byte)0, time);
+                break;
               }
             } else {
-              if (BattleScene.pressedKey == 512 && nextState < 7) {
+              if (BattleScene.keyState == 512 && nextState < 7) {
                nextState = animId + 1;
               }
             }
-            frame = getBox(time, 2);
+            frame = getFrameRect(time, 2);
             if (frame != null) {
               for (int i = 0; i < BattleScene.flames.length; i++) {
                 if (BattleScene.flames[i][4] == 0) {
-                  BattleScene.flames[i][0] = getX() + frame.x + spawnOffset;
-                  BattleScene.flames[i][1] = getY() + frame.y;
+                  BattleScene.flames[i][0] = getPosX() + frame.x + spawnOffset;
+                  BattleScene.flames[i][1] = getPosY() + frame.y;
                   BattleScene.flames[i][2] = frame.width - (spawnOffset >> 2);
                   BattleScene.flames[i][3] = 0x1 | frame.height;
                   BattleScene.flames[i][4] = frame.height << 2; 
@@ -235,19 +240,19 @@ public final class Dragon2 extends Actor {
             
             boolean result = false;
             for (int i = 0; i < actors.length; i++) {
-              if (actors[i] != null && actors[i].isActive() && actors[i].getTeam() == 1) {
-                if (actors[i].getKind() == 4)  {
-                  Vector boo = actors[i].getSprite().getBoxes(actors[i].animId, time, actors[i].loop);
+              if (actors[i] != null && actors[i].getAlive() && actors[i].getKind() == 1) {
+                if (actors[i].getCounter() == 4)  {
+                  Vector boo = actors[i].getRenderer().getEntries(actors[i].animId, time - actors[i].timeBase, actors[i].loop);
                   Frame frameA = new Frame();
                   Frame frameB = new Frame();
-                  frameA.set(getX(), getY(), 
-                    getBox(time, 3));
+                  frameA.set(getPosX(), getPosY(), 
+                    getFrameRect(time, 3));
 
                   for (int j = 0; j < boo.size(); j++) {
                     Frame part = (Frame) boo.elementAt(j);
                     if (0 == part.getType())  {
-                      frameB.set(actors[i].getX(), 
-                        actors[i].getY(), 
+                      frameB.set(actors[i].getPosX(), 
+                        actors[i].getPosY(), 
                         part);
                       if (Frame.intersects(frameB, frameA)) {
                         result = true;
@@ -260,7 +265,7 @@ public final class Dragon2 extends Actor {
                           || frameCount != (dmg + 1)) {
                           actors[i].setHitStop(true, time);
                           setHitStop(true, time);
-                          Game.getInstance().setShake(true);
+                          scene.setShaking(true);
                           frameCount = (dmg + 1);
                         }
                         break;
@@ -268,17 +273,17 @@ public final class Dragon2 extends Actor {
                     }
                   }
                 } else {
-                  if (collides(time, actors[i], 3, 0)) {
+                  if (checkOverlap(time, actors[i], 3, 0)) {
                     result = true;
                     int dmg = animId - 4;
-                    actors[i].onHit(getDamage(dmg), dmg + 1, getCollision(time, actors[i], 3, 0), time);
+                    actors[i].onHit(getDamage(dmg), dmg + 1, unionRect(time, actors[i], 3, 0), time);
                     if (dmg == 3)
                       dmg = 4;
                     if (time - lastSelectTime > 1000
                      || frameCount != (dmg + 1)) {
                       actors[i].setHitStop(true, time);
                       setHitStop(true, time);
-                      Game.getInstance().setShake(true);
+                      scene.setShaking(true);
                       frameCount = (dmg + 1);
                     }
                   }
@@ -295,10 +300,10 @@ public final class Dragon2 extends Actor {
               }
             }
             
-            Frame f02 = getBox(time, 3);
+            Frame f02 = getFrameRect(time, 3);
             if (f02 != null) {
               if (canMove(time, 2, 0)) {
-                setX(getX() + 2);
+                setPosX(getPosX() + 2);
               }
             }
             
@@ -308,17 +313,17 @@ public final class Dragon2 extends Actor {
           break;
           case 2:
             if (animId == 9) {
-              if (isAnimationDone(time)) {
-                  Game.getInstance().setHighlight(false);
-                  Game.getInstance().setShake(true);
+              if (isAnimDone(time)) {
+                  scene.setFlashing(false);
+                  scene.setShaking(true);
                   setAnimation(++animId, false, time);
               }
               break;
             }
-            if (isAnimationDone(time)) {
+            if (isAnimDone(time)) {
               boolean sign1 = true;
               for (int i = 0; i < BattleScene.effects.length; i++) {
-                if (BattleScene.effects[i] != null && BattleScene.effects[i].isActive() && BattleScene.effects[i].getKind() == 11) {
+                if (BattleScene.effects[i] != null && BattleScene.effects[i].getAlive() && BattleScene.effects[i].getCounter() == 11) {
                   sign1 = false;
                   break;
                 }
@@ -329,19 +334,19 @@ public final class Dragon2 extends Actor {
               }
                 break;
             }
-            Actor[] enemies = BattleScene.getEffects();
+            Actor[] enemies = BattleScene.effects;
             for (int i = 0; i < enemies.length; i++) {
               if (i < 1) {
-                if (enemies[i] == null || !enemies[i].isActive() || enemies[i].getKind() != 11) {
+                if (enemies[i] == null || !enemies[i].getAlive() || enemies[i].getCounter() != 11) {
                   int gx, gy;
                   if (enemies[i] == null) {
                     enemies[i] = new Dragon3();
                   }
-                  enemies[i].setSprite(scene.waveSprite);
-                  enemies[i].init(time, 0);
-                  enemies[i].setKind(11);
+                  enemies[i].setRenderer(scene.mofa);
+                  enemies[i].tick(time, 0);
+                  enemies[i].setCounter(11);
                   enemies[i].setAnimation(0, true, time);
-                  Frame frames = enemies[i].getBox(time, 0);
+                  Frame frames = enemies[i].getFrameRect(time, 0);
                   if (frames.x + frames.width + 90 < frames.y + frames.height + 261) {
                     gx = -frames.x - frames.width;
                     gy = 299 - (90 - gx);
@@ -349,62 +354,62 @@ public final class Dragon2 extends Actor {
                     gy = -frames.y - frames.height;
                     gx = 90 - (261 - gy);
                   }
-                  enemies[i].setX(gx);
-                  enemies[i].setY(gy);
-                  enemies[i].setMoveSpeed(8);
-                  enemies[i].setDirection(enemies[i].getHeading());
+                  enemies[i].setPosX(gx);
+                  enemies[i].setPosY(gy);
+                  enemies[i].setTargetX(8);
+                  enemies[i].setTargetY(enemies[i].getTargetX());
                   }
               }
             }
           break;
           case 3:
             if (animId == 11) {
-              if (isAnimationDone(time)) {
-                  Game.getInstance().setHighlight(false);
-                  Game.getInstance().setShake(true);
+              if (isAnimDone(time)) {
+                  scene.setFlashing(false);
+                  scene.setShaking(true);
                   setAnimation(++animId, false, time);
                   phase3 = 0;
                   phaseStart = time;
-                  Frame frames = Game.getInstance().bossSprite.getBox(phase3, time, false, 0);
+                  Frame frames = scene.skills.getFrame(phase3, time - phaseStart, false, 0);
                   offsetX = FixedMath.toFixed(-frames.x - frames.width);
                   offsetY = FixedMath.toFixed(38 - frames.y);
                   }
               break;
             }
             if (phase3 != -1) {
-              Frame frames = Game.getInstance().bossSprite.getBox(phase3, time - phaseStart, false, 0);
+              Frame frames = scene.skills.getFrame(phase3, time - phaseStart, false, 0);
                 if (phase3 == 0) {
                   offsetX+=step;
-                  if (FixedMath.toInt(offsetX) + frames.x > 0) {
+                  if (FixedMath.fromFixed(offsetX) + frames.x > 0) {
                     offsetX = FixedMath.toFixed(-frames.x);
                     phase3 = 1;
                     phaseStart = time;
                   }
                 } else {
-                  if (Game.getInstance().bossSprite.isFinished(phase3, (int) (time - phaseStart))) {
+                  if (scene.skills.isFinished(phase3, (int) (time - phaseStart))) {
                   offsetX -= step;
-                  if (FixedMath.toInt(offsetX) + frames.x + frames.width < 0) {
+                  if (FixedMath.fromFixed(offsetX) + frames.x + frames.width < 0) {
                     phase3 = -1;
                   } else {
-                    enemies = BattleScene.getEffects(); int count = 0;
+                    enemies = BattleScene.effects; int count = 0;
                     for (int i = 0; i < enemies.length; i++) {
-                      if (enemies[i] == null || !enemies[i].isActive() || enemies[i].getKind() != 15) {
+                      if (enemies[i] == null || !enemies[i].getAlive() || enemies[i].getCounter() != 15) {
                         if (enemies[i] == null) {
                           enemies[i] = new Dragon3();
                         }
-                        enemies[i].setSprite(scene.rainSprite);
-                        enemies[i].init(time, 0);
-                        enemies[i].setKind(15);
-                        enemies[i].setX(FixedMath.random(-90, 90));
-                        enemies[i].setY(FixedMath.random(-66, 261));
-                          int type = FixedMath.random(0, 2);
+                        enemies[i].setRenderer(scene.xue);
+                        enemies[i].tick(time, 0);
+                        enemies[i].setCounter(15);
+                        enemies[i].setPosX(FixedMath.randomInt(-90, 90));
+                        enemies[i].setPosY(FixedMath.randomInt(-66, 261));
+                          int type = FixedMath.randomInt(0, 2);
                           enemies[i].setAnimation(type, true, time);
-                          int speedA = (int)FixedMath.random(minDelay, maxDelay);
-                          int speedB = FixedMath.random(180 / (speedA << 1), 540 / (speedA << 1));
-                          enemies[i].setMoveSpeed(speedB);
-                          enemies[i].setDirection(speedA);
-                          enemies[i].setPhase(0);
-                          enemies[i].setLife(-1);
+                          int speedA = (int)FixedMath.randomInt(minDelay, maxDelay);
+                          int speedB = FixedMath.randomInt(180 / (speedA << 1), 540 / (speedA << 1));
+                          enemies[i].setTargetX(speedB);
+                          enemies[i].setTargetY(speedA);
+                          enemies[i].resetRate(0);
+                          enemies[i].resetDelay(-1);
                           count += 1;
                           if (count > 2) {
                             break;
@@ -415,10 +420,10 @@ public final class Dragon2 extends Actor {
                 }
               }
             } else {
-              if (isAnimationDone(time)) {
+              if (isAnimDone(time)) {
               boolean sign2 = true;
               for (int i = 0; i < BattleScene.effects.length; i++) {
-                if (BattleScene.effects[i] != null && BattleScene.effects[i].isActive() && BattleScene.effects[i].getKind() == 15) {
+                if (BattleScene.effects[i] != null && BattleScene.effects[i].getAlive() && BattleScene.effects[i].getCounter() == 15) {
                   sign2 = false;
                   break;
                 }
@@ -432,28 +437,28 @@ public final class Dragon2 extends Actor {
           break;
           case 4:
             if (animId == 9) {
-              if (isAnimationDone(time)) {
+              if (isAnimDone(time)) {
                 for (int i = 0; i < slots.length; i++) {
                   slots[i][0] = 0;
                   slots[i][1] = (int)time;
-                  slots[i][2] = getX();
-                  slots[i][3] = getY();
+                  slots[i][2] = getPosX();
+                  slots[i][3] = getPosY();
                   slots[i][4] = -1;
                 }
                 int counter = 0;
                 for (int i = 0; i < actors.length; i++) {
-                  if (actors[i] != null && actors[i].isActive() && actors[i].getTeam() == 1 && actors[i].getKind() != 7) {
+                  if (actors[i] != null && actors[i].getAlive() && actors[i].getKind() == 1 && actors[i].getCounter() != 7) {
                     slots[counter][4] = i;
                     counter++;
                   }
                 }
-                Game.getInstance().setHighlight(false);
-                Game.getInstance().setShake(true);
+                scene.setFlashing(false);
+                scene.setShaking(true);
                 setAnimation(++animId, false, time);
               }
               break;
             }
-            if (isAnimationDone(time)) {
+            if (isAnimDone(time)) {
               boolean sign3 = true;
               for (int i = 0; i < slots.length; i++) {
                 if (slots[i][4] != -1) {
@@ -469,8 +474,8 @@ public final class Dragon2 extends Actor {
                   for (int i = 0; i < slots.length; i++) {
                     if (slots[i][4] != -1 ) {
                       if (slots[i][0] == 0) {
-                        rectA.set(getX(), getY(), getSprite().getBox(slots[i][0], time - slots[i][1], true, 0));
-                        rectB.set(actors[slots[i][4]].getX(), actors[slots[i][4]].getY(), actors[slots[i][4]].getBox(time, 0));
+                        rectA.set(getPosX(), getPosY(), getRenderer().getFrame(slots[i][0], time - slots[i][1], true, 0));
+                        rectB.set(actors[slots[i][4]].getPosX(), actors[slots[i][4]].getPosY(), actors[slots[i][4]].getFrameRect(time, 0));
                         int dx = rectB.x - (rectB.width >> 1) - slots[i][2] - (rectA.width >> 1);
                         int dy = rectB.y + rectB.height - slots[i][3];
                         if (dx == 0 && dy == 0) {
@@ -488,8 +493,8 @@ public final class Dragon2 extends Actor {
                           }
                         }
                       } else {
-                        if (getSprite().isFinished(slots[i][0], (int) (time - slots[i][1]))) {
-                          rectB.set(actors[slots[i][4]].getX(), actors[slots[i][4]].getY(), actors[slots[i][4]].getBox(time, 0));
+                        if (getRenderer().isFinished(slots[i][0], (int) (time - slots[i][1]))) {
+                          rectB.set(actors[slots[i][4]].getPosX(), actors[slots[i][4]].getPosY(), actors[slots[i][4]].getFrameRect(time, 0));
                           actors[slots[i][4]].onHit(0, 1, rectB /* 敌人包围盒 */, time);
                             slots[i][0] += 1;
                             slots[i][1] = (int) time;
@@ -502,9 +507,9 @@ public final class Dragon2 extends Actor {
           break;
           case 5:
             if (animId == 13) {
-              if (isAnimationDone(time)) {
-                  Game.getInstance().setHighlight(false);
-                  Game.getInstance().setShake(true);
+              if (isAnimDone(time)) {
+                  scene.setFlashing(false);
+                  scene.setShaking(true);
                   setAnimation(++animId, false, time);
               }
               break;
@@ -512,22 +517,22 @@ public final class Dragon2 extends Actor {
             if (spawns[0][1] == -1) {
               spawns[0][0] = pickSpawnX();
               spawns[0][1] = 38;
-              spawns[0][2] = FixedMath.random(0, 1000); 
+              spawns[0][2] = FixedMath.randomInt(0, 1000); 
             }
             if (spawns[0][1] - 38 > 261 && spawns[1][1] == -1) {
               spawns[1][0] = pickSpawnX();
               spawns[1][1] = 38;
-              spawns[1][2] = FixedMath.random(0, 1000); 
+              spawns[1][2] = FixedMath.randomInt(0, 1000); 
             }
             if (spawns[1][1] - 38 > 261 && spawns[2][1] == -1) {
               spawns[2][0] = pickSpawnX();
               spawns[2][1] = 38;
-              spawns[2][2] = FixedMath.random(0, 1000); 
+              spawns[2][2] = FixedMath.randomInt(0, 1000); 
             }
-            PackedSprite viruses = Game.getInstance().columnSprite;
+            PackedSprite viruses = scene.lei;
             for (int i = 0; i < spawns.length; i++) {
             if (spawns[i][1] >= 0) {
-              if (spawns[i][1] - viruses.getFrameHeight(0, 0) < 522) {
+              if (spawns[i][1] - viruses.getHeight(0, 0) < 522) {
                 spawns[i][1] += 10;
                   if (spawns[i][1] < 103 || (spawns[i][1] > 494 && spawns[i][1] < 560)) {
                     Game.getInstance().setWarning(true);
@@ -537,7 +542,7 @@ public final class Dragon2 extends Actor {
               }
               }
             }
-            if (isAnimationDone(time)) {
+            if (isAnimDone(time)) {
               boolean sign4 = true;
               for (int i = 0; i < spawns.length; i++) {
                 if (spawns[i][3] < 5) {
@@ -553,74 +558,74 @@ public final class Dragon2 extends Actor {
           break;
           case 6:
             handleMovement(time);
-              if (isAnimationDone(time)) {
-                  setX(getX() - 14);
+              if (isAnimDone(time)) {
+                  setPosX(getPosX() - 14);
                   setState((byte)0, time);
               } else {
-                Frame f01 = getBox(time, 0);
+                Frame f01 = getFrameRect(time, 0);
                 if (f01 != null) {
                 }
               }
           break;
           case 7:
-            if (getKind() == 2) {
+            if (getCounter() == 2) {
               if (canMove(time, -28, 0)) {
-                setX(getX() - 28);
+                setPosX(getPosX() - 28);
               } else {
-                setKind(3);
+                setCounter(3);
               }
-            } else if (getKind() == 4) {
+            } else if (getCounter() == 4) {
               if (canMove(time, 0, 28)) {
-                setY(getY() + 28);
+                setPosY(getPosY() + 28);
               } else {
-                setKind(5);
+                setCounter(5);
               }
-            } else if (getKind() == 3) {
-              if (getX() < 28) {
-                Game.getInstance().setShake(true);
+            } else if (getCounter() == 3) {
+              if (getPosX() < 28) {
+                scene.setShaking(true);
                 if (canMove(time, 7, 0)) {
-                setX(getX() + 7);
+                setPosX(getPosX() + 7);
                 } else {
-                  Game.getInstance().setShake(false);
+                  scene.setShaking(false);
                   setState((byte)0, time);
                 }
               } else {
-                Game.getInstance().setShake(false);
+                scene.setShaking(false);
                 setState((byte)0, time);
               }
-            } else if (getKind() == 5) {
-              if (getY() > 532) {
-                Game.getInstance().setShake(true);
+            } else if (getCounter() == 5) {
+              if (getPosY() > 532) {
+                scene.setShaking(true);
                 if (canMove(time, 0, -7)) {
-                setY(getY() - 7);
+                setPosY(getPosY() - 7);
                 } else {
-                  Game.getInstance().setShake(false);
+                  scene.setShaking(false);
                   setState((byte)0, time);
               }
             } else {
-              Game.getInstance().setShake(false);
+              scene.setShaking(false);
               setState((byte)0, time);
             }
           }
           break;
           case 8:
-            if (getKind() == 6) {
-              if (isAnimationDone(time)) {
+            if (getCounter() == 6) {
+              if (isAnimDone(time)) {
                 setAnimation(17, true, time);
-                setKind(7);
+                setCounter(7);
               }
               break;
             }
-              PackedSprite hlSpr = Game.getInstance().specialSprite;
+              PackedSprite hlSpr = scene.levelupLine;
               if (hlSpr.isFinished(2, (int)(time - timeBase))) {
-              Game.getInstance().setHighlight(false);
+              scene.setFlashing(false);
               setState((byte)0, time);
               notifySpecialEnd(time, 5);
               }
           break;
           case 9:
-              if (BattleScene.pressedKey == 512 && getParent() != null) {
-                  getParent().setCharge(getParent().getCharge() - 10);
+              if (BattleScene.keyState == 512 && getParent() != null) {
+                  getParent().setPercent(getParent().getPercent() - 10);
               }
           break;
           case 10:
@@ -629,7 +634,7 @@ public final class Dragon2 extends Actor {
             targetY += delay;
           break;
           case 11:
-            setX(getX() + 3);
+            setPosX(getPosX() + 3);
           break;
           default:
           break;
@@ -641,36 +646,36 @@ public final class Dragon2 extends Actor {
           lastComboTime = 0;
         }
         
-        if (getKind() == 1) {
+        if (getCounter() == 1) {
           Actor pb = null; Frame pf = null;
-          for (int i = 0; i < BattleScene.enemies.length; i++) {
-            if (BattleScene.enemies[i] != null && BattleScene.enemies[i].isActive() && BattleScene.enemies[i].getKind() == 4) {
-            pb = BattleScene.enemies[i];
-            pf = BattleScene.enemies[i].getBox(time, 3);
+          for (int i = 0; i < BattleScene.actors.length; i++) {
+            if (BattleScene.actors[i] != null && BattleScene.actors[i].getAlive() && BattleScene.actors[i].getCounter() == 4) {
+            pb = BattleScene.actors[i];
+            pf = BattleScene.actors[i].getFrameRect(time, 3);
             break;
           }
         }
 
           if (pf != null) {
-            Frame f01 = getBox(time, 0);
-                follow(pf.x + (pf.width >> 1) + pb.getX(), pf.y + pb.getY() + (f01.height >> 1), 7, pf.width, pf.height, true, time, false);
+            Frame f01 = getFrameRect(time, 0);
+                moveWithinBounds(pf.x + (pf.width >> 1) + pb.getPosX(), pf.y + pb.getPosY() + (f01.height >> 1), 7, pf.width, pf.height, true, time, false);
             } else {
-            setKind(0);
+            setCounter(0);
           }
         }
 
-        updateAnimation(time);
+        updateEffect(time);
     }
 
     private static void notifySpecialEnd(long time, int actorId) {
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            if (BattleScene.enemies[i] != null && BattleScene.enemies[i].isActive()) {
-                BattleScene.enemies[i].onSpecialEnd(time, actorId);
+        for (int i = 0; i < BattleScene.actors.length; i++) {
+            if (BattleScene.actors[i] != null && BattleScene.actors[i].getAlive()) {
+                BattleScene.actors[i].performAction(time, actorId);
             }
         }
-        for (int i = 0; i < BattleScene.minions.length; i++) {
-            if (BattleScene.minions[i] != null && BattleScene.minions[i].isActive()) {
-                BattleScene.minions[i].onSpecialEnd(time, actorId);
+        for (int i = 0; i < BattleScene.monsters.length; i++) {
+            if (BattleScene.monsters[i] != null && BattleScene.monsters[i].getAlive()) {
+                BattleScene.monsters[i].performAction(time, actorId);
             }
         }
     }
@@ -694,17 +699,17 @@ public final class Dragon2 extends Actor {
     }
 
     public static void setEnemiesHitStop(boolean lock, long time) {
-        for (int i = 0; i < BattleScene.enemies.length; i++) {
-            if (BattleScene.enemies[i] != null && BattleScene.enemies[i].isActive()) {
-                BattleScene.enemies[i].setHitStop(lock, time);
+        for (int i = 0; i < BattleScene.actors.length; i++) {
+            if (BattleScene.actors[i] != null && BattleScene.actors[i].getAlive()) {
+                BattleScene.actors[i].setHitStop(lock, time);
               }
         }
     }
 
     private static Actor obtainBullet() {
-        Actor[] enemies = BattleScene.getEffects();
+        Actor[] enemies = BattleScene.effects;
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i] == null || !enemies[i].isActive()) {
+            if (enemies[i] == null || !enemies[i].getAlive()) {
                 if (enemies[i] == null) {
                     enemies[i] = new Dragon3();
                 }
@@ -715,23 +720,24 @@ public final class Dragon2 extends Actor {
     }
 
     private void initBullet(long time, Frame frame, Actor projectile, int specIndex) {
-        projectile.setSprite(Game.getInstance().bulletSprite);
-        projectile.init(time, 0);
-        projectile.setKind(specIndex);
-        projectile.setState((byte)0, time);
-        projectile.setX(getX() + frame.x + (frame.width >> 1));
-        projectile.setY(getY() + frame.y + (frame.height >> 1));
-        projectile.setMoveSpeed(10);
-        projectile.setDirection(0);
+        if (projectile == null) return;
+        projectile.setRenderer(Game.scene().bullet);
+        projectile.tick(time, 0);
+        projectile.setCounter(specIndex);
+        projectile.setVariantAndTime((byte)0, time);
+        projectile.setPosX(getPosX() + frame.x + (frame.width >> 1));
+        projectile.setPosY(getPosY() + frame.y + (frame.height >> 1));
+        projectile.setTargetX(10);
+        projectile.setTargetY(0);
     }
 
     private boolean canMove(long time, int dx, int dy) {
         boolean result = true;
-        Frame frames = getBox(time, 0);
-        if (getX() - (frames.width >> 1) <= 0 && dx < 0) result = false;
-        if (getX() + (frames.width >> 1) >= 360 && dx > 0) result = false;
-        if (getY() - frames.height <= 38 && dy < 0) result = false;
-        if (getY() >= 560 && dy > 0) result = false;
+        Frame frames = getFrameRect(time, 0);
+        if (getPosX() - (frames.width >> 1) <= 0 && dx < 0) result = false;
+        if (getPosX() + (frames.width >> 1) >= 360 && dx > 0) result = false;
+        if (getPosY() - frames.height <= 38 && dy < 0) result = false;
+        if (getPosY() >= 560 && dy > 0) result = false;
 
       return result;
     }
@@ -742,7 +748,7 @@ public final class Dragon2 extends Actor {
         return false;
       }
 
-        switch (BattleScene.heldKey) {  
+        switch (BattleScene.lastKeyCode) {  
 
         case 16: {
             if (energy >= thresholds[kind2]) {
@@ -750,13 +756,13 @@ public final class Dragon2 extends Actor {
                 energy = energy - thresholds[kind2];
             }
             lock = false;
-            BattleScene.clearKey();
+            BattleScene.resetKeys();
             break;
         }
 
         case 64: {
             if (canMove(time, 0, -moveStep)) {
-                setY(getY() - moveStep);
+                setPosY(getPosY() - moveStep);
                 lock = true;
             }
             break;
@@ -764,7 +770,7 @@ public final class Dragon2 extends Actor {
 
         case 4096: {
             if (canMove(time, 0, moveStep)) {
-                setY(getY() + moveStep);
+                setPosY(getPosY() + moveStep);
                 lock = true;
             }
             break;
@@ -772,7 +778,7 @@ public final class Dragon2 extends Actor {
 
         case 256: {
             if (canMove(time, -moveStep, 0)) {
-                setX(getX() - moveStep);
+                setPosX(getPosX() - moveStep);
                 lock = true;
             }
             break;
@@ -780,7 +786,7 @@ public final class Dragon2 extends Actor {
 
         case 1024: {
             if (canMove(time, moveStep, 0)) {
-                setX(getX() + moveStep);
+                setPosX(getPosX() + moveStep);
                 lock = true;
             }
             break;
@@ -788,8 +794,8 @@ public final class Dragon2 extends Actor {
 
         case 32: {
             if (canMove(time, -moveStepSmall, -moveStepSmall)) {
-                setX(getX() - moveStepSmall);
-                setY(getY() - moveStepSmall);
+                setPosX(getPosX() - moveStepSmall);
+                setPosY(getPosY() - moveStepSmall);
                 lock = true;
             }
             break;
@@ -797,24 +803,24 @@ public final class Dragon2 extends Actor {
 
         case 128: {
             if (canMove(time, moveStepSmall, -moveStepSmall)) {
-                setX(getX() + moveStepSmall);
-                setY(getY() - moveStepSmall);
+                setPosX(getPosX() + moveStepSmall);
+                setPosY(getPosY() - moveStepSmall);
                 lock = true;
             }
             break;
         }
         case 2048: {
             if (canMove(time, -moveStepSmall, moveStepSmall)) {
-                setX(getX() - moveStepSmall);
-                setY(getY() + moveStepSmall);
+                setPosX(getPosX() - moveStepSmall);
+                setPosY(getPosY() + moveStepSmall);
                 lock = true;
             }
             break;
         }
         case 8192: {
             if (canMove(time, moveStepSmall, moveStepSmall)) {
-                setX(getX() + moveStepSmall);
-                setY(getY() + moveStepSmall);
+                setPosX(getPosX() + moveStepSmall);
+                setPosY(getPosY() + moveStepSmall);
                 lock = true;
             }
             break;
@@ -825,7 +831,7 @@ public final class Dragon2 extends Actor {
 
       }
 
-        if ((BattleScene.pressedKey == 512) && (getVariant() != 6 && getVariant() != 1 )) {
+        if ((BattleScene.keyState == 512) && (getVariant() != 6 && getVariant() != 1 )) {
           setState((byte)1, time);
           lock = false;
         }
@@ -833,13 +839,13 @@ public final class Dragon2 extends Actor {
     }
 
     public final void setState(byte code, long time) {
-      Game.getInstance().setHighlight(false);
-        Game.getInstance().setShake(false);
+      Game.scene().setFlashing(false);
+        Game.scene().setShaking(false);
 
         switch (code) {
 
         case 0: {
-            super.setState(code, time);
+            super.setVariantAndTime(code, time);
             setAnimation(3, true, time);
             break;
         }
@@ -850,42 +856,42 @@ public final class Dragon2 extends Actor {
             }
             spawnOffset = 0;
             nextState = 4;
-            super.setState(code, time);
+            super.setVariantAndTime(code, time);
             setAnimation(nextState, false, time);
         } break;
 
         case 2: {
-            setKind(0);
-            super.setState(code, time);
+            setCounter(0);
+            super.setVariantAndTime(code, time);
             setAnimation(9, false, time); 
-            Game.getInstance().setHighlight(true);
+            Game.scene().setFlashing(true);
             BattleScene.prepareSpecial();
             notifySpecialStart(time, 0);
         } break;
 
         case 3: {
-            setKind(0);
-            super.setState(code, time);
-            Game.getInstance().setHighlight(true);
+            setCounter(0);
+            super.setVariantAndTime(code, time);
+            Game.scene().setFlashing(true);
             setAnimation(11, false, time);
             BattleScene.prepareSpecial();
             notifySpecialStart(time, 3);
         } break;
 
         case 4: {
-            setKind(0);
+            setCounter(0);
             resetTrail();
-            super.setState(code, time);
+            super.setVariantAndTime(code, time);
             setAnimation(9, false, time); 
-            Game.getInstance().setHighlight(true);
+            Game.scene().setFlashing(true);
             BattleScene.prepareSpecial();
             notifySpecialStart(time, 1);
         }
         break;
         case 5: {
-            setKind(0);
-            super.setState(code, time);
-            Game.getInstance().setHighlight(true);
+            setCounter(0);
+            super.setVariantAndTime(code, time);
+            Game.scene().setFlashing(true);
             setAnimation(13, false, time);
             BattleScene.prepareSpecial();
             notifySpecialStart(time, 4);
@@ -898,30 +904,30 @@ public final class Dragon2 extends Actor {
         }
         break;
         case 6: {
-            super.setState(code, time);
+            super.setVariantAndTime(code, time);
             setAnimation(8, false, time);
-            setX(getX() - 7);
+            setPosX(getPosX() - 7);
         } break;
 
         case 7: {
-            super.setState(code, time);
+            super.setVariantAndTime(code, time);
             setAnimation(15, true, time);
         } break;
 
         case 8: {
             if (getVariant() != 8 && !isOver()) {
-              Game.getInstance().setHighlight(true);
+              Game.scene().setFlashing(true);
               BattleScene.prepareSpecial();
               notifySpecialStart(time, 5);
-              setKind(6);
-              super.setState(code, time);
+              setCounter(6);
+              super.setVariantAndTime(code, time);
               setAnimation(16, false, time);
             }
         }
         break;
 
         case 9: {
-            super.setState(code, time);
+            super.setVariantAndTime(code, time);
             setAnimation(15, true, time);
         }
         break;
@@ -933,13 +939,15 @@ public final class Dragon2 extends Actor {
               Game.getInstance().setBusy(true);
               DragonUnit actor11 = (DragonUnit) Actor.obtainActor();
               DragonUnit actor = actor11;
-              actor11.init(time, 0);
-              Frame frames = getBox(time, 0);
-              actor.setX(getX() + (frames.width >> 1));
-              actor.setY(getY() - (frames.height >> 1));
-              super.setState(code, time);
+              if (actor != null) {
+              actor11.tick(time, 0);
+              Frame frames = getFrameRect(time, 0);
+              actor.setPosX(getPosX() + (frames.width >> 1));
+              actor.setPosY(getPosY() - (frames.height >> 1));
+              }
+              super.setVariantAndTime(code, time);
               setAnimation(8, false, time);
-              prevX = posX - lastX >> 2;
+              prevX = posX - prevX >> 2;
               targetY = posY - prevY;
               if (targetY > -FixedMath.toFixed(1) >> 1) {
                 targetY = -FixedMath.toFixed(1) >> 1;
@@ -949,14 +957,14 @@ public final class Dragon2 extends Actor {
             }
         } break;
         case 11: {
-          init(time, targetX);
-          Frame frames = getBox(time, 0);
-            super.setState(code, time);
-            setX(-frames.width);
-            setY(429);
+          tick(time, targetX);
+          Frame frames = getFrameRect(time, 0);
+            super.setVariantAndTime(code, time);
+            setPosX(-frames.width);
+            setPosY(429);
         } break;
         default: {
-            super.setState(code, time);
+            super.setVariantAndTime(code, time);
             setAnimation(3, true, time);
         }
 
@@ -965,19 +973,19 @@ public final class Dragon2 extends Actor {
     }
 
     private static void notifySpecialStart(long time, int value) {
-      for (int i = 0; i < BattleScene.enemies.length; i++) {
-            if (BattleScene.enemies[i] != null && BattleScene.enemies[i].isActive()) {
-                BattleScene.enemies[i].onSpecialStart(time, value);
+      for (int i = 0; i < BattleScene.actors.length; i++) {
+            if (BattleScene.actors[i] != null && BattleScene.actors[i].getAlive()) {
+                BattleScene.actors[i].handleEvent(time, value);
               }
       }
-      for (int i = 0; i < BattleScene.minions.length; i++) {
-          if (BattleScene.minions[i] != null && BattleScene.minions[i].isActive()) {
-              BattleScene.minions[i].onSpecialStart(time, value);
+      for (int i = 0; i < BattleScene.monsters.length; i++) {
+          if (BattleScene.monsters[i] != null && BattleScene.monsters[i].getAlive()) {
+              BattleScene.monsters[i].handleEvent(time, value);
             }
       }
     }
 
-    public final void init(long time, int id) {
+    public final void tick(long time, int id) {
         radius = data[0] + (Game.upgradeTable[levelIndex][0] > 0 ? Game.upgradeTable[levelIndex][0] : 0);
         bodyWidth = data[1] + (Game.upgradeTable[levelIndex][1] > 0 ? Game.upgradeTable[levelIndex][1] : 0);
         bodyWidth <<= 1;
@@ -1013,18 +1021,18 @@ public final class Dragon2 extends Actor {
         lastTime = 0;
         freezeTime = 0;
         setZOrder(radius);
-        setRate(getZOrder()); 
+        setPriority(getZOrder()); 
         energy = 100;
-        setX(180);
-        setY(429);
+        setPosX(180);
+        setPosY(429);
         setParent((Actor)null);
-        if (!isOver() && Game.state == 6) {
+        if (!isOver() && Game.mode == 6) {
             setZOrder(Game.getInstance().checkpoint.health);
             energy = Game.getInstance().checkpoint.energy;
           }
-        setKind(0);
+        setCounter(0);
         setState((byte)0, time);
-        setActive(true);
+        setAlive(true);
     }
     
     public final void onHit(int physical, int element, Frame hit, long time) {
@@ -1054,17 +1062,17 @@ public final class Dragon2 extends Actor {
           if ((element == 6 || element == 7 || element == 8) && getParent() == null) {
               if (getVariant() != 7) {
                 setState((byte)7, time);
-                setKind(2);
+                setCounter(2);
             }
             if (element == 8) {
-              setKind(4);
+              setCounter(4);
             } else {
-             setKind(2);
+             setCounter(2);
             }
           } else if (element == 10) {
             if (getVariant() != 7)
               setState((byte)7, time);
-              setKind(4);
+              setCounter(4);
             } else if (element == 12) {
               stunTime = 3000l;
             } else {
@@ -1075,10 +1083,10 @@ public final class Dragon2 extends Actor {
     }
 
 
-    public final void onSpecialStart(long time, int id) {
+    public final void handleEvent(long time, int id) {
 
         if (id == 2 && getVariant() != 7) {
-          setKind(1);
+          setCounter(1);
         }
 
         if (getZOrder() > 0) {
@@ -1095,28 +1103,28 @@ public final class Dragon2 extends Actor {
         }
     }
 
-    public final void onSpecialEnd(long time, int id) {
+    public final void performAction(long time, int id) {
         if (id != 7) {
             if (id == 8 || id == 9 && !isOver()) {
                 setState((byte)0, time);
             }
             if (id != 2) 
-            setKind(0);
-          Game.getInstance().setShake(false);
+            setCounter(0);
+          Game.scene().setShaking(false);
         }
         Game.getInstance().setBusy(false);
     }
 
     // 从下往上平铺绘制
     private void drawColumn(Graphics g, long time, int spriteId) {
-        PackedSprite fosS = Game.getInstance().specialSprite;
-        int jump = fosS.getFrameHeight(spriteId, 0);
+        PackedSprite fosS = Game.scene().levelupLine;
+        int jump = fosS.getHeight(spriteId, 0);
         for (int i = 0x230; i >=0; i -= jump) {
-          fosS.draw(g, spriteId, time, getX(), i, spriteId != 0);
+          fosS.draw(g, spriteId, time, getPosX(), i, spriteId != 0);
         }
     }
 
-    public final void paint(Graphics g, long time) {
+    public final void draw(Graphics g, long time) {
         if (getParent() != null) {
             return;
         }
@@ -1129,8 +1137,8 @@ public final class Dragon2 extends Actor {
 
 
         if (getVariant() == 8) {
-          PackedSprite fosS = Game.getInstance().specialSprite;
-          if (getKind() == 6) {
+          PackedSprite fosS = Game.scene().levelupLine;
+          if (getCounter() == 6) {
             if (fosS.isFinished(0, (int) (time - timeBase))) {
               drawColumn(g, time - timeBase, 1);
             } else {
@@ -1141,14 +1149,14 @@ public final class Dragon2 extends Actor {
           }
         }
  
-        super.paint(g, time);
-        Game.getInstance().overlaySprite.draw(g, animId, time - timeBase, getX(), getY(), loop);
-        Game.getInstance().fxSprite.draw(g, animId, time - timeBase, getX(), getY(), loop);
+        super.draw(g, time);
+        Game.scene().heroWeapon.draw(g, animId, time - timeBase, getPosX(), getPosY(), loop);
+        Game.scene().heroTrans.draw(g, animId, time - timeBase, getPosX(), getPosY(), loop);
 
         if (stunTime > 0) {
-        Frame frames = getBox(time, 0);
+        Frame frames = getFrameRect(time, 0);
         int off = (((int)(1000l - stunTime % 1000l)) >> 5);
-        Game.fxSprite.drawString(g, "-4", getX() + (frames.width >> 1), getY() - frames.height - off, 
+        g.drawString("-4", getPosX() + (frames.width >> 1), getPosY() - frames.height - off, 
           Graphics.BOTTOM | Graphics.HCENTER);
         }
 
@@ -1156,17 +1164,17 @@ public final class Dragon2 extends Actor {
           long time2 = time;
           Graphics g2 = g;
         int counter = 0;
-        PackedSprite fosS = Game.getInstance().columnSprite;
+        PackedSprite fosS = Game.scene().lei;
           for (int i = 0; i < spawns.length; i++) {
             if (spawns[i][3] < 5) {
                     counter = (int) spawns[i][1];
                     fosS.draw(g2, 0, time2 - spawns[i][2], (int) spawns[i][0], counter, true);
-                    counter -= fosS.getFrameHeight(0, 0);
+                    counter -= fosS.getHeight(0, 0);
                     while (counter > 0) {
                     fosS.draw(g2, 1, time2 - spawns[i][2], (int) spawns[i][0], counter, true);
-                    int next = counter - fosS.getFrameHeight(1, 0);
+                    int next = counter - fosS.getHeight(1, 0);
                     fosS.draw(g2, 2, time2 - spawns[i][2], (int) spawns[i][0], next, true);
-                    counter = next - fosS.getFrameHeight(2, 0);
+                    counter = next - fosS.getHeight(2, 0);
                     }
                 } 
             }
@@ -1174,36 +1182,36 @@ public final class Dragon2 extends Actor {
         
         if (getVariant() != 8) {
             if (getVariant() == 4) {
-                int frameId = getSprite().getPalette();
-                getSprite().setPalette(3);
+                int frameId = getRenderer().getPalette();
+                getRenderer().setPalette(3);
 
                 int idx;
                 for (idx = 0; idx < trail.length; idx++) {
                     if (trail[idx][9][0] != -1) {
-                        getSprite().drawFrame(g, 
-                			getSprite().frameMap[trail[idx][9][0]] & 0xff, 
+                        getRenderer().drawFrame(g, 
+                			getRenderer().indexData[trail[idx][9][0]] & 0xff, 
                 			trail[idx][9][1], 
                 			trail[idx][9][2], (byte) 0);
                     }
                     if (trail[idx][5][0] != -1) {
-                        getSprite().drawFrame(g, 
-                			getSprite().frameMap[trail[idx][5][0]] & 0xff, 
+                        getRenderer().drawFrame(g, 
+                			getRenderer().indexData[trail[idx][5][0]] & 0xff, 
                 			trail[idx][5][1], 
                 			trail[idx][5][2], (byte) 0);
                     }
                 }
 
-                getSprite().setPalette(2);
+                getRenderer().setPalette(2);
                 for (idx = 0; idx < slots.length; idx++) {
                     if (slots[idx][4] != -1 && slots[idx][0] <= 7) {
-                        getSprite().draw(g, 
+                        getRenderer().draw(g, 
                 			slots[idx][0], 
                 			time - slots[idx][1], 
                 			slots[idx][2], slots[idx][3], true);
-                        Game.getInstance().overlaySprite.draw(g, slots[idx][0], time - slots[idx][1], slots[idx][2], slots[idx][3], true);
-                        Game.getInstance().fxSprite.draw(g, slots[idx][0], time - slots[idx][1], slots[idx][2], slots[idx][3], true);
+                        Game.scene().heroWeapon.draw(g, slots[idx][0], time - slots[idx][1], slots[idx][2], slots[idx][3], true);
+                        Game.scene().heroTrans.draw(g, slots[idx][0], time - slots[idx][1], slots[idx][2], slots[idx][3], true);
 
-                        int frameIdB = getSprite().getFrameIndex(slots[idx][0], time - slots[idx][1], true);
+                        int frameIdB = getRenderer().frameIndexAt(slots[idx][0], time - slots[idx][1], true);
                         int x; int y, frameIdA, index;
                         x = slots[idx][2];
                         y = slots[idx][3];
@@ -1221,12 +1229,12 @@ public final class Dragon2 extends Actor {
                     }
                 }
 
-                getSprite().setPalette(frameId);
+                getRenderer().setPalette(frameId);
                 return;
             } else if (getVariant() == 3) {
               if (phase3 != -1) { 
-                Game.getInstance().bossSprite.draw(g, phase3, time - phaseStart, 
-                        FixedMath.toInt(offsetX), FixedMath.toInt(offsetY), phase3 == 0);
+                Game.scene().skills.draw(g, phase3, time - phaseStart, 
+                        FixedMath.fromFixed(offsetX), FixedMath.fromFixed(offsetY), phase3 == 0);
               }
               return;
             } else {
@@ -1240,7 +1248,7 @@ public final class Dragon2 extends Actor {
     private int pickSpawnX() {
         boolean redo = true; int val = 0;
         while (redo ) {
-          val = FixedMath.random(1, 3);
+          val = FixedMath.randomInt(1, 3);
           if (val == 2)
             val = 4;
           else if (val == 3)
@@ -1268,37 +1276,37 @@ public final class Dragon2 extends Actor {
     }
 
     public final void constrain(long time, Actor[] actors) {
-    	Frame frames = getBox(time, 0);
+    	Frame frames = getFrameRect(time, 0);
         if (!isOver() && getVariant() != 9) {
             for (int i = 0; i < actors.length; i++) {
-                if (actors[i] != null && actors[i].isActive() && actors[i] != this && collides(time, actors[i], 0, 0)) {
-                  setX(getX() - moveStep);
+                if (actors[i] != null && actors[i].getAlive() && actors[i] != this && checkOverlap(time, actors[i], 0, 0)) {
+                  setPosX(getPosX() - moveStep);
                 }
             }
 
-      if (getX() - (frames.width >> 1) < 0) { 
-        setX(0 + ((frames.width >> 1)));
-      } else if (getX() + (frames.width >> 1) > 360) {      
-        setX(360 - ((frames.width >> 1)));
+      if (getPosX() - (frames.width >> 1) < 0) { 
+        setPosX(0 + ((frames.width >> 1)));
+      } else if (getPosX() + (frames.width >> 1) > 360) {      
+        setPosX(360 - ((frames.width >> 1)));
       }
 
-      if (getY() - frames.height < 38) {
-        setY(38 + frames.height);
-      } else if (getY() > 560) {
-        setY(560);
+      if (getPosY() - frames.height < 38) {
+        setPosY(38 + frames.height);
+      } else if (getPosY() > 560) {
+        setPosY(560);
       }
       
         } else {
           if (getVariant() == 10) {
             boolean result = false;
-            if (getX() + (frames.width >> 1) < 0) {
+            if (getPosX() + (frames.width >> 1) < 0) {
               result = true;
-            } else if (getX() - (frames.width >> 1) > 360) {
+            } else if (getPosX() - (frames.width >> 1) > 360) {
               result = true;
             }
-            if (getY() < 38) {
+            if (getPosY() < 38) {
               result = true;
-            } else if (getY() - frames.height > 560) {
+            } else if (getPosY() - frames.height > 560) {
               result = true;
             }
             if (result) {
@@ -1306,14 +1314,14 @@ public final class Dragon2 extends Actor {
             }
           } else if (getVariant() == 11) {
             boolean result = false;
-            if (getX() + (frames.width >> 1) < 0) {
+            if (getPosX() + (frames.width >> 1) < 0) {
               result = true;
-            } else if (getX() - (frames.width >> 1) > 360) {
+            } else if (getPosX() - (frames.width >> 1) > 360) {
               result = true;
             }
-            if (getY() < 38) {
+            if (getPosY() < 38) {
               result = true;
-            } else if (getY() - frames.height > 560) {
+            } else if (getPosY() - frames.height > 560) {
               result = true;
             }
             if (!result) {
@@ -1381,6 +1389,10 @@ public final class Dragon2 extends Actor {
         lastTime = time;
         if (mode < 4)
           mode += 1;
+    }
+
+    public final void collectBonus(int value, long time) {
+        setScore(getScore() + value);
     }
 
     public final static int getMode() {

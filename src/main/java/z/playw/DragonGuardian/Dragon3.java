@@ -104,13 +104,14 @@ public final class Dragon3 extends Actor
               // Pool slots are reused. A null slot gets a new Dragon3, and a dead slot is
               // re-initialised through tick. At most four children spawn, one per diagonal
               // direction. If the pool has fewer free slots, fewer children appear.
-              for( int i1 = 0, i2 = ( pool = scene.getActors( ) ).length; i1 < i2; i1++ )
+              for( int i1 = 0, i2 = ( pool = BattleScene.effects ).length; i1 < i2; i1++ )
                 if( pool[i1] == null || !pool[i1].getAlive( ) )
                 {
                   if( pool[i1] == null )
                     pool[i1] = new Dragon3( );
                   pool[i1].setParent( scene.owner );
                   pool[i1].tick( now, 1 );
+                  pool[i1].setRenderer( getRenderer( ) );
                   pool[i1].setCounter( 14 );
                   pool[i1].setPosX( getPosX( ) );
                   pool[i1].setPosY( getPosY( ) );
@@ -148,7 +149,7 @@ public final class Dragon3 extends Actor
             // while the scene is frozen, so the actor stays fixed on screen.
             if( now - timeBase > 5000 )
               setAlive( false );
-            if( !scene.isFrozen( ) )
+            if( !scene.isScrollLocked( ) )
               posX -= scene.getScrollSpeed( );
             // With a frame, the actor is killed only when its right edge has left the screen.
             // Without one, its position alone is tested.
@@ -189,8 +190,8 @@ public final class Dragon3 extends Actor
               {
                 // The orbit centres on the middle of the parent's frame when one exists; otherwise
                 // it centres on the parent's position. The radius is range, which defaults to 40.
-                x = getParent( ).getPosX( ) + frame.offsetX + ( frame.width >> 1 ) + FixedMath.fromFixed( range * FixedMath.cos( angle ) );
-                y = getParent( ).getPosY( ) + frame.offsetY + ( frame.height >> 1 ) + FixedMath.fromFixed( range * FixedMath.sin( angle ) );
+                x = getParent( ).getPosX( ) + frame.x + ( frame.width >> 1 ) + FixedMath.fromFixed( range * FixedMath.cos( angle ) );
+                y = getParent( ).getPosY( ) + frame.y + ( frame.height >> 1 ) + FixedMath.fromFixed( range * FixedMath.sin( angle ) );
               }
               else
               {
@@ -209,13 +210,14 @@ public final class Dragon3 extends Actor
             {
               Actor[] pool;
               int count = 0;
-              for( int i1 = 0, i2 = ( pool = scene.getActors( ) ).length; i1 < i2; i1++ )
+              for( int i1 = 0, i2 = ( pool = BattleScene.effects ).length; i1 < i2; i1++ )
                 if( pool[i1] == null || !pool[i1].getAlive( ) )
                 {
                   if( pool[i1] == null )
                     pool[i1] = new Dragon3( );
                   pool[i1].setParent( scene.owner );
                   pool[i1].tick( now, 1 );
+                  pool[i1].setRenderer( getRenderer( ) );
                   pool[i1].setCounter( 36 );
                   pool[i1].setPosX( getPosX( ) );
                   pool[i1].setPosY( getPosY( ) );
@@ -245,7 +247,7 @@ public final class Dragon3 extends Actor
             if( getPosX( ) > 90 && getPosY( ) > 299 )
             {
               setVariantAndTime( (byte)1, now );
-              Game.instance( ).setFinished( true );
+              Game.getInstance( ).setFinished( true );
               setAnimation( 4, false, now );
               setTargetX( 1 );
               setTargetY( 1 );
@@ -259,10 +261,10 @@ public final class Dragon3 extends Actor
               {
                 if( actors[ i ].getCounter( ) == 4 )
                 {
-                  Vector frames = ( actor = actors[ i ] ).getRenderer( ).framesFor( actor.animId, now, actor.loop );
+                  Vector frames = ( actor = actors[ i ] ).getRenderer( ).getEntries( actor.animId, now - actor.timeBase, actor.loop );
                   Frame frame2 = new Frame( );
                   Frame frame3 = new Frame( );
-                  frame2.setBox( getPosX( ), getPosY( ), getFrameRect( now, 0 ) );
+                  frame2.set( getPosX( ), getPosY( ), getFrameRect( now, 0 ) );
                   for( int i1 = 0, i2 = frames.size( ); i1 < i2; i1++ )
                   {
                     Frame frameTemp = (Frame) frames.elementAt( i1 );
@@ -270,11 +272,11 @@ public final class Dragon3 extends Actor
                     // ends the scan.
                     if( 0 == frameTemp.getType() )
                     {
-                      frame3.setBox( actor.getPosX( ), actor.getPosY( ), frameTemp );
-                      if( Frame.collides( frame3, frame2 ) )
+                      frame3.set( actor.getPosX( ), actor.getPosY( ), frameTemp );
+                      if( Frame.intersects( frame3, frame2 ) )
                       {
                         if( getCounter( ) != 15 )
-                          actor.moveTowards( Game.instance( ).getPlayer().getMoveSpeed( ), 0, frame3, now );
+                          actor.onHit( scene.getPlayer().getSpeed( ), 0, frame3, now );
                         setVariantAndTime( (byte)1, now );
                         switch( getCounter( ) )
                         {
@@ -319,7 +321,7 @@ public final class Dragon3 extends Actor
                 {
                   setVariantAndTime( (byte)1, now );
                   if( getCounter( ) != 15 )
-                    actors[ i ].moveTowards( Game.instance( ).getPlayer( ).getMoveSpeed( ), 0, unionRect( now, actors[ i ], 0, 0 ), now );
+                    actors[ i ].onHit( scene.getPlayer( ).getSpeed( ), 0, unionRect( now, actors[ i ], 0, 0 ), now );
                   setTargetX( 1 );
                   switch( getCounter( ) )
                   {
@@ -389,16 +391,16 @@ public final class Dragon3 extends Actor
               case 16:
                 if( getVariant( ) != 1 )
                   setVariantAndTime( (byte)1, now );
-                scene.getPlayer( ).moveTowards( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 18:
-                scene.getPlayer( ).moveTowards( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 21:
                 setVariantAndTime( (byte)1, now );
                 setTargetX( -1 );
                 setTargetY( 0 );
-                scene.getPlayer( ).moveTowards( damage, 12, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 12, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 22:
                 // The grab happens only if the player is not in variant 9 and not over. The two
@@ -420,10 +422,10 @@ public final class Dragon3 extends Actor
                 setTargetX( -1 );
                 setTargetY( 0 );
                 setAnimation( 1, false, now );
-                scene.getPlayer( ).moveTowards( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 30:
-                scene.getPlayer( ).moveTowards( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 35:
                 setVariantAndTime( (byte)1, now );
@@ -431,14 +433,14 @@ public final class Dragon3 extends Actor
                 setTargetY( 0 );
                 setTargetX2( scene.gapNormal );
                 // Counter 35 pushes four times the normal damage.
-                scene.getPlayer( ).moveTowards( damage << 2, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage << 2, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               default:
                 setVariantAndTime( (byte)1, now );
                 setTargetX( -1 );
                 setTargetY( 0 );
                 setTargetX2( scene.gapNormal );
-                scene.getPlayer( ).moveTowards( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
             }
         }
@@ -458,7 +460,7 @@ public final class Dragon3 extends Actor
               setAlive( false );
             if( checkOverlap( now, scene.getPlayer( ), 0, 0 ) )
             {
-              scene.getPlayer( ).moveTowards( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+              scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
               break;
             }
             break;
@@ -501,10 +503,10 @@ public final class Dragon3 extends Actor
         else if( isAnimDone( now ) )
         {
           // Aim at the player, keeping the current speed on the longer axis
-          int dx = Game.instance( ).getPlayer( ).getPosX( ) - getPosX( );
+          int dx = scene.getPlayer( ).getPosX( ) - getPosX( );
           // Steering only runs once the wind-up animation has finished; until then the projectile
           // holds its old heading. The player's offset is measured from this actor's own position.
-          int dy = Game.instance( ).getPlayer( ).getPosY( ) - getPosY( );
+          int dy = scene.getPlayer( ).getPosY( ) - getPosY( );
           int absDx = Math.abs( dx );
           int absDy = Math.abs( dy );
           // The magnitude of the current horizontal step is kept as the new speed, whatever
@@ -808,7 +810,7 @@ public final class Dragon3 extends Actor
   /**
    * This is left empty so that pushes from other actors never move it.
    */
-  public final void moveTowards( int target, int facing, Frame frame, long now )
+  public final void onHit( int target, int facing, Frame frame, long now )
   {
     // Don't move
   }

@@ -108,19 +108,20 @@ public final class DragonUnit extends Actor
 		this.active = false;
 	}
 	
-	public final void moveTowards( int x, int y, Frame frame, long time )
+	public final void onHit( int x, int y, Frame frame, long time )
 	{
 	}
 	
 	public final void tick( long time, int kind )
 	{
 		setAlive( true );
+		setRenderer( Game.scene().bonus );
 		setZOrder( 20000 );
-		spawnWave( Game.getInstance().waveLevel );
+		spawnWave( Game.currentLevel );
 		
-		setKind( kind );
+		setCounter( kind );
 		
-		switch( getKind() )
+		switch( getCounter() )
 		{
 			case 0:
 				setAnimation( 0, true, time );
@@ -152,23 +153,23 @@ public final class DragonUnit extends Actor
 		// While inactive, the z order counts down with elapsed time. Once it reaches 0 the unit
 		// stops bouncing and is allowed to leave.
 		if( !this.active )
-			setZOrder( getZOrder() - (int) Game.getInstance().getElapsedTime() );
+			setZOrder( getZOrder() - (int) scene.getFrameTime() );
 		
 		Frame frame = getFrameRect( time, 0 );
 		rectA.set( getPosX(), getPosY(), getFrameRect( time, 0 ) );
-		rectB.set( ( Game.getInstance().getPlayer().getPosX() ), ( Game.getInstance().getPlayer().getPosY() ), Game.getInstance().getPlayer().getFrameRect( time, 0 ) );
+		rectB.set( ( scene.getPlayer().getPosX() ), ( scene.getPlayer().getPosY() ), scene.getPlayer().getFrameRect( time, 0 ) );
 		// Shrinks the player's box to half size, centred, so contact needs real overlap.
 		rectB.width >>= 1; rectB.height >>= 1;
-		rectB.x += rectB.width; rectB.y += rectB.height;
+		rectB.x += rectB.width >> 1; rectB.y += rectB.height >> 1;
 		
-		if( Frame.intersects( rectA, rectB ) && !Game.getInstance().getPlayer().isDisabled() )
+		if( Frame.intersects( rectA, rectB ) && !scene.getPlayer().isOver() )
 		{
-			if( getKind() == 0 )
-				Game.getInstance().getPlayer().collectPowerUp( time);
-			else if( getKind() == 1 )
-				Game.getInstance().getPlayer().collectBonus( Game.getInstance().bonusValue, time );
+			if( getCounter() == 0 )
+				scene.getPlayer().powerUp( time);
+			else if( getCounter() == 1 )
+				scene.getPlayer().collectBonus( Game.getInstance().bonusValue, time );
 			
-			else if( getKind() == 2 )
+			else if( getCounter() == 2 )
 			{
 				// Store the wave in the first free pending slot row
 				for( int i1 = 0; i1 < Game.pendingWaves.length; i1++ )

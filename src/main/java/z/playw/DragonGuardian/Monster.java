@@ -34,7 +34,7 @@ public class Monster extends Actor {
     /**
      * The start time.
      */
-    public long startTime;
+    public long hitTime;
     /**
      * True if the actor is facing left.
      */
@@ -50,7 +50,7 @@ public class Monster extends Actor {
     /**
      * The hit times.
      */
-    public long[] hitTimes;
+    public long[] trailTimes;
     /**
      * The horizontal offset.
      */
@@ -73,7 +73,7 @@ public class Monster extends Actor {
      */
     public long deadline;
     public int spawnCooldown;
-    public int hitCounter;
+    public int subPhase;
     protected int actionIndex;
     /**
      * The current position of the arm head.
@@ -120,13 +120,13 @@ public class Monster extends Actor {
     /**
      * The idle time in milliseconds before the next action is chosen.
      */
-    public long baseMoveTime = 300L;
+    public long attackTimer = 300L;
     /**
      * The elapsed time since the current move started.
      */
     public long moveElapsed;
 
-    boolean chasing;
+    boolean wandering;
     /**
      * The accumulated frame time.
      */
@@ -282,11 +282,12 @@ public class Monster extends Actor {
     // Accumulates the frame time and reports whether 4 seconds have passed
     public final boolean isTimedOut() {
         // The frame delta is added on every call, so the 4000 ms limit counts calls to this
-        // method, not wall time since any particular start. Nothing in this class resets
-        // totalTime.
-        totalTime += Game.scene().getFrameDelta();
+        // method, not wall time since any particular start. totalTime restarts once the limit
+        // is reached.
+        totalTime += Game.scene().getFrameTime();
 
         if (totalTime > 4000L) {
+            totalTime = 0;
             return true;
         } else {
             return false;
@@ -298,7 +299,7 @@ public class Monster extends Actor {
     protected final void emitDeathEffects(long time) {
         // Score is credited before the effects are spawned, using the same value that the type 2
         // death projectile later shows.
-        Game.scene().getHero().addScore(computeDamage());
+        Game.scene().getPlayer().registerHit(computeDamage());
         // Monster death effect
         Frame bodyRect = getFrameRect(time, 0);
 
@@ -353,17 +354,17 @@ public class Monster extends Actor {
 
     protected final void refreshHits(long time) {
 
-        if (hitTimes == null) {
+        if (trailTimes == null) {
             return;
         }
 
         // Each hit marker restarts and moves to a new random offset once the hurt sprite's
         // animation 0 has played through since its own start time. hurtSprite, offsetX and offsetY
-        // must be set and at least as long as hitTimes.
-        for (int i = 0; i < hitTimes.length; i++) {
+        // must be set and at least as long as trailTimes.
+        for (int i = 0; i < trailTimes.length; i++) {
             if (hurtSprite.isFinished(0,
-                    (int) (time - hitTimes[i]))) {
-                hitTimes[i] = time;
+                    (int) (time - trailTimes[i]))) {
+                trailTimes[i] = time;
 
                 randomizeOffset(i);
             }
@@ -385,9 +386,9 @@ public class Monster extends Actor {
             if (inRange) {
                 lastTick = time;
             }
-            // Only an idle period longer than baseMoveTime, 300 ms by default, leads on to the
+            // Only an idle period longer than attackTimer, 300 ms by default, leads on to the
             // next action. Bosses go to variant 15, chase, instead of decideNextAction.
-            if (time - lastTick > baseMoveTime) {
+            if (time - lastTick > attackTimer) {
                 if (isBoss) {
                     setVariantAndTime((byte) 15, time);
                     break;
@@ -410,11 +411,10 @@ public class Monster extends Actor {
             return;
 
         case 5:
-            // After 5000 ms in variant 5 the monster dies with the full death burst and is marked
-            // not alive at once. Until then its hit markers keep cycling.
+            // After 5000 ms in variant 5 the monster dies with the full death burst and its death
+            // animation. Until then its hit markers keep cycling.
             if (time - timeBase > 5000L) {
                 emitDeathEffects(time);
-                setAlive(false); //kill the monster
                 return;
             }
 
@@ -431,19 +431,19 @@ public class Monster extends Actor {
             // Frame entry 0 of animation 8 marks the arm head. Its offset from the body entry
             // gives the head's absolute position, which is re-captured every tick while that entry
             // exists.
-            Frame armRect = getFrameAt(time, 0) == null ? null : getFrameRect(time, 0);
+            Frame armRect = getFrameRect(time, 0) == null ? null : getFrameRect(time, 0);
 
             if (armRect != null) {
                 // The body rect
-                Frame bodyRect = getRenderer().findEntry(8, 0L, true, 0);
+                Frame bodyRect = getRenderer().getFrame(8, 0L, true, 0);
 
                 // The arm head in absolute coordinates
                 posX2 = getPosX() + armRect.x - bodyRect.x;
                 posY2 = getPosY() + armRect.y - bodyRect.y;
 
                 // The arm head aims at the hero
-                targetX2 = scene.getHero().getPosX();
-                targetY2 = scene.getHero().getPosY();
+                targetX2 = scene.getPlayer().getPosX();
+                targetY2 = scene.getPlayer().getPosY();
 
                 // The capture point is also where the head returns to later, and arrived is
                 // cleared so that variant 12 first moves out toward the hero.
@@ -489,17 +489,17 @@ public class Monster extends Actor {
         case 10:
             // On contact the hero takes getWalkFrames() damage of type 6 and this monster's
             // animation switches to 11. Without contact the hero instead receives event 2.
-            if (collidesWith(time, scene.getHero(), 3, 0)) {
-                scene.getHero().takeHit(getWalkFrames(), 6,
-                    unionRect(time, scene.getHero(), 3, 0), time);
+            if (checkOverlap(time, scene.getPlayer(), 3, 0)) {
+                scene.getPlayer().onHit(getWalkFrames(), 6,
+                    unionRect(time, scene.getPlayer(), 3, 0), time);
 
                 setAnimation(11, false, time);
             } else {
-                Game.scene().getHero().handleEvent(time, 2);
+                Game.scene().getPlayer().handleEvent(time, 2);
             }
 
             if (isAnimDone(time)) {
-                scene.getHero().performAction(time, 2);
+                scene.getPlayer().performAction(time, 2);
 
                 this.setVariantAndTime((byte) 0, time);
 
@@ -514,7 +514,7 @@ public class Monster extends Actor {
             // rect 1 spawns one type 13 effect.
             if (animId == 6 && isAnimDone(time)) {
                 this.setAnimation(7, true, time);
-                scene.getHero().handleEvent(time, 2);
+                scene.getPlayer().handleEvent(time, 2);
                 return;
             }
             if (animId == 7) {
@@ -569,9 +569,9 @@ public class Monster extends Actor {
 
             // The collision uses the arm head rect, entry 3 of animation 8, placed at posX2/posY2.
             // It does not use the body.
-            if (collidesWithFrame(time, scene.getHero(), 3, 0, 8)) {
-                scene.getHero().takeHit(getIdleFrames(), 7,
-                        unionRect(time, scene.getHero(), 3, 0), time);
+            if (collidesWith(time, scene.getPlayer(), 3, 0, 8)) {
+                scene.getPlayer().onHit(getIdleFrames(), 7,
+                        unionRect(time, scene.getPlayer(), 3, 0), time);
                 return;
             }
             break;
@@ -604,7 +604,7 @@ public class Monster extends Actor {
      * @param type  the type of projectile to spawn
      */
     protected final void spawnProjectile(long time, Frame frame, int type) {
-        Actor[] slots = BattleScene.particleSlots;
+        Actor[] slots = BattleScene.drops;
         Actor body = null;
 
         // Takes the first particle slot that is empty or dead, creating an Effect for an empty
@@ -685,6 +685,7 @@ public class Monster extends Actor {
         // Check the flag bits to see which visual elements to spawn
         if ((this.effectFlags & FLAG_SPARK) != 0) {
             body = Actor.obtainActor();
+            if (body == null) return;
 
             DragonUnit dragon;
             dragon = (DragonUnit) body;
@@ -696,6 +697,7 @@ public class Monster extends Actor {
         // Check the flag bits
         if ((this.effectFlags & FLAG_BURST) != 0) {
             body = Actor.obtainActor();
+            if (body == null) return;
 
             DragonUnit dragon;
 
@@ -708,6 +710,7 @@ public class Monster extends Actor {
         // Check the flag bits
         if ((this.effectFlags & FLAG_RING) != 0) {
             body = Actor.obtainActor();
+            if (body == null) return;
 
             DragonUnit dragon;
 
@@ -720,7 +723,7 @@ public class Monster extends Actor {
         }
     }
 
-    protected final void updateFacing(long time) {
+    protected final void faceTarget(long time) {
         // Animation 1 is shown when moving left and 2 when moving right, and each is restarted
         // only if not already playing. With no horizontal change the current animation is kept.
         if (getPosX() < getPrevX() && animId != 1) {
@@ -739,7 +742,7 @@ public class Monster extends Actor {
 
     public void think(long time, Actor[] enemies, BattleScene scene) {}
 
-    public void takeHit(int damage, int type, Frame hitRect, long time) {}
+    public void onHit(int damage, int type, Frame hitRect, long time) {}
 
     /**
      * Returns the frame entry of the current animation.
@@ -753,10 +756,10 @@ public class Monster extends Actor {
     public final Frame getFrameAt(long time, int x, int y) {
         // Uses the current loop flag and the time since timeBase, so it follows the same clock as
         // the active animation.
-        return getRenderer().findEntry(y, time - timeBase, loop, x);
+        return getRenderer().getFrame(y, time - timeBase, loop, x);
     }
 
-    public final boolean collidesWithFrame(long time, Actor actor, int takeX, int takeY, int giveY) {
+    public final boolean collidesWith(long time, Actor actor, int takeX, int takeY, int giveY) {
 
         Frame rect1 = new Frame();
         Frame rect2 = new Frame();
@@ -866,21 +869,21 @@ public class Monster extends Actor {
 
         // The beam aims at the hero's top, middle or bottom for patternIndex 0, 1 and 2. Any other
         // index uses the top.
-        int dx = (scene.getHero().getPosX() - getPosX());
+        int dx = (scene.getPlayer().getPosX() - getPosX());
         int dy;
 
         switch (patternIndex) {
             case 0:
-                dy = (scene.getHero().getPosY() - scene.getHero().getFrameRect(time, 0).height - getPosY());
+                dy = (scene.getPlayer().getPosY() - scene.getPlayer().getFrameRect(time, 0).height - getPosY());
                 break;
             case 1:
-                dy = (scene.getHero().getPosY() - getPosY());
+                dy = (scene.getPlayer().getPosY() - getPosY());
                 break;
             case 2:
-                dy = (scene.getHero().getPosY() + scene.getHero().getFrameRect(time, 0).height - getPosY());
+                dy = (scene.getPlayer().getPosY() + scene.getPlayer().getFrameRect(time, 0).height - getPosY());
                 break;
             default:
-                dy = (scene.getHero().getPosY() - scene.getHero().getFrameRect(time, 0).height - getPosY());
+                dy = (scene.getPlayer().getPosY() - scene.getPlayer().getFrameRect(time, 0).height - getPosY());
                 break;
         }
 
@@ -913,7 +916,7 @@ public class Monster extends Actor {
     protected final void updateChase(long time) {
 
         // First perform-animation
-        updateFacing(time);
+        faceTarget(time);
 
         // Chasing ends by removing the monster as soon as the hit check passes; no death effects
         // are played.
@@ -938,7 +941,7 @@ public class Monster extends Actor {
         case 38:
             // Move type 0 favours chasing (variant 3). repeatCount > 1 forces a switch to move
             // type 1 so the same move does not repeat. A 50% chance also resets lastTick and sets
-            // chasing.
+            // wandering.
             if (currentMove == 0) {
                 if (hasPendingAction()) {
                     setFleeing();
@@ -950,7 +953,7 @@ public class Monster extends Actor {
                 } else if (FixedMath.randomInt(0, 100) > 20) {
                     if (FixedMath.randomInt(0, 100) > 50) {
                         lastTick = time;
-                        chasing = true;
+                        wandering = true;
                     }
                     setVariantAndTime((byte) 3, time);
                 } else {
@@ -973,7 +976,7 @@ public class Monster extends Actor {
                 } else {
                     if (FixedMath.randomInt(0, 100) > 50) {
                         lastTick = time;
-                        chasing = true;
+                        wandering = true;
                     }
                     setVariantAndTime((byte) 3, time);
                 }
@@ -1226,14 +1229,14 @@ public class Monster extends Actor {
             setVariantAndTime((byte) 2, time);
             setAnimation(4, true, time);
             lastTick = time;
-            chasing = false;
+            wandering = false;
             break;
 
         case 29:
             setVariantAndTime((byte) 2, time);
             setAnimation(3, true, time);
             lastTick = time;
-            chasing = false;
+            wandering = false;
             break;
 
         case 32:
@@ -1336,7 +1339,7 @@ public class Monster extends Actor {
             // after that clone dies.
             if (getZOrder() <= getPriority() / 3 && minion == null) {
                 BattleScene scene = Game.scene();
-                Actor[] enemies = BattleScene.enemySlots;
+                Actor[] enemies = BattleScene.monsters;
 
                 for (int i = 0; i < enemies.length; i++) {
                     // Reuse a free slot for the clone
@@ -1350,7 +1353,7 @@ public class Monster extends Actor {
                         Dragon dragon;
 
                         dragon = (Dragon) enemies[i];
-                        dragon.setRenderer(scene.orbSprite);
+                        dragon.setRenderer(scene.boss5Sub);
                         dragon.setCounter(44);
                         dragon.tick(time, 1);
                         dragon.setVariantAndTime((byte) 10, time);
@@ -1423,7 +1426,7 @@ public class Monster extends Actor {
                     moveType = 0;
                     angleTarget = 450;
                     angleSpeed = getPosY();
-                    chasing = false;
+                    wandering = false;
                     stage = 9;
                 } else if (stage == 9) {
                     moveType = 2;
@@ -1551,9 +1554,9 @@ public class Monster extends Actor {
         }
     }
 
-    private void steerToPlayer() {
-        int dx2 = (Game.scene().getHero().getPosX() - getPosX());
-        int dy2 = (Game.scene().getHero().getPosY() - getPosY());
+    protected void steerToPlayer() {
+        int dx2 = (Game.scene().getPlayer().getPosX() - getPosX());
+        int dy2 = (Game.scene().getPlayer().getPosY() - getPosY());
         int xvel = Math.abs(dx2), yvel = Math.abs(dy2);
         int speedX, speedY;
 
@@ -1623,7 +1626,7 @@ public class Monster extends Actor {
 
         // Fills up to num free or dead effect slots in order. A reused dead slot must already be a
         // Dragon3, or the casts throw. If too few slots are free, fewer than num effects appear.
-        Actor[] flames = BattleScene.effectSlots();
+        Actor[] flames = BattleScene.effects;
         int counter = 0;
 
         for (int i = 0; i < flames.length; i++) {
@@ -1674,8 +1677,8 @@ public class Monster extends Actor {
                     hand.setRenderer(scene.sparkSprite);
                     hand.tick(time, 4);
                     hand.setCounter(17);
-                    ((Dragon3) hand).setTargetX2(scene.getHero().getPosX());
-                    ((Dragon3) hand).setTargetY2(scene.getHero().getPosY());
+                    ((Dragon3) hand).setTargetX2(scene.getPlayer().getPosX());
+                    ((Dragon3) hand).setTargetY2(scene.getPlayer().getPosY());
                     hand.setTargetX(6);
                     hand.setPosX(x);
                     hand.setPosY(y);
@@ -1686,7 +1689,7 @@ public class Monster extends Actor {
                 case 18: {
                     Actor bolt = flames[i];
 
-                    bolt.setRenderer(scene.flashSprite);
+                    bolt.setRenderer(scene.enemy05Fire);
                     bolt.tick(time, 5);
                     bolt.setCounter(18);
                     bolt.setPosX(x);
@@ -1698,20 +1701,20 @@ public class Monster extends Actor {
                 }
 
                 case 19:
-                    spawnSimpleEffect(scene.windSprite, time, flames[i]);
+                    spawnSimpleEffect(scene.bossZd, time, flames[i]);
 
                     flames[i].setPosX(x);
                     flames[i].setPosY(y);
                     break;
 
                 case 20:
-                    spawnPattern(scene.fireSprite, time, x, y, flames[i], counter);
+                    spawnPattern(scene.bossFire, time, x, y, flames[i], counter);
                     break;
 
                 case 21: {
                     Actor hand2 = flames[i];
 
-                    hand2.setRenderer(scene.dartSprite);
+                    hand2.setRenderer(scene.fire03);
                     hand2.setAnimation(0, true, time);
                     hand2.tick(time, 6);
                     hand2.setCounter(21);
@@ -1734,7 +1737,7 @@ public class Monster extends Actor {
                 }
 
                 case 23:
-                    spawnTargetedEffect(scene.beamSprite, time, scene,
+                    spawnTargetedEffect(scene.bossZd, time, scene,
                         flames[i], 5, 14);
 
                     flames[i].setPosX(x);
@@ -1749,7 +1752,7 @@ public class Monster extends Actor {
                 case 25: {
                     Actor b2 = flames[i];
 
-                    b2.setRenderer(scene.bodySprite);
+                    b2.setRenderer(scene.enemy04Fire);
                     b2.tick(time, 1);
                     b2.setCounter(25);
                     b2.setTargetX(-10);
@@ -1817,7 +1820,7 @@ public class Monster extends Actor {
                 case 27: {
                     Actor sky = flames[i];
 
-                    sky.setRenderer(scene.ringSprite);
+                    sky.setRenderer(scene.boss7Fire);
                     sky.tick(time, 1);
                     sky.setCounter(27);
                     sky.setPosY(-58);
@@ -1834,7 +1837,7 @@ public class Monster extends Actor {
                 case 28: {
                     Actor warn = flames[i];
 
-                    warn.setRenderer(scene.warnSprite);
+                    warn.setRenderer(scene.ts);
                     warn.tick(time, 8);
                     warn.setCounter(28);
                     warn.setVariantAndTime((byte) 3, time);
@@ -1849,7 +1852,7 @@ public class Monster extends Actor {
                 case 29: {
                     Actor b4 = flames[i];
 
-                    b4.setRenderer(scene.shockSprite);
+                    b4.setRenderer(scene.boss7Fire);
                     b4.tick(time, 1);
                     b4.setCounter(19);
                     b4.setAnimation(13, true, time);
@@ -1865,7 +1868,7 @@ public class Monster extends Actor {
                 case 30: {
                     Actor tail = flames[i];
 
-                    tail.setRenderer(scene.shockSprite);
+                    tail.setRenderer(scene.boss7Fire);
                     tail.tick(time, 1);
                     tail.setCounter(30);
                     tail.setPosX(x);
@@ -1888,7 +1891,7 @@ public class Monster extends Actor {
                 case 31: {
                     Actor wave = flames[i];
 
-                    wave.setRenderer(scene.orbSprite);
+                    wave.setRenderer(scene.boss5Sub);
                     wave.tick(time, 1);
                     wave.setCounter(31);
                     wave.setPosX(x);
@@ -1898,15 +1901,15 @@ public class Monster extends Actor {
                     wave.setAnimation(7 + (counter + 9 - 7) % 8, true, time);
 
                     // Eight directions, 45 degrees apart
-                    ((Dragon3) wave).speedX = 13 * FixedMath.cos(counter * 45);
-                    ((Dragon3) wave).speedY = 13 * FixedMath.sin(counter * 45);
+                    wave.setTargetXRaw(13 * FixedMath.cos(counter * 45));
+                    wave.setTargetYRaw(13 * FixedMath.sin(counter * 45));
 
                     ((Dragon3) wave).damage = getSpriteFrames();
                     break;
                 }
 
                 case 32:
-                    spawnTargetedEffect(scene.shockSprite, time, scene,
+                    spawnTargetedEffect(scene.boss7Fire, time, scene,
                         flames[i], 5, 14);
 
                     flames[i].setAnimation(12, true, time);
@@ -1918,7 +1921,7 @@ public class Monster extends Actor {
                 case 33: {
                     Actor smoke = flames[i];
 
-                    smoke.setRenderer(scene.smokeSprite);
+                    smoke.setRenderer(scene.boom02);
                     smoke.tick(time, 9);
                     smoke.setCounter(33);
                     smoke.setVariantAndTime((byte) 3, time);
@@ -1935,7 +1938,7 @@ public class Monster extends Actor {
                     Actor fire = flames[i];
                     boolean found = false;
 
-                    fire.setRenderer(scene.fireSprite);
+                    fire.setRenderer(scene.bossFire);
                     fire.tick(time, 1);
                     fire.setCounter(34);
                     fire.setPosX(x);
@@ -1988,7 +1991,7 @@ public class Monster extends Actor {
                 case 35: {
                     Actor wind = flames[i];
 
-                    wind.setRenderer(scene.windSprite);
+                    wind.setRenderer(scene.bossZd);
                     wind.tick(time, 1);
                     wind.setCounter(35);
                     wind.setTargetX(0);

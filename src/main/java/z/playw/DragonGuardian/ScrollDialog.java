@@ -138,7 +138,7 @@ public final class ScrollDialog {
     switch (mode) {
       case 3:
         g.drawRect(4, footerY, 351, 15);
-        font.drawString(g, inputBuilder.toString(), 4, footerY, 351 + 1, 15 + 1, 3);
+        font.drawInBox(g, inputBuilder.toString(), 4, footerY, 351 + 1, 15 + 1, 3);
         break;
     }
     if (scrollable) {
