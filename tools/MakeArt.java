@@ -23,7 +23,7 @@ public class MakeArt {
     static final String[] AEJ = {
         "boss1", "boss2", "boss3", "bosszd", "boss4", "boss5", "boss5_1", "boss6", "boss7", "boss7_fire",
         "enemy01", "enemy02", "enemy03", "enemy04", "enemy04_1", "enemy05", "enemy06", "enemy07", "enemy08",
-        "enemy09", "enemy10", "enemy12", "heroBody", "heroWeapon0", "heroWeapon1", "heroWeapon2", "heroWeapon3",
+        "enemy09", "enemy10", "enemy12", "heroBody", "heroWeapon0",
         "bullet", "enemy05_fire", "fire01", "fire02", "fire03", "dandan", "TS", "blood", "enemy_font",
         "boss_fire", "boom00", "boom02", "mofa", "enemy_fire", "xue", "bing", "skills", "lei", "enemy_lei",
         "Stone", "TanHao", "kuang", "Levelup_line", "Hits", "BONUS", "dun", "dun_enemy", "lv0bottom", "zhuzi",

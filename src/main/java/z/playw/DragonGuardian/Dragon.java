@@ -1376,6 +1376,7 @@ public final class Dragon extends Monster {
 									Dragon dragon = (Dragon) players[i];
 
 									dragon.setLevel(Game.currentLevel);
+									dragon.setRenderer(getRenderer());
 
 									dragon.setCounter(24);
 									dragon.tick(monTime, 1);
