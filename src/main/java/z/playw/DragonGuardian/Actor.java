@@ -84,10 +84,10 @@ public abstract class Actor {
 	    Frame b = rectB;
 	    
 	    Frame left = a.x < b.x ? a : b;
-	    Frame right = a.x > b.x ? a :b;
+	    Frame right = left == a ? b : a;
 	    
 	    Frame top = a.y < b.y ? a : b;
-	    Frame bottom = a.y > b.y ? a : b;
+	    Frame bottom = top == a ? b : a;
 	    
 	    // Overlap width is the nearer right edge minus the later left edge. Example: a at x 10 w
 	    // 20, b at x 25 w 30: a.x becomes 25, and since 30 < 55 the width is 30 - 25 = 5.

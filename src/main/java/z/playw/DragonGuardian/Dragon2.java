@@ -1340,6 +1340,7 @@ public final class Dragon2 extends Actor {
 
     public final void registerHit(int amount) {
         hits++;
+        addKill();
         if (!isOver()) {
           if (timer > amount) {
             timer -= amount;

@@ -380,12 +380,12 @@ public final class Game extends Canvas implements Runnable {
 		return width > height;
 	}
 
-	/** The dialog's box: black, framed by its border. */
+	/** The dialog's box: black, framed by its border in grey, under the yellow scroll arrows. */
 	public static void drawBackground(Graphics g) {
 		ScrollDialog d = getInstance().dialog;
 		g.setColor(0);
 		g.fillRect(0, d.topY, 360, d.bottomY - d.topY);
-		g.setColor(0xFFFF00);
+		g.setColor(0x808080);
 		for (int j = 0; j < d.borderWidth; j++) {
 			g.drawRect(j, d.topY + j, 359 - 2 * j, d.bottomY - d.topY - 1 - 2 * j);
 		}

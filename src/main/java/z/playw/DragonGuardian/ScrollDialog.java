@@ -324,7 +324,7 @@ public final class ScrollDialog {
       atBottom = false;
       atTop = false;
       scrollOffset -= 24;
-    if (scrollOffset < 0) {
+    if (scrollOffset <= 0) {
       atTop = true;
       scrollOffset = 0;
     }

@@ -1,0 +1,85 @@
+package z.playw.DragonGuardian;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The hero against the monsters of level 0's script: melee, being hit, dying, and kills. */
+public class MonsterTest {
+
+	@Test
+	public void meleeComboHitsAMonsterAndTheComboCounts() {
+		Rig.level(0);
+		Dragon m = Rig.monster(-1, 200);
+		assertNotNull(m);
+		m.setZOrder(500);
+		Dragon2 hero = Rig.hero();
+		for (int s = 0; s < 200 && hero.getCombo() < 2; s++) {
+			// stand just left of the monster: bodies apart, the strike box reaching it
+			hero.setPosX(m.getPosX() - 16);
+			hero.setPosY(m.getPosY());
+			if (hero.getVariant() == 0) {
+				Rig.tap('\2');
+			}
+			Rig.step(1);
+		}
+		assertTrue("HP fell: " + m.getZOrder(), m.getZOrder() < 500);
+		assertEquals(2, hero.getCombo());
+		assertEquals(2, Dragon2.getMaxCombo());
+	}
+
+	@Test
+	public void monstersHitTheHeroAndItsDeathEndsTheLevel() {
+		Rig.level(0);
+		Dragon2 hero = Rig.hero();
+		int hp = hero.getZOrder();
+		for (int s = 0; s < 600 && hero.getZOrder() == hp; s++) {
+			if (Game.scene().isDialogOpen()) {
+				Rig.tap('\2');
+			}
+			Rig.step(1);
+		}
+		assertTrue("HP fell", hero.getZOrder() < hp);
+		hero.setZOrder(1);
+		for (int s = 0; s < 2000 && Rig.screen() == 2; s++) {
+			Rig.step(1);
+		}
+		assertEquals("died", 0, hero.getZOrder());
+		assertEquals("end screen", 8, Rig.screen());
+		assertEquals("no boss stage after a defeat", 1, Game.mode);
+		assertEquals(0, Game.currentLevel);
+	}
+
+	@Test
+	public void deadMonsterGivesItsRewardParticlesAndPickup() {
+		Rig.level(0);
+		// counter 1 of level 0 drops a power-up (flag 1); its table reward is 3
+		Dragon m = Rig.monster(1, 200);
+		assertNotNull(m);
+		for (int s = 0; s < 100 && m.getPosX() > 300; s++) {
+			Rig.step(1);
+		}
+		int hits = Dragon2.getHits();
+		int timer = Dragon2.getTimer();
+		m.onHit(m.getZOrder(), 1, m.getFrameRect(Rig.now(), 0), Rig.now());
+		for (int s = 0; s < 100 && m.getVariant() != 7; s++) {
+			Rig.step(1);
+		}
+		assertEquals("dying", 7, m.getVariant());
+		assertTrue(Dragon2.getHits() > hits);
+		assertTrue(Dragon2.getTimer() <= timer - 3);
+		boolean reward = false;
+		for (int i = 0; i < BattleScene.drops.length; i++) {
+			Actor d = BattleScene.drops[i];
+			reward |= d instanceof Effect && d.getAlive() && d.getZOrder() == 3;
+		}
+		assertTrue("reward particle", reward);
+		boolean powerUp = false;
+		for (int i = 0; i < BattleScene.actors.length; i++) {
+			Actor a = BattleScene.actors[i];
+			powerUp |= a instanceof DragonUnit && a.getAlive() && a.getCounter() == 0
+					&& Math.abs(a.getPosX() - m.getPosX()) < 16 && Math.abs(a.getPosY() - m.getPosY()) < 16;
+		}
+		assertTrue("power-up dropped where it died", powerUp);
+	}
+}
