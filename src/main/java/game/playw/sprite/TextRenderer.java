@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stand-in written for this build (the class was missing): wraps and draws text with a MIDP Font.
+ * Wraps and draws text with a MIDP Font.
  * Lines are given as {start, length} rows into the text. In drawLines, y is the baseline of the
  * first line; drawText and drawInBox place the whole block inside their box by the anchor.
  */

@@ -1,7 +1,7 @@
 package z.playw.DragonGuardian;
 
 /**
- * Stand-in data, not recovered: plain working examples of the tables the game reads.
+ * Example data (not the game's own): plain working examples of the tables the game reads.
  */
 public final class Data {
 	/** Colours of the boss bar, one per third of the boss's health (lowest first). */

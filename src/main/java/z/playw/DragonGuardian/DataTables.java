@@ -1,7 +1,7 @@
 package z.playw.DragonGuardian;
 
 /**
- * Stand-in data, not recovered: plain working examples of the story dialogs and the routes.
+ * Example data (not the game's own): plain working examples of the story dialogs and the routes.
  */
 public final class DataTables {
 	/**

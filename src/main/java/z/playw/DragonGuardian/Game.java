@@ -28,7 +28,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int phase;
 
 	/**
-	 * Stand-in tables (not recovered). Per upgrade row (Dragon2.levelIndex): bonuses to HP, body,
+	 * Example tables (not the game's own). Per upgrade row (Dragon2.levelIndex): bonuses to HP, body,
 	 * bullet, melee, defences, move, regen; [8] the weapon (damageTable row); [9] added to melee.
 	 */
 	public static int[][] upgradeTable = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
@@ -45,7 +45,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public static TextRenderer font;
 	public static TextRenderer measureFont;
-	/** Stand-in story texts (not recovered), indexed by DataTables.dialogs: speakers 0-1, lines 2-9. */
+	/** Example story texts (not the game's own), indexed by DataTables.dialogs: speakers 0-1, lines 2-9. */
 	public static String[] texts = { "Guardian", "Elder", "The monsters are crossing the river again.",
 			"Hold the bank, guardian. Strike them down before they reach the village.", "They will not pass.",
 			"Something big is coming through the smoke.", "Watch its fire and wait for your chance.",

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in written for this build (the class was missing): reads the game's resources from the
+ * Reads the game's resources from the
  * jar / classpath root.
  */
 public final class ImageBank {
