@@ -4,7 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * One box of a sprite frame, as an offset from the actor's position and a size; after set() it holds absolute coordinates.
+ * One box of a sprite frame, as an offset from the actor's position and a size; after set() it
+ * holds absolute coordinates.
  */
 public final class Frame {
     public int x;
