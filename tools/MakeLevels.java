@@ -159,6 +159,7 @@ public class MakeLevels {
 
         // Level 6, boss stage between the pillars: the pillar boss, then the next one.
         begin();
+        rec(0, SCROLL, SCROLL_2PX);
         rec(300, FLASH, 0);
         spawn(300, 45, BOSS7, 110, 50, 70, 50, 45, 3, POWER, 10);
         rec(300, BAR, 0, 0);

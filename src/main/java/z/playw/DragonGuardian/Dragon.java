@@ -5166,6 +5166,8 @@ public final class Dragon extends Monster {
             this.attackTimer = 2000L;
             this.canAttack = false;
             this.hurtSprite = Game.scene().boom00;
+            // after letting go (variant 17) it walks on with the sheet it was spawned with
+            this.walkSprite = this.getRenderer();
             break;
         case 9:
         case 10:

@@ -102,6 +102,19 @@ public class GameFlowTest {
 		assertEquals(before.getEnergy(), after.getEnergy());
 	}
 
+	@Test
+	public void pillarBossOfLevel6ComesBackWhileTheHeroIdles() {
+		Rig.level(6);
+		Dragon boss = Rig.monster(45, 20);
+		assertNotNull(boss);
+		int away = 0;
+		for (int s = 0; s < 1200; s++) {
+			Rig.step(1);
+			away = boss.getPosX() >= 360 ? away + 1 : 0;
+			assertTrue("off the field for " + away + " steps", away < 300);
+		}
+	}
+
 	/** Presses the right soft key in battle and answers the pause dialog with key answer. */
 	private static void pauseAndAnswer(final char answer) throws InterruptedException {
 		final boolean[] opened = new boolean[1];

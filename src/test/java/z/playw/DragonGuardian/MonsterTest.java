@@ -2,9 +2,11 @@ package z.playw.DragonGuardian;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** The hero against the monsters of level 0's script: melee, being hit, dying, and kills. */
+/** The hero against the monsters of the level scripts: melee, being hit and held, dying, and kills. */
 public class MonsterTest {
 
 	@Test
@@ -26,6 +28,27 @@ public class MonsterTest {
 		assertTrue("HP fell: " + m.getZOrder(), m.getZOrder() < 500);
 		assertEquals(2, hero.getCombo());
 		assertEquals(2, Dragon2.getMaxCombo());
+	}
+
+	@Test
+	public void grabberOfLevel2LetsTheHeroGoAndWalksOn() {
+		Rig.level(2);
+		Dragon m = Rig.monster(7, 200);
+		assertNotNull(m);
+		Dragon2 hero = Rig.hero();
+		// level 2's counter 12 shares this sheet and turns its reach upward: the hero waits above
+		for (int s = 0; s < 100 && m.getVariant() != 17; s++) {
+			if (m.getVariant() == 1) {
+				m.setPosY(300);
+				hero.setPosX(m.getPosX());
+				hero.setPosY(200);
+			}
+			Rig.step(1);
+		}
+		assertEquals("held and let go", 17, m.getVariant());
+		Rig.step(5);
+		Rig.game.paint(Image.createImage(360, 560).getGraphics());
+		assertTrue(m.getAlive());
 	}
 
 	@Test
