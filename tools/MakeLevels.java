@@ -84,8 +84,8 @@ public class MakeLevels {
         begin();
         rec(0, SCROLL, SCROLL_3PX);
         spawn(500, 9, ENEMY08, 100, 0, 0, 35, 9, 1, 0, 4);
-        spawn(500, 10, ENEMY08, 100, 100, 0, 65, 10, 1, 0, 4);
-        spawn(3000, 12, ENEMY07, 100, 100, 0, 0, 12, 1, POWER, 4);
+        spawn(500, 10, ENEMY12, 100, 100, 0, 65, 10, 1, 0, 4);
+        spawn(3000, 12, ENEMY10, 100, 100, 0, 0, 12, 1, POWER, 4);
         spawn(4000, 7, ENEMY07, 60, 5, 0, 0, 7, 1, 0, 6);
         spawn(6000, 11, ENEMY06, 100, 50, 0, 40, 11, 1, BONUS, 4);
         exit(16000, new int[] { 7 }, 0, 0);

@@ -14,7 +14,8 @@ public final class Data {
 	public static String[][] levelAssets = {
 		{ "enemy01.aej", "enemy02.aej", "enemy03.aej", "enemy04.aej", "enemy04_1.aej", "enemy09.aej", "Stone.aej", "boss1.aej" },
 		{ "boss1.aej", "boss2.aej", "enemy04_1.aej" },
-		{ "enemy02.aej", "enemy03.aej", "enemy05.aej", "enemy06.aej", "enemy07.aej", "enemy08.aej" },
+		{ "enemy02.aej", "enemy03.aej", "enemy05.aej", "enemy06.aej", "enemy07.aej", "enemy08.aej",
+				"enemy10.aej", "enemy12.aej" },
 		{ "boss3.aej", "boss4.aej", "enemy05.aej" },
 		{ "enemy01.aej", "enemy02.aej", "enemy03.aej", "enemy04.aej", "enemy05.aej", "enemy06.aej", "enemy07.aej",
 				"enemy08.aej", "enemy09.aej", "enemy10.aej" },

@@ -35,14 +35,8 @@ public class MonsterTest {
 		Rig.level(2);
 		Dragon m = Rig.monster(7, 200);
 		assertNotNull(m);
-		Dragon2 hero = Rig.hero();
-		// level 2's counter 12 shares this sheet and turns its reach upward: the hero waits above
-		for (int s = 0; s < 100 && m.getVariant() != 17; s++) {
-			if (m.getVariant() == 1) {
-				m.setPosY(300);
-				hero.setPosX(m.getPosX());
-				hero.setPosY(200);
-			}
+		// the hero idles below it, as in play
+		for (int s = 0; s < 600 && m.getVariant() != 17; s++) {
 			Rig.step(1);
 		}
 		assertEquals("held and let go", 17, m.getVariant());
