@@ -368,11 +368,11 @@ public final class PackedSprite {
                 atlasImage = z.playw.engine.resource.ImageBank.loadImage(name + ".png");
             }
             frameCount = in.readShort();
+            anchors = new short[frameCount << 1];
             if (wideCoords) {
                 frameSizes = new byte[frameCount << 3];
             } else {
                 frameSizes = new byte[frameCount << 1];
-                anchors = new short[frameCount << 1];
             }
             for (int i = 0; i < frameCount; i++) {
                 int idx = i << 1;
@@ -467,9 +467,7 @@ public final class PackedSprite {
     private int readSigned(byte[] buf, int offset) {
         if (wideCoords) {
             int idx = offset << 1;
-            // The low byte is sign-extended before the OR, so in wide mode a negative low byte
-            // overwrites the high byte.
-            return buf[idx] << 8 | buf[idx + 1];
+            return buf[idx] << 8 | buf[idx + 1] & 255;
         }
         return buf[offset];
     }
@@ -477,7 +475,7 @@ public final class PackedSprite {
     private int readUnsigned(byte[] buf, int offset) {
         if (wideCoords) {
             int idx = offset << 1;
-            return 65535 & (buf[idx] << 8 | buf[idx + 1]);
+            return 65535 & (buf[idx] << 8 | buf[idx + 1] & 255);
         }
         return 255 & buf[offset];
     }
@@ -523,7 +521,7 @@ public final class PackedSprite {
                     Game.restoreClip(g, clip);
                 }
                 // 1x1 frames are skipped; buildImage returns null for them.
-                if (renderMode == 0 && getImageWidth(partFrame) > 1 && getImageHeight(partFrame) > 1) {
+                if (renderMode == 0 && (getImageWidth(partFrame) > 1 || getImageHeight(partFrame) > 1)) {
                     Image img = null;
                     if (prerendered) {
                         img = prebuiltImages[partFrame + variant * frameCount];

@@ -476,7 +476,7 @@ public abstract class Actor {
 	    // For kind 1 the effect sits on the left of the body, otherwise on the right; in both
 	    // cases it is centred vertically on the body frame.
 	    if (kind == 1) {
-	        effectOffsetX = rectA.x + rectB.x - rectB.width;
+	        effectOffsetX = rectA.x - rectB.x - rectB.width;
 	    } else {
 	      effectOffsetX = rectA.x + rectA.width - rectB.x;
 	    }

@@ -663,6 +663,7 @@ public final class BattleScene
                 lastKeyCode = 0x10;
                 return;
             }
+            lastKeyCode = -1;
         }
         else
         {

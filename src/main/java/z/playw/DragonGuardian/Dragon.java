@@ -930,8 +930,10 @@ public final class Dragon extends Monster {
 								this.finishCapture(monTime);
 							}
 						} else if (isAnimDone(monTime)) {
-							this.getParent().onHit(this.getHurtFrames(),
-									5, null, monTime);
+							if (this.getParent() != null) {
+								this.getParent().onHit(this.getHurtFrames(),
+										5, null, monTime);
+							}
 							// Z order rises by getHurtFrames() for each finished animation and is
 							// capped at getPriority().
 							this.setZOrder(this.getHurtFrames() + this.getZOrder());
@@ -1676,7 +1678,7 @@ public final class Dragon extends Monster {
                         for (int i = 0; i < actors.length; i++) {
                             if (actors[i] != null && actors[i].getKind() == 1 && actors[i].getCounter() != 7 && actors[i].getCounter() != 9
                                     && actors[i].getCounter() != 10 && actors[i].getCounter() != 11 && actors[i].getCounter() != 12
-                                    && actors[i].getCounter() != 5 && actors[i].getCounter() != 6 && actors[i].getCounter() != 3
+                                    && actors[i].getCounter() != 5 && actors[i].getCounter() != 6 && actors[i].getCounter() != 31
                                     && checkOverlap(time, actors[i], 3, 0) && ((Dragon) actors[i]).setRandomIdle()) {
                                 setPercent(50);
                                 arrived = true;
@@ -1789,6 +1791,7 @@ public final class Dragon extends Monster {
                         getParent().setParent(null);
                         setParent(null);
                     }
+                    scene.setPlayerCaptured(false);
                 }
                 setAlive(false);
             }
@@ -1805,6 +1808,7 @@ public final class Dragon extends Monster {
                     getParent().setParent(null);
                     setParent(null);
                 }
+                scene.setPlayerCaptured(false);
             }
             setAlive(false);
         }
@@ -2365,7 +2369,7 @@ public final class Dragon extends Monster {
 			break;
 		case 4:
 			if (getCounter() == 6 && Targeter.target != null && Targeter.target != this) {
-				boolean horz = (Targeter.target.getPosY() == (getRenderer().getHeight(animId, 0) >> 1)) ? true : false;
+				boolean horz = (Targeter.target.getPosY() == 38 + (getRenderer().getHeight(animId, 0) >> 1)) ? true : false;
 				int dir = FixedMath.randomInt(1, 3);
 				if (horz) {
 					// Rerolls until the lane differs from the target's, so this dragon is not
@@ -2376,7 +2380,7 @@ public final class Dragon extends Monster {
 					setPosX(0 + alignOffset(dir, true, 360));
 					setPosY(38 + (getRenderer().getHeight(animId, 0) >> 1));
 				} else {
-					while (alignOffset(dir, false, 522) == Targeter.target.getPosY()) {
+					while (38 + alignOffset(dir, false, 522) == Targeter.target.getPosY()) {
 						dir = FixedMath.randomInt(1, 3);
 					}
 					setPosX(360 - (getRenderer().getWidth(animId, 0) >> 1));
@@ -2804,7 +2808,7 @@ public final class Dragon extends Monster {
 			// state change happens either way.
 			if (time - lastTick >= 3000) {
 				if (checkOverlap(time, scene.getPlayer(), 4, 0)) {
-					scene.getPlayer().onHit(getIdleFrames(), 7, unionRect(time, scene.getPlayer(), 0, 0), time);
+					scene.getPlayer().onHit(getIdleFrames(), 7, unionRect(time, scene.getPlayer(), 4, 0), time);
 				}
 				setVariantAndTime((byte) 5, time);
 				struck = true;

@@ -214,7 +214,7 @@ public final class FixedMath
 		}
 		
 		if( x > 0L )
-			return 360 - angle;
+			return ( 360 - angle ) % 360;
 		
 		return 180 + angle;
 	}

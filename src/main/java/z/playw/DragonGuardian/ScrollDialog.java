@@ -11,7 +11,7 @@ public final class ScrollDialog {
   private TextRenderer font;
   private Game canvas;
   private int result;
-  private StringBuffer inputBuilder;
+  private StringBuffer inputBuilder = new StringBuffer();
   public static int pendingAction = -1;
   private short[][] wrappedLines;
   private int offsetX;
@@ -87,9 +87,9 @@ public final class ScrollDialog {
         // Style 2 centres the text vertically with 16 + 8 px reserved for the footer, which is
         // placed 8 px below the text.
         contentY += contentHeight - lineHeight - 16 - 8 >> 1;
-        footerY = contentY + lineHeight + 8;
         break;
     }
+    footerY = contentY + lineHeight + 8;
   }
   
   public static void resetPending() { pendingAction = -1;}

@@ -88,6 +88,32 @@ public class PackedSpriteTest {
 	}
 
 	@Test
+	public void wideTransReadsTwoByteValuesWhoseLowByteIsAbove127() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(1);
+		out.writeByte(1);
+		// one region of 200x3, then one composite of it twice: at (0, 0) and at (200, 130)
+		out.writeShort(1);
+		int[] region = { 0, 0, 200, 3 };
+		for (int i = 0; i < region.length; i++) {
+			out.writeShort(region[i]);
+		}
+		out.writeShort(1);
+		out.writeShort(2);
+		int[] parts = { 0, 0, 0, 0, 200, 130 };
+		for (int i = 0; i < parts.length; i++) {
+			out.writeShort(parts[i]);
+		}
+		out.writeShort(1);
+		out.writeShort(1);
+		out.write(new byte[] { 0, 10, 0 });
+		PackedSprite s = new PackedSprite(bytes.toByteArray());
+		assertEquals(400, s.getWidth(0, 0));
+		assertEquals(133, s.getHeight(0, 0));
+	}
+
+	@Test
 	public void spritesShareTheImageCacheUntilItIsCleared() throws IOException {
 		PackedSprite.clearCache(0);
 		PackedSprite red = flat(RED);

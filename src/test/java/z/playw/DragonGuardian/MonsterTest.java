@@ -46,6 +46,29 @@ public class MonsterTest {
 	}
 
 	@Test
+	public void stonePairOfLevel0TakesOneSideInTwoLanes() {
+		Rig.level(0);
+		Dragon first = Rig.monster(5, 300);
+		Dragon second = Rig.monster(6, 0);
+		assertNotNull(first);
+		assertNotNull(second);
+		for (int round = 0; round < 20; round++) {
+			if (round > 0) {
+				// placed again as the script places a pair: the second steered from the first
+				first.setVariantAndTime((byte) 4, Rig.now());
+				second.setVariantAndTime((byte) 4, Rig.now());
+				Targeter.target = first;
+			}
+			Rig.step(1);
+			assertEquals("placed", 0, second.getVariant());
+			// the top row shares y, the right edge shares x; the lanes differ
+			assertTrue("round " + round + ": " + first.getPosX() + "," + first.getPosY() + " and "
+					+ second.getPosX() + "," + second.getPosY(),
+					(first.getPosX() == second.getPosX()) != (first.getPosY() == second.getPosY()));
+		}
+	}
+
+	@Test
 	public void monstersHitTheHeroAndItsDeathEndsTheLevel() {
 		Rig.level(0);
 		Dragon2 hero = Rig.hero();

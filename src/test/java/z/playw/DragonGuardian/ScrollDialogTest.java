@@ -13,8 +13,7 @@ import org.junit.Test;
 
 /**
  * Job 12: ScrollDialog's modal loop scrolls a long text and returns each answer. Keys come from a
- * second thread once the dialog is open (it clears the queue when it opens). Mode 3 (text input)
- * is not tested: nothing sets its inputBuilder, so its first step throws (gaps.md 7.2).
+ * second thread once the dialog is open (it clears the queue when it opens).
  */
 public class ScrollDialogTest {
 	private static Game game;
@@ -58,6 +57,28 @@ public class ScrollDialogTest {
 		int[] bottom = paintAfter(t, "\6\6\6\6\6\6\6\6\6\6\6\6\6\6\6");
 		assertFalse(java.util.Arrays.equals(down, bottom));
 		assertArrayEquals(bottom, paintAfter(t, "\6\6\6\6\6\6\6\6\6\6\6\6\6\6\6\6"));
+	}
+
+	@Test(timeout = 10000)
+	public void textInputClosesWithTheRightSoftKeyAndDrawsItsBoxUnderThePrompt() throws Exception {
+		assertEquals(0, show(3, 4, "Name", new String[] { "\1" }));
+		Image img = Image.createImage(360, 560);
+		game.dialog = shown;
+		shown.paint(img.getGraphics());
+		game.dialog = null;
+		// inside the dialog's black field, below its top border and above its bottom one
+		int[] column = new int[330];
+		img.getRGB(column, 0, 1, 300, 190, 1, 330);
+		int first = -1, last = -1, rows = 0;
+		for (int y = 0; y < column.length; y++) {
+			if ((column[y] & 0xFFFFFF) != 0) {
+				first = first < 0 ? y : first;
+				last = y;
+				rows++;
+			}
+		}
+		assertEquals("the box's top and bottom edges", 2, rows);
+		assertEquals(first + 15, last);
 	}
 
 	/** Opens a pause dialog (mode 1) on text, presses keys then the left soft key, and paints it. */
