@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import game.playw.sprite.Frame;
 
 /**
- * The value particle a dying monster throws out, written from its callers
+ * The value particle a dying monster throws out
  * (Monster.spawnProjectile). It shows its value (the z-order) with the digit sheet, flies out with
  * the velocity in targetX/targetY (16.16), which rate and delay pull back towards 0 each frame, and
  * goes once the digits have played or it leaves the field.

@@ -6,7 +6,7 @@ import java.io.IOException;
 import game.playw.sprite.PackedSprite;
 
 /**
- * The level director, written from its callers. It plays the script of lv&lt;level&gt;.dat
+ * The level director. It plays the script of lv&lt;level&gt;.dat
  * over the level's own clock through BattleScene's public members. The file is a short count,
  * then count records of { int time (ms of level time), byte op, int p0 ... p10 }, sorted by time.
  * The level clock runs while no dialog is open and no WAIT holds it.

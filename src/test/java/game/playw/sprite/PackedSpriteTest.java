@@ -19,7 +19,7 @@ import org.junit.Test;
 import z.playw.DragonGuardian.Headless;
 import z.playw.engine.resource.ImageBank;
 
-/** Job 13: PackedSprite reads both formats (gaps.md 6.2), times its sequences and shares its image cache. */
+/** PackedSprite reads both formats, times its sequences and shares its image cache. */
 public class PackedSpriteTest {
 	static final int RED = 0xFF00, GREEN = 0xF0F0, BLUE = 0xF00F;
 

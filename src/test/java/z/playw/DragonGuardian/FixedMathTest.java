@@ -8,7 +8,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 14: the fixed-point trigonometry (1.0 = 65536), atan2, sqrt and randomInt. */
+/** The fixed-point trigonometry (1.0 = 65536), atan2, sqrt and randomInt. */
 public class FixedMathTest {
 
 	@Test

@@ -11,7 +11,7 @@ import game.playw.sprite.Frame;
 import game.playw.sprite.PackedSprite;
 import z.playw.engine.resource.ImageBank;
 
-/** The rules the jobs rest on: collision, bounded moves, key masks, pickup waves, pool slots. */
+/** The rules the game rests on: collision, bounded moves, key masks, pickup waves, pool slots. */
 public class RulesTest {
 
 	@Before

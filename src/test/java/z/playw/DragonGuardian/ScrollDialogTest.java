@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: ScrollDialog's modal loop scrolls a long text and returns each answer. Keys come from a
+ * ScrollDialog's modal loop scrolls a long text and returns each answer. Keys come from a
  * second thread once the dialog is open (it clears the queue when it opens).
  */
 public class ScrollDialogTest {
