@@ -1510,10 +1510,10 @@ public final class Dragon extends Monster {
 											=
 											FixedMath.atan2(
 
-													(long) (scene.getPlayer()
+													(scene.getPlayer()
 															.getPosY()
 															- (this.getPosY() + rect.y)),
-													(long) (scene.getPlayer()
+													(scene.getPlayer()
 															.getPosX()
 															- (this.getPosX() + rect.x)));
 								}
@@ -1972,7 +1972,7 @@ public final class Dragon extends Monster {
                 if (time - lastTick > attackTimer) {
                     if (FixedMath.randomInt(0, 10) >= 5) {
                         if (scene.getPlayer().getVariant() != 9) {
-                            currentMove = (byte) 1;
+                            currentMove = 1;
                             setVariantAndTime((byte) 1, time);
                         } else {
                             randomizeMode(time);
@@ -3333,8 +3333,8 @@ public final class Dragon extends Monster {
 			case 12:
 				if(cmd== 6 && getParent() != null && getParent().getKind()==0 ){
 					// Unlinks both ends of the parent link before switching to variant 18.
-					getParent().setParent((Actor) null);
-					setParent((Actor) null);
+					getParent().setParent(null);
+					setParent(null);
 					wandering =false;
 					setVariantAndTime((byte) 18, now);
 				}
@@ -4049,16 +4049,16 @@ public final class Dragon extends Monster {
                                     // neither this monster nor its former parent points at the
                                     // other. Clearing only one side would leave a one-way link
                                     // behind.
-                                    getParent().setParent((Actor) null);
-                                    setParent((Actor) null);
+                                    getParent().setParent(null);
+                                    setParent(null);
                                 } else {
                                     // Only this path moves the parent, using this monster's
                                     // getIdleFrames() and 10, before it sends the parent action 7
                                     // and unlinks both sides.
                                     getParent().onHit(getIdleFrames(), 10, null, time);
                                     getParent().performAction(time, 7);
-                                    getParent().setParent((Actor) null);
-                                    setParent((Actor) null);
+                                    getParent().setParent(null);
+                                    setParent(null);
                                 }
                             }
                         }
@@ -4262,13 +4262,13 @@ public final class Dragon extends Monster {
                                     if (getParent().getKind() == 1) {
                                         getParent().performAction(time, 7);
                                     }
-                                    getParent().setParent((Actor) null);
-                                    setParent((Actor) null);
+                                    getParent().setParent(null);
+                                    setParent(null);
                                 } else {
                                     getParent().onHit(getIdleFrames(), 10, null, time);
                                     getParent().performAction(time, 7);
-                                    getParent().setParent((Actor) null);
-                                    setParent((Actor) null);
+                                    getParent().setParent(null);
+                                    setParent(null);
                                 }
                             }
                         }
@@ -5313,7 +5313,7 @@ public final class Dragon extends Monster {
         this.setAlive(true);
         // Variant 4 is set directly, which bypasses the checks in changeState.
         this.setVariantAndTime((byte) 4, time);
-        this.setParent((Actor) null);
+        this.setParent(null);
     }
 
     private void resetVelocity() {

@@ -8,15 +8,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Dragon2 extends Actor {
-    public static byte levelIndex = (byte)0;
-    public static byte kind2 = (byte)0;
+    public static byte levelIndex = 0;
+    public static byte kind2 = 0;
     private static byte[] thresholds = {30, 30, 30, 30}; // 各类特殊攻击所需的能量
     private static short[][] table = {{0, 0, 1, 2}, {1, 0, 1, 2}, {2, 0, 1, 2}, {3, 0, 1, 2}};
     private static short[][] scores = {{20, 30, 40}, {20, 30, 40}, {20, 30, 40}, {20, 30, 40}};
     private static char[] stages = {0, 30, 80, 150, 250};
     private static int score = 0;
     private static int stageIndex = 0;
-    private static int timer = (int)(0);
+    private static int timer = 0;
     private static int bonus = 0;
     private static int extra = 0;
     private static char[] data = {100, 5, 5, 2, 0, 0, 0, 20, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -404,7 +404,7 @@ public final class Dragon2 extends Actor {
                         enemies[i].setPosY(FixedMath.randomInt(-66, 261));
                           int type = FixedMath.randomInt(0, 2);
                           enemies[i].setAnimation(type, true, time);
-                          int speedA = (int)FixedMath.randomInt(minDelay, maxDelay);
+                          int speedA = FixedMath.randomInt(minDelay, maxDelay);
                           int speedB = FixedMath.randomInt(180 / (speedA << 1), 540 / (speedA << 1));
                           enemies[i].setTargetX(speedB);
                           enemies[i].setTargetY(speedA);
@@ -934,7 +934,7 @@ public final class Dragon2 extends Actor {
 
         case 10: {
             if (!isOver()) {
-              setParent((Actor) null);
+              setParent(null);
               notifySpecialStart(time, 6);
               Game.getInstance().setBusy(true);
               DragonUnit actor11 = (DragonUnit) Actor.obtainActor();
@@ -1025,7 +1025,7 @@ public final class Dragon2 extends Actor {
         energy = 100;
         setPosX(180);
         setPosY(429);
-        setParent((Actor)null);
+        setParent(null);
         if (!isOver() && Game.mode == 6) {
             setZOrder(Game.getInstance().checkpoint.health);
             energy = Game.getInstance().checkpoint.energy;
