@@ -562,8 +562,7 @@ public final class PackedSprite {
     }
 
     private int paintFrameAt(Graphics g, int animationIndex, long elapsed, int x, int y, boolean loop) {
-        int frameAt = this.frameIndexAt(animationIndex, elapsed, loop);
-        this.drawFrame(g, indexData[frameAt] & 255, x, y, (byte) 0);
+        this.drawFrame(g, indexData[this.frameIndexAt(animationIndex, elapsed, loop)] & 255, x, y, (byte) 0);
         if (ended) {
             return -1;
         }

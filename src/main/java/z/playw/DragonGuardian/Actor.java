@@ -56,10 +56,7 @@ public abstract class Actor {
   }
   
   public final Frame getFrameRect(long time,int index){
-	  PackedSprite renderer2 = renderer;
-	  int animId2=  animId;
-	  long timeBase2 = timeBase;
-	  return renderer2.getFrame(animId2, time-timeBase2, loop, index);
+	  return renderer.getFrame(animId, time-timeBase, loop, index);
   }
   
   /**

@@ -527,9 +527,8 @@ public final class BattleScene
     }
 
     // each key owns one bit in keyMask; the remaining held direction/fire key becomes lastKeyCode
-    public final void KeyReleased(char cc)
+    public final void KeyReleased(char key)
     {
-        int key = cc;
         if (!keysEnabled)
         {
             keyMask = 0;
@@ -671,9 +670,8 @@ public final class BattleScene
         }
     }
 
-    public static void KeyPressed(char c2)
+    public static void KeyPressed(char key)
     {
-        int key = c2;
         switch (key)
         {
             case '\0':
@@ -960,18 +958,16 @@ public final class BattleScene
         int[] oldClip = new int[4];
         Game.saveClip(screen, oldClip);
         int bgX = -FixedMath.fromFixed(scrollOffset);
-        Graphics canvas = screen;
         int i = bgX % background.getWidth();
-        canvas.setClip(0, 0, 360, 560);
+        screen.setClip(0, 0, 360, 560);
         while (i < 360)
         {
-            canvas.drawImage(background, i, 38, Graphics.LEFT | Graphics.TOP);
+            screen.drawImage(background, i, 38, Graphics.LEFT | Graphics.TOP);
             i += background.getWidth();
         }
         Game.restoreClip(screen, oldClip);
 
         // event progress bar at the bottom of the screen
-        Graphics g_1 = screen;
         PackedSprite ui = playerUi;
         if (Monster.nextEvent != null && Monster.nextEvent.getAlive())
         {
@@ -1017,22 +1013,22 @@ public final class BattleScene
             int wantedWidth = ui.getWidth(5, 0);
             if (zOrder > 0)
             {
-                g_1.setColor(Data.barColors[zOrder - 1]);
-                g_1.fillRect(22 + leftCap.x, 535 + leftCap.y, totalLength, leftCap.height);
+                screen.setColor(Data.barColors[zOrder - 1]);
+                screen.fillRect(22 + leftCap.x, 535 + leftCap.y, totalLength, leftCap.height);
             }
             if (zOrder >= Data.barColors.length - 1)
             {
                 zOrder = Data.barColors.length - 1;
             }
             // 力量条
-            g_1.setColor(Data.barColors[zOrder]);
-            g_1.fillRect(22 + leftCap.x, 535 + leftCap.y, barLeft, leftCap.height);
+            screen.setColor(Data.barColors[zOrder]);
+            screen.fillRect(22 + leftCap.x, 535 + leftCap.y, barLeft, leftCap.height);
             for (int i_5 = 0; i_5 < totalLength - (leftCap.width + rightCap.width); i_5 += wantedWidth)
             {
-                ui.draw(g_1, 5, gameTime, 22 + leftCap.width + i_5, 535, true);
+                ui.draw(screen, 5, gameTime, 22 + leftCap.width + i_5, 535, true);
             }
-            ui.draw(g_1, 3, gameTime, 22, 535, true);
-            ui.draw(g_1, 4, gameTime, totalLength + 22, 535, true);
+            ui.draw(screen, 3, gameTime, 22, 535, true);
+            ui.draw(screen, 4, gameTime, totalLength + 22, 535, true);
         }
         for (ii = actors.length - 1; ii >= 0; ii--)
         {

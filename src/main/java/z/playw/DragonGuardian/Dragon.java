@@ -3095,7 +3095,7 @@ public final class Dragon extends Monster {
  * Each tick is driven by the variant; the inRange flag set by handleEvent freezes all movement
  * until performAction clears it.
  */
-	private void moveGuide(long now, Actor[] damages, BattleScene scene) {
+	private void moveGuide(long now, Actor[] actors, BattleScene scene) {
 		if (inRange) {
 			return;
 		}
@@ -3166,21 +3166,19 @@ public final class Dragon extends Monster {
 			final Frame f=getFrameRect(now, 1);
 			if(f!=null){
 				if(canMove){
-					final Actor[] guides=damages;
-					final BattleScene battle=scene;
 					// Slots are reused. A dead or null entry is refilled, and non-null entries
 					// must be Monster for the cast. patternIndex still advances when every slot is
 					// alive and nothing spawns.
-					for (int i = 0; i < guides.length; i++) {
-						if (guides[i]!= null && (guides[i].getAlive() || !(guides[i] instanceof Dragon))) {
+					for (int i = 0; i < actors.length; i++) {
+						if (actors[i]!= null && (actors[i].getAlive() || !(actors[i] instanceof Dragon))) {
 							continue;
 						}
 						
-						if (guides[i] == null) {
-							guides[i] = new Dragon();
+						if (actors[i] == null) {
+							actors[i] = new Dragon();
 						}
-						final Monster g=(Monster) guides[i];
-						g.setRenderer(battle.enemy09);
+						final Monster g=(Monster) actors[i];
+						g.setRenderer(scene.enemy09);
 						g.setCounter(35);
 						g.tick(now, 1);
 						g.setVariantAndTime((byte) 0, now);
@@ -3661,9 +3659,8 @@ public final class Dragon extends Monster {
 			accumulateTicks(now);
 			return;
 		}
-		int y = scene.getPlayer().getPosY();
 		if (animId==0) {
-			if (moveWithinBounds(getPosX(), y, speed, 0, 60, true, now,
+			if (moveWithinBounds(getPosX(), scene.getPlayer().getPosY(), speed, 0, 60, true, now,
 					true)) {
 				setAnimation(4, false, now);
 			}

@@ -300,8 +300,7 @@ public final class Dragon2 extends Actor {
               }
             }
             
-            Frame f02 = getFrameRect(time, 3);
-            if (f02 != null) {
+            if (getFrameRect(time, 3) != null) {
               if (canMove(time, 2, 0)) {
                 setPosX(getPosX() + 2);
               }
@@ -529,10 +528,9 @@ public final class Dragon2 extends Actor {
               spawns[2][1] = 38;
               spawns[2][2] = FixedMath.randomInt(0, 1000); 
             }
-            PackedSprite viruses = scene.lei;
             for (int i = 0; i < spawns.length; i++) {
             if (spawns[i][1] >= 0) {
-              if (spawns[i][1] - viruses.getHeight(0, 0) < 522) {
+              if (spawns[i][1] - scene.lei.getHeight(0, 0) < 522) {
                 spawns[i][1] += 10;
                   if (spawns[i][1] < 103 || (spawns[i][1] > 494 && spawns[i][1] < 560)) {
                     Game.getInstance().setWarning(true);
@@ -616,8 +614,7 @@ public final class Dragon2 extends Actor {
               }
               break;
             }
-              PackedSprite hlSpr = scene.levelupLine;
-              if (hlSpr.isFinished(2, (int)(time - timeBase))) {
+              if (scene.levelupLine.isFinished(2, (int)(time - timeBase))) {
               scene.setFlashing(false);
               setState((byte)0, time);
               notifySpecialEnd(time, 5);
@@ -657,8 +654,7 @@ public final class Dragon2 extends Actor {
         }
 
           if (pf != null) {
-            Frame f01 = getFrameRect(time, 0);
-                moveWithinBounds(pf.x + (pf.width >> 1) + pb.getPosX(), pf.y + pb.getPosY() + (f01.height >> 1), 7, pf.width, pf.height, true, time, false);
+                moveWithinBounds(pf.x + (pf.width >> 1) + pb.getPosX(), pf.y + pb.getPosY() + (getFrameRect(time, 0).height >> 1), 7, pf.width, pf.height, true, time, false);
             } else {
             setCounter(0);
           }
@@ -937,10 +933,9 @@ public final class Dragon2 extends Actor {
               setParent(null);
               notifySpecialStart(time, 6);
               Game.getInstance().setBusy(true);
-              DragonUnit actor11 = (DragonUnit) Actor.obtainActor();
-              DragonUnit actor = actor11;
+              DragonUnit actor = (DragonUnit) Actor.obtainActor();
               if (actor != null) {
-              actor11.tick(time, 0);
+              actor.tick(time, 0);
               Frame frames = getFrameRect(time, 0);
               actor.setPosX(getPosX() + (frames.width >> 1));
               actor.setPosY(getPosY() - (frames.height >> 1));
@@ -1161,19 +1156,17 @@ public final class Dragon2 extends Actor {
         }
 
         if (getVariant() == 5 && animId == 14) {
-          long time2 = time;
-          Graphics g2 = g;
         int counter = 0;
         PackedSprite fosS = Game.scene().lei;
           for (int i = 0; i < spawns.length; i++) {
             if (spawns[i][3] < 5) {
                     counter = (int) spawns[i][1];
-                    fosS.draw(g2, 0, time2 - spawns[i][2], (int) spawns[i][0], counter, true);
+                    fosS.draw(g, 0, time - spawns[i][2], (int) spawns[i][0], counter, true);
                     counter -= fosS.getHeight(0, 0);
                     while (counter > 0) {
-                    fosS.draw(g2, 1, time2 - spawns[i][2], (int) spawns[i][0], counter, true);
+                    fosS.draw(g, 1, time - spawns[i][2], (int) spawns[i][0], counter, true);
                     int next = counter - fosS.getHeight(1, 0);
-                    fosS.draw(g2, 2, time2 - spawns[i][2], (int) spawns[i][0], next, true);
+                    fosS.draw(g, 2, time - spawns[i][2], (int) spawns[i][0], next, true);
                     counter = next - fosS.getHeight(2, 0);
                     }
                 } 
@@ -1212,20 +1205,15 @@ public final class Dragon2 extends Actor {
                         Game.scene().heroTrans.draw(g, slots[idx][0], time - slots[idx][1], slots[idx][2], slots[idx][3], true);
 
                         int frameIdB = getRenderer().frameIndexAt(slots[idx][0], time - slots[idx][1], true);
-                        int x; int y, frameIdA, index;
-                        x = slots[idx][2];
-                        y = slots[idx][3];
-                        frameIdA = frameIdB;
-                        index = idx;
                         // 轨迹点后移一格, 记录当前位置
-                        for (int j = trail[index].length - 1; j > 0; j--) {
-                          for (int k = 0; k < trail[index][j].length; k++) {
-                            trail[index][j][k] = trail[index][j - 1][k];
+                        for (int j = trail[idx].length - 1; j > 0; j--) {
+                          for (int k = 0; k < trail[idx][j].length; k++) {
+                            trail[idx][j][k] = trail[idx][j - 1][k];
                         }
                       }
-                        trail[index][0][0] = frameIdA;
-                        trail[index][0][1] = x;
-                        trail[index][0][2] = y;
+                        trail[idx][0][0] = frameIdB;
+                        trail[idx][0][1] = slots[idx][2];
+                        trail[idx][0][2] = slots[idx][3];
                     }
                 }
 

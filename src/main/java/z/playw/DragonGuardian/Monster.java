@@ -431,7 +431,7 @@ public class Monster extends Actor {
             // Frame entry 0 of animation 8 marks the arm head. Its offset from the body entry
             // gives the head's absolute position, which is re-captured every tick while that entry
             // exists.
-            Frame armRect = getFrameRect(time, 0) == null ? null : getFrameRect(time, 0);
+            Frame armRect = getFrameRect(time, 0);
 
             if (armRect != null) {
                 // The body rect
@@ -1338,7 +1338,6 @@ public class Monster extends Actor {
             // or less. The minion field keeps it to one clone for the life of this monster, even
             // after that clone dies.
             if (getZOrder() <= getPriority() / 3 && minion == null) {
-                BattleScene scene = Game.scene();
                 Actor[] enemies = BattleScene.monsters;
 
                 for (int i = 0; i < enemies.length; i++) {
@@ -1353,7 +1352,7 @@ public class Monster extends Actor {
                         Dragon dragon;
 
                         dragon = (Dragon) enemies[i];
-                        dragon.setRenderer(scene.boss5Sub);
+                        dragon.setRenderer(Game.scene().boss5Sub);
                         dragon.setCounter(44);
                         dragon.tick(time, 1);
                         dragon.setVariantAndTime((byte) 10, time);
