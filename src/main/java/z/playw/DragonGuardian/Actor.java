@@ -15,8 +15,8 @@ public abstract class Actor {
   protected int targetY;
   protected int rate;
   protected int delay;
-  private int zOrder;
-  private int priority;
+  private int hp;
+  private int maxHp;
   private boolean alive;
   private byte variant;
   protected long timeBase;
@@ -137,8 +137,8 @@ public abstract class Actor {
 	    }
 	  }
   
-  public final void setZOrder(int value) { this.zOrder = value; }
-  public final int getZOrder() { return this.zOrder; }
+  public final void setHp(int value) { this.hp = value; }
+  public final int getHp() { return this.hp; }
   
   public abstract void onHit(int value, int source, Frame area, long time);
   
@@ -300,8 +300,8 @@ public abstract class Actor {
 	    return (dy == 0) && (dx == 0);
 	  }
   
-  public final void setPriority(int prio) { this.priority = prio; }
-  public final int getPriority() { return this.priority; }
+  public final void setMaxHp(int maxHp) { this.maxHp = maxHp; }
+  public final int getMaxHp() { return this.maxHp; }
 
   public final void setParent(Actor parent) { this.parent = parent; }
   

@@ -887,7 +887,7 @@ public final class BattleScene
                 Game.prepareBoss();
                 core.storeProgress();
                 Game.mode = 6;
-                core.checkpoint.health = getPlayer().getZOrder();
+                core.checkpoint.health = getPlayer().getHp();
                 core.checkpoint.energy = getPlayer().getEnergy();
                 core.releaseScene();
                 core.loadScene();
@@ -976,9 +976,9 @@ public final class BattleScene
             int range = 316;
 
             // the bar colour steps through Data.barColors, one step per third of the total
-            int progress = Monster.nextEvent.getPriority() / 3;
-            int zOrder = Monster.nextEvent.getZOrder() / progress;
-            int target = Monster.nextEvent.getZOrder() % progress * range / progress;
+            int third = Monster.nextEvent.getMaxHp() / 3;
+            int thirds = Monster.nextEvent.getHp() / third;
+            int target = Monster.nextEvent.getHp() % third * range / third;
 
             if (barLeft < target && !barDone)
             {
@@ -1011,17 +1011,17 @@ public final class BattleScene
                 totalLength = leftCap.width + rightCap.width;
             }
             int wantedWidth = ui.getWidth(5, 0);
-            if (zOrder > 0)
+            if (thirds > 0)
             {
-                screen.setColor(Data.barColors[zOrder - 1]);
+                screen.setColor(Data.barColors[thirds - 1]);
                 screen.fillRect(22 + leftCap.x, 535 + leftCap.y, totalLength, leftCap.height);
             }
-            if (zOrder >= Data.barColors.length - 1)
+            if (thirds >= Data.barColors.length - 1)
             {
-                zOrder = Data.barColors.length - 1;
+                thirds = Data.barColors.length - 1;
             }
             // 力量条
-            screen.setColor(Data.barColors[zOrder]);
+            screen.setColor(Data.barColors[thirds]);
             screen.fillRect(22 + leftCap.x, 535 + leftCap.y, barLeft, leftCap.height);
             for (int i_5 = 0; i_5 < totalLength - (leftCap.width + rightCap.width); i_5 += wantedWidth)
             {
@@ -1125,7 +1125,7 @@ public final class BattleScene
         // HP bar fill
         Frame f35 = ui1.getFrame(32, 0L, true, 0);
         Frame f36 = ui1.getFrame(32, 0L, true, 1);
-        int hpW = getPlayer().getZOrder() * w6 / getPlayer().getPriority();
+        int hpW = getPlayer().getHp() * w6 / getPlayer().getMaxHp();
         // HP bar (yellow #ffff00)
         g.setColor(0xffff00);
         g.fillRect(0 + f35.x + leftW, 0 + f35.y, hpW, f35.height);

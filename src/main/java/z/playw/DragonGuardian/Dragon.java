@@ -934,11 +934,11 @@ public final class Dragon extends Monster {
 								this.getParent().onHit(this.getHurtFrames(),
 										5, null, monTime);
 							}
-							// Z order rises by getHurtFrames() for each finished animation and is
-							// capped at getPriority().
-							this.setZOrder(this.getHurtFrames() + this.getZOrder());
-							if (this.getZOrder() >= this.getPriority()) {
-								this.setZOrder(this.getPriority());
+							// HP rises by getHurtFrames() for each finished animation and is
+							// capped at getMaxHp().
+							this.setHp(this.getHurtFrames() + this.getHp());
+							if (this.getHp() >= this.getMaxHp()) {
+								this.setHp(this.getMaxHp());
 							}
 							this.finishCapture(monTime);
 						}
@@ -5042,7 +5042,7 @@ public final class Dragon extends Monster {
             }
             break;
         case 6:
-            if (this.getZOrder() > 0) {
+            if (this.getHp() > 0) {
                 return;
             }
             break;
@@ -5143,7 +5143,7 @@ public final class Dragon extends Monster {
         case 3:
             this.attackTimer = 300L;
             this.speed = 10;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.canAttack = false;
             this.attackSprite = Game.scene().boom02;
             this.offset = 0;
@@ -5153,7 +5153,7 @@ public final class Dragon extends Monster {
             break;
         case 4:
             this.attackTimer = 3000L;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.speed = 10;
             // Six orbit points are drawn in draw case 4 when the variant is 12.
             this.pathX = new int[6];
@@ -5163,7 +5163,7 @@ public final class Dragon extends Monster {
             this.setFleeing();
             break;
         case 7:
-            this.setZOrder(0);
+            this.setHp(0);
             this.attackTimer = 2000L;
             this.canAttack = false;
             this.hurtSprite = Game.scene().boom00;
@@ -5172,27 +5172,27 @@ public final class Dragon extends Monster {
             break;
         case 9:
         case 10:
-            this.setZOrder(80);
+            this.setHp(80);
             this.attackTimer = 1000L;
             this.hurtSprite = Game.scene().boom00;
             this.hurtFrame = 0;
             break;
         case 11:
-            this.setZOrder(50);
+            this.setHp(50);
             this.attackTimer = 1000L;
             this.canAttack = false;
             this.hurtSprite = Game.scene().boom00;
             this.hurtFrame = 0;
             break;
         case 12:
-            this.setZOrder(50);
+            this.setHp(50);
             this.attackTimer = 3000L;
             this.canAttack = false;
             this.hurtSprite = Game.scene().boom00;
             this.hurtFrame = 0;
             break;
         case 24:
-            this.setZOrder(30);
+            this.setHp(30);
             this.attackTimer = 500L;
             this.elapsed = 2000L;
             this.durationStarted = false;
@@ -5204,7 +5204,7 @@ public final class Dragon extends Monster {
             this.speedX = 0;
             this.attackTimer = 1000L;
             this.speed = 10;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.canAttack = false;
             this.attackSprite = Game.scene().boom02;
             this.offset = 0;
@@ -5213,7 +5213,7 @@ public final class Dragon extends Monster {
         case 32:
             this.attackTimer = 1000L;
             this.speed = 10;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.canAttack = false;
             this.attackSprite = Game.scene().boom02;
             this.offset = 0;
@@ -5222,7 +5222,7 @@ public final class Dragon extends Monster {
         case 39:
             this.attackTimer = 1000L;
             this.speed = 10;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.canAttack = false;
             this.attackSprite = Game.scene().boom02;
             this.offset = 0;
@@ -5231,7 +5231,7 @@ public final class Dragon extends Monster {
         case 42:
             this.attackTimer = 1000L;
             this.speed = 10;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.canAttack = false;
             this.attackSprite = Game.scene().boom02;
             this.offset = 0;
@@ -5240,7 +5240,7 @@ public final class Dragon extends Monster {
         case 43:
             this.attackTimer = 1000L;
             this.speed = 10;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.canAttack = false;
             this.attackSprite = Game.scene().boom02;
             this.offset = 0;
@@ -5249,7 +5249,7 @@ public final class Dragon extends Monster {
         case 44:
             this.attackTimer = 1000L;
             this.speed = 10;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.canAttack = false;
             this.attackSprite = Game.scene().boom02;
             this.offset = 0;
@@ -5258,7 +5258,7 @@ public final class Dragon extends Monster {
         case 45:
             this.attackTimer = 3000L;
             this.enraged = false;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.canAttack = false;
             this.attackSprite = Game.scene().boom02;
             this.offset = 0;
@@ -5267,7 +5267,7 @@ public final class Dragon extends Monster {
         case 46:
             this.attackTimer = 3000L;
             this.speed = 10;
-            this.setZOrder(1200);
+            this.setHp(1200);
             this.targetIndex = -1;
             this.canAttack = false;
             this.chasingPlayer = false;
@@ -5277,7 +5277,7 @@ public final class Dragon extends Monster {
             this.setFleeing();
             break;
         default:
-            this.setZOrder(150);
+            this.setHp(150);
             // A value of -1 is set only for counters that reach the default branch.
             this.tickAccum = -1L;
             this.attackTimer = 500L;
@@ -5290,8 +5290,8 @@ public final class Dragon extends Monster {
         }
         this.resetVelocity();
         this.lifeCount = 1;
-        // Priority copies the z-order chosen in the switch above, so this line must stay after it.
-        this.setPriority(this.getZOrder());
+        // maxHp copies the hp chosen in the switch above, so this line must stay after it.
+        this.setMaxHp(this.getHp());
         this.targetReached = false;
         this.wasHit = false;
         this.flashing = false;
@@ -5880,15 +5880,15 @@ public final class Dragon extends Monster {
 				setDigits(direction * 3 + e, time);
 
 				if (getCounter() != 44) {
-					// The z-order is reduced by the hit amount, so a negative direction raises it.
+					// HP is reduced by the hit amount, so a negative direction raises it.
 					// Counter 44 takes no reduction.
-					setZOrder(getZOrder() - direction);
+					setHp(getHp() - direction);
 				}
 
 				// At zero or below, the value is clamped to 0 and the hitting mask is kept in
 				// lastHitType before the switch to variant 5.
-				if (getZOrder() <= 0) {
-					setZOrder(0);
+				if (getHp() <= 0) {
+					setHp(0);
 
 					attackPattern = buttonMask;
 					setVariantAndTime((byte) 5, time);
@@ -6012,9 +6012,9 @@ public final class Dragon extends Monster {
 									break;
 							}
 
-							// The percentage uses integer division. For example, z-order 3 with
-							// priority 10 gives 30, which still qualifies for variant 11.
-							if (setRandomIdle() && getVariant() != 11 && getZOrder() * 100 / getPriority() <= 30) {
+							// The percentage uses integer division. For example, hp 3 with
+							// maxHp 10 gives 30, which still qualifies for variant 11.
+							if (setRandomIdle() && getVariant() != 11 && getHp() * 100 / getMaxHp() <= 30) {
 								setVariantAndTime((byte) 11, time);
 							}
 
@@ -6180,9 +6180,9 @@ public final class Dragon extends Monster {
 					}
 					default: {
 						// The shared rootMove flag changes at most once per 1000 ms, unless it is
-						// 0. It becomes 1 only when this dragon's z-order has reached zero.
+						// 0. It becomes 1 only when this dragon's hp has reached zero.
 						if (time - Monster.lastSpawnTime >= 1000L || Monster.rootMove == 0) {
-							if (getZOrder() <= 0) {
+							if (getHp() <= 0) {
 								Monster.rootMove = 1;
 							} else {
 								Monster.rootMove = 0;

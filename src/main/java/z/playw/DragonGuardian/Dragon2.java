@@ -116,10 +116,10 @@ public final class Dragon2 extends Actor {
           // 每过一秒扣4点
           if (stunTime / 1000l != lastSecond) {
             if (stunTime > 0 ) {
-              setZOrder(getZOrder() - 4);
+              setHp(getHp() - 4);
             }
-            if (getZOrder() <= 0) {
-              setZOrder(0);
+            if (getHp() <= 0) {
+              setHp(0);
               setState((byte)10, time);
             }
           }
@@ -133,8 +133,8 @@ public final class Dragon2 extends Actor {
             stageIndex += 1;
             timer = stages[stageIndex] - stages[stageIndex - 1];
             bonus += 10;
-            setPriority(getPriority() + 10);
-            setZOrder(getZOrder() + 10);
+            setMaxHp(getMaxHp() + 10);
+            setHp(getHp() + 10);
             extra += 4;
         }
         
@@ -1015,14 +1015,14 @@ public final class Dragon2 extends Actor {
         energyTimer = 0l;
         lastTime = 0;
         freezeTime = 0;
-        setZOrder(radius);
-        setPriority(getZOrder()); 
+        setHp(radius);
+        setMaxHp(getHp()); 
         energy = 100;
         setPosX(180);
         setPosY(429);
         setParent(null);
         if (!isOver() && Game.mode == 6) {
-            setZOrder(Game.getInstance().checkpoint.health);
+            setHp(Game.getInstance().checkpoint.health);
             energy = Game.getInstance().checkpoint.energy;
           }
         setCounter(0);
@@ -1031,7 +1031,7 @@ public final class Dragon2 extends Actor {
     }
     
     public final void onHit(int physical, int element, Frame hit, long time) {
-    	if (getZOrder() <= 0 || getVariant() == 8 || isOver()) {
+    	if (getHp() <= 0 || getVariant() == 8 || isOver()) {
       		return;
     	}
 
@@ -1048,9 +1048,9 @@ public final class Dragon2 extends Actor {
           	physical = 1;
         }
       if (freezeTime <= 0) 
-        setZOrder(getZOrder() - physical);
-        if (getZOrder() <= 0) {
-          setZOrder(0);
+        setHp(getHp() - physical);
+        if (getHp() <= 0) {
+          setHp(0);
           setState((byte)10, time);
         } else {
 
@@ -1084,7 +1084,7 @@ public final class Dragon2 extends Actor {
           setCounter(1);
         }
 
-        if (getZOrder() > 0) {
+        if (getHp() > 0) {
           if (id == 7 || id == 8 || id == 9) {
             setState((byte)9, time);
           } 

@@ -116,7 +116,7 @@ public final class DragonUnit extends Actor
 	{
 		setAlive( true );
 		setRenderer( Game.scene().bonus );
-		setZOrder( 20000 );
+		setHp( 20000 );
 		spawnWave( Game.currentLevel );
 		
 		setCounter( kind );
@@ -150,10 +150,10 @@ public final class DragonUnit extends Actor
 		if( getSelected() )
 			return;
 		
-		// While inactive, the z order counts down with elapsed time. Once it reaches 0 the unit
+		// While inactive, the hp counts down with elapsed time. Once it reaches 0 the unit
 		// stops bouncing and is allowed to leave.
 		if( !this.active )
-			setZOrder( getZOrder() - (int) scene.getFrameTime() );
+			setHp( getHp() - (int) scene.getFrameTime() );
 		
 		Frame frame = getFrameRect( time, 0 );
 		rectA.set( getPosX(), getPosY(), getFrameRect( time, 0 ) );
@@ -191,7 +191,7 @@ public final class DragonUnit extends Actor
 			return;
 		}
 		
-		if( getZOrder() > 0 )
+		if( getHp() > 0 )
 		{
 			// Bounces off the play area, 0..360 wide and 38..560 tall, by clamping the position
 			// and reversing the speed.
@@ -221,7 +221,7 @@ public final class DragonUnit extends Actor
 		this.posX += this.targetX;
 		this.posY += this.targetY;
 		
-		if( getZOrder() <= 0 )
+		if( getHp() <= 0 )
 		{
 			// Dies only once the whole frame is outside the play area.
 			if( ( getPosX() + ( frame.width >> 1 ) ) < 0 || ( getPosX() - ( frame.width >> 1 ) ) > 360 )

@@ -5,7 +5,7 @@ import game.playw.sprite.Frame;
 
 /**
  * The value particle a dying monster throws out
- * (Monster.spawnProjectile). It shows its value (the z-order) with the digit sheet, flies out with
+ * (Monster.spawnProjectile). It shows its value (its hp) with the digit sheet, flies out with
  * the velocity in targetX/targetY (16.16), which rate and delay pull back towards 0 each frame, and
  * goes once the digits have played or it leaves the field.
  */
@@ -24,7 +24,7 @@ public final class Effect extends Actor {
   public void think(long time, Actor[] actors, BattleScene s) {
     // the value is set after tick, so the digits are taken on the first frame
     if (shownAt < 0) {
-      setDigits(getZOrder(), time);
+      setDigits(getHp(), time);
       shownAt = time;
     }
     posX += targetX;
@@ -39,7 +39,7 @@ public final class Effect extends Actor {
       targetY = (vy > 0) == (targetY > 0) ? vy : 0;
     }
     boolean done = true;
-    for (int value = getZOrder(); value > 0; value /= 10) {
+    for (int value = getHp(); value > 0; value /= 10) {
       if (!Game.scene().enemyFont.isFinished(value % 10, (int) (time - shownAt))) {
         done = false;
         break;

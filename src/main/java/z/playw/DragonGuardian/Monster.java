@@ -630,11 +630,11 @@ public class Monster extends Actor {
         if (type == 0) {
             // The displayed value is hitDelay for type 0, fleeDelay for type 1 and computeDamage()
             // for any other type. Negative values are clamped to 0.
-            body2.setZOrder(hitDelay > 0 ? hitDelay : 0);
+            body2.setHp(hitDelay > 0 ? hitDelay : 0);
         } else if (type == 1) {
-            body2.setZOrder(fleeDelay > 0 ? fleeDelay : 0);
+            body2.setHp(fleeDelay > 0 ? fleeDelay : 0);
         } else {
-            body2.setZOrder(computeDamage());
+            body2.setHp(computeDamage());
         }
 
         // Spawns at the right-hand middle of the body frame, using the monster's own position and
@@ -1334,10 +1334,10 @@ public class Monster extends Actor {
             break;
 
         case 43:
-            // A clone is spawned once health (the z-order) drops to a third of the starting value
+            // A clone is spawned once health (hp) drops to a third of the starting value
             // or less. The minion field keeps it to one clone for the life of this monster, even
             // after that clone dies.
-            if (getZOrder() <= getPriority() / 3 && minion == null) {
+            if (getHp() <= getMaxHp() / 3 && minion == null) {
                 Actor[] enemies = BattleScene.monsters;
 
                 for (int i = 0; i < enemies.length; i++) {
@@ -1367,7 +1367,7 @@ public class Monster extends Actor {
                         dragon.scale = this.scale;
 
                         // The clone copies this monster's speed and scale and loads table entry
-                        // type 24 at that scale. Because loadFromTable may set a fresh z-order,
+                        // type 24 at that scale. Because loadFromTable may set a fresh hp,
                         // the clone's health comes from the table.
                         dragon.loadFromTable((short) 24,
                             (short) dragon.scale);
@@ -1972,9 +1972,9 @@ public class Monster extends Actor {
 
                     // Projectiles speed up as health drops: 7 below one third of the starting
                     // value, 5 below two thirds, otherwise 3.
-                    if (getZOrder() < getPriority() / 3) {
+                    if (getHp() < getMaxHp() / 3) {
                         velocity = 7;
-                    } else if (getZOrder() < 2 * getPriority() / 3) {
+                    } else if (getHp() < 2 * getMaxHp() / 3) {
                         velocity = 5;
                     } else {
                         velocity = 3;
@@ -2131,11 +2131,11 @@ public class Monster extends Actor {
                 attackRange = entry[13];
 
                 // Only a positive entry 14 sets health, and it sets both the current value
-                // (z-order) and the starting value (priority) that the thirds checks compare
+                // (hp) and the starting value (maxHp) that the thirds checks compare
                 // against.
                 if (entry[14] > 0) {
-                    setZOrder(entry[14]);
-                    setPriority(getZOrder());
+                    setHp(entry[14]);
+                    setMaxHp(getHp());
                 }
             }
         }

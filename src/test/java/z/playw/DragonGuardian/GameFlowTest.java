@@ -82,7 +82,7 @@ public class GameFlowTest {
 	public void levelEndsIntoTheBossStageCarryingTheHerosHpAndEnergy() {
 		Rig.level(0);
 		assertEquals("level 1 is a boss stage", 5, Game.mode);
-		Rig.hero().setZOrder(90);
+		Rig.hero().setHp(90);
 		Rig.hero().setEnergy(40);
 		Dragon2 before = null;
 		for (int s = 0; s < 3000 && Game.currentLevel == 0; s++) {
@@ -97,8 +97,8 @@ public class GameFlowTest {
 		assertEquals(2, Rig.screen());
 		Dragon2 after = Rig.hero();
 		assertNotSame(before, after);
-		assertTrue(before.getZOrder() < 100 && before.getEnergy() < 100);
-		assertEquals(before.getZOrder(), after.getZOrder());
+		assertTrue(before.getHp() < 100 && before.getEnergy() < 100);
+		assertEquals(before.getHp(), after.getHp());
 		assertEquals(before.getEnergy(), after.getEnergy());
 	}
 

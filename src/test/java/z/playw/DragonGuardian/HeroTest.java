@@ -67,7 +67,7 @@ public class HeroTest {
 		Rig.level(0);
 		Dragon m = Rig.monster(1, 200);
 		assertNotNull(m);
-		int hp = m.getZOrder();
+		int hp = m.getHp();
 		Dragon2 hero = Rig.hero();
 		assertEquals(100, hero.getEnergy());
 		Game.keyInput.push('0', 0);
@@ -79,14 +79,14 @@ public class HeroTest {
 			Rig.step(1);
 		}
 		assertEquals("special over", 0, hero.getVariant());
-		assertTrue("monster hit: " + m.getZOrder() + " of " + hp, m.getZOrder() < hp);
+		assertTrue("monster hit: " + m.getHp() + " of " + hp, m.getHp() < hp);
 	}
 
 	@Test
 	public void heroLevelsUpAfterEnoughHits() {
 		Rig.level(2);
 		Dragon2 hero = Rig.hero();
-		int maxHp = hero.getPriority();
+		int maxHp = hero.getMaxHp();
 		hero.registerHit(Dragon2.getTimer() - 1);
 		Rig.step(1);
 		assertEquals("one short", 0, Dragon2.getStageIndex());
@@ -94,6 +94,6 @@ public class HeroTest {
 		Rig.step(1);
 		assertEquals(1, Dragon2.getStageIndex());
 		assertEquals("level-up state", 8, hero.getVariant());
-		assertEquals(maxHp + 10, hero.getPriority());
+		assertEquals(maxHp + 10, hero.getMaxHp());
 	}
 }

@@ -14,7 +14,7 @@ public class MonsterTest {
 		Rig.level(0);
 		Dragon m = Rig.monster(-1, 200);
 		assertNotNull(m);
-		m.setZOrder(500);
+		m.setHp(500);
 		Dragon2 hero = Rig.hero();
 		for (int s = 0; s < 200 && hero.getCombo() < 2; s++) {
 			// stand just left of the monster: bodies apart, the strike box reaching it
@@ -25,7 +25,7 @@ public class MonsterTest {
 			}
 			Rig.step(1);
 		}
-		assertTrue("HP fell: " + m.getZOrder(), m.getZOrder() < 500);
+		assertTrue("HP fell: " + m.getHp(), m.getHp() < 500);
 		assertEquals(2, hero.getCombo());
 		assertEquals(2, Dragon2.getMaxCombo());
 	}
@@ -72,19 +72,19 @@ public class MonsterTest {
 	public void monstersHitTheHeroAndItsDeathEndsTheLevel() {
 		Rig.level(0);
 		Dragon2 hero = Rig.hero();
-		int hp = hero.getZOrder();
-		for (int s = 0; s < 600 && hero.getZOrder() == hp; s++) {
+		int hp = hero.getHp();
+		for (int s = 0; s < 600 && hero.getHp() == hp; s++) {
 			if (Game.scene().isDialogOpen()) {
 				Rig.tap('\2');
 			}
 			Rig.step(1);
 		}
-		assertTrue("HP fell", hero.getZOrder() < hp);
-		hero.setZOrder(1);
+		assertTrue("HP fell", hero.getHp() < hp);
+		hero.setHp(1);
 		for (int s = 0; s < 2000 && Rig.screen() == 2; s++) {
 			Rig.step(1);
 		}
-		assertEquals("died", 0, hero.getZOrder());
+		assertEquals("died", 0, hero.getHp());
 		assertEquals("end screen", 8, Rig.screen());
 		assertEquals("no boss stage after a defeat", 1, Game.mode);
 		assertEquals(0, Game.currentLevel);
@@ -101,7 +101,7 @@ public class MonsterTest {
 		}
 		int hits = Dragon2.getHits();
 		int timer = Dragon2.getTimer();
-		m.onHit(m.getZOrder(), 1, m.getFrameRect(Rig.now(), 0), Rig.now());
+		m.onHit(m.getHp(), 1, m.getFrameRect(Rig.now(), 0), Rig.now());
 		for (int s = 0; s < 100 && m.getVariant() != 7; s++) {
 			Rig.step(1);
 		}
@@ -111,7 +111,7 @@ public class MonsterTest {
 		boolean reward = false;
 		for (int i = 0; i < BattleScene.drops.length; i++) {
 			Actor d = BattleScene.drops[i];
-			reward |= d instanceof Effect && d.getAlive() && d.getZOrder() == 3;
+			reward |= d instanceof Effect && d.getAlive() && d.getHp() == 3;
 		}
 		assertTrue("reward particle", reward);
 		boolean powerUp = false;
