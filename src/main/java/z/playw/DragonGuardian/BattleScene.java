@@ -339,18 +339,18 @@ public final class BattleScene
             }
             case 12:
             {
-                if (Dragon2.kind2 == 0)
+                if (Dragon2.specialKind == 0)
                 {
                     mofa = new PackedSprite(ImageBank.getInstance().load("mofa.aej"), 0, false);
                     enemyFire = new PackedSprite(ImageBank.getInstance().load("enemy_fire.aej"), 0, false);
                 }
-                if (Dragon2.kind2 == 1)
+                if (Dragon2.specialKind == 1)
                 {
                     xue = new PackedSprite(ImageBank.getInstance().load("xue.aej"), 0, false);
                     bing = new PackedSprite(ImageBank.getInstance().load("bing.aej"), 0, false);
                     skills = new PackedSprite(ImageBank.getInstance().load("skills.aej"), 0, false);
                 }
-                if (Dragon2.kind2 == 3)
+                if (Dragon2.specialKind == 3)
                 {
                     lei = new PackedSprite(ImageBank.getInstance().load("lei.aej"), 0, false);
                     enemyLei = new PackedSprite(ImageBank.getInstance().load("enemy_lei.aej"), 0, false);
@@ -1140,7 +1140,7 @@ public final class BattleScene
         xx += ui1.getWidth(28, 0);
 
         getPlayer();
-        Game.drawNumber(g, Dragon2.getStageIndex() + 1, xx, 19 - (ui1.getHeight(8, 0) >> 1), 0, ui1, 8, true, true);
+        Game.drawNumber(g, Dragon2.getHeroLevel() + 1, xx, 19 - (ui1.getHeight(8, 0) >> 1), 0, ui1, 8, true, true);
 
         xx -= ui1.getWidth(28, 0);
         if (getPlayer().getVariant() == 8)

@@ -3372,7 +3372,7 @@ public final class Dragon extends Monster {
 		case 3:
 		case 4:
 			canAttack = false;
-			onHit(Game.scene().getPlayer().getPoints(), 9, null, now);
+			onHit(Game.scene().getPlayer().getSpecialDamage(), 9, null, now);
 			break;
 		default:
 			break;

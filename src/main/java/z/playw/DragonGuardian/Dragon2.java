@@ -9,31 +9,31 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Dragon2 extends Actor {
     public static byte levelIndex = 0;
-    public static byte kind2 = 0;
+    public static byte specialKind = 0;
     private static byte[] thresholds = {30, 30, 30, 30}; // 各类特殊攻击所需的能量
     private static short[][] table = {{0, 0, 1, 2}, {1, 0, 1, 2}, {2, 0, 1, 2}, {3, 0, 1, 2}};
-    private static short[][] scores = {{20, 30, 40}, {20, 30, 40}, {20, 30, 40}, {20, 30, 40}};
-    private static char[] stages = {0, 30, 80, 150, 250};
+    private static short[][] specialDamage = {{20, 30, 40}, {20, 30, 40}, {20, 30, 40}, {20, 30, 40}};
+    private static char[] levelExp = {0, 30, 80, 150, 250};
     private static int score = 0;
-    private static int stageIndex = 0;
-    private static int timer = 0;
+    private static int heroLevel = 0;
+    private static int expToNext = 0;
     private static int bonus = 0;
     private static int extra = 0;
     private static char[] data = {100, 5, 5, 2, 0, 0, 0, 20, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static final int minDelay = 8, maxDelay= 32;
+    private static final int minFallSpeed = 8, maxFallSpeed= 32;
 
     private int step = FixedMath.toFixed(8);
     private int phase3;
     private long phaseStart;
     private int offsetX, offsetY;
     private long stunTime = 0;
-    private int baseOffset = 0;
-    private int speed = 6;
-    private int radius = 2*108;
-    private int bodyWidth = 2*4;
+    private int meleeBonus = 0;
+    private int bulletDamage = 6;
+    private int fullHp = 2*108;
+    private int specialBonus = 2*4;
     private int armor = 6*2;
-    private int hitDamage = 6;
-    private int moveStep = 7, moveStepSmall = 5, fireRate = 3;
+    private int physicalArmor = 6;
+    private int moveStep = 7, moveStepSmall = 5, energyRegen = 3;
     private static int hits = 0;
     private static int kills = 0;
     private static int maxCombo = 0;
@@ -44,10 +44,10 @@ public final class Dragon2 extends Actor {
     private int spawnOffset = 0;
     private int combo = 0;
     private long lastComboTime = 0;
-    private int nextState = 0;
+    private int nextAnim = 0;
     private boolean finished;
     
-    private long freezeTime = 0;
+    private long invincibleTime = 0;
     private int energy = 0;
     private long energyTimer = 0;
     private long lastTime;
@@ -72,8 +72,8 @@ public final class Dragon2 extends Actor {
     	return toLevel;
 	}
 
-    public final int getPoints() {
-        return scores[kind2][levelOf(kind2)] + bodyWidth;
+    public final int getSpecialDamage() {
+        return specialDamage[specialKind][levelOf(specialKind)] + specialBonus;
     }
 
     public final void think(long time, Actor[] actors, BattleScene scene) {
@@ -90,7 +90,7 @@ public final class Dragon2 extends Actor {
         }
 
         if (energyTimer > 5000l) {
-          energy += fireRate;
+          energy += energyRegen;
           if (energy > 100) {
             energy = 100;
           }
@@ -99,11 +99,11 @@ public final class Dragon2 extends Actor {
           energyTimer += scene.getFrameTime();
         }
 
-        if (freezeTime > 0) {
-            freezeTime = freezeTime - scene.getFrameTime();
+        if (invincibleTime > 0) {
+            invincibleTime = invincibleTime - scene.getFrameTime();
             
-            if (freezeTime < 0)
-              freezeTime = 0;
+            if (invincibleTime < 0)
+              invincibleTime = 0;
         }
 
         if (stunTime > 0) {
@@ -128,10 +128,10 @@ public final class Dragon2 extends Actor {
           Game.getInstance().statusIcon.setState(0);
         }
         //加血
-        if (timer == 0 && !isOver() && getParent() == null && stageIndex < stages.length - 1) {
+        if (expToNext == 0 && !isOver() && getParent() == null && heroLevel < levelExp.length - 1) {
             setState((byte) 8, time);
-            stageIndex += 1;
-            timer = stages[stageIndex] - stages[stageIndex - 1];
+            heroLevel += 1;
+            expToNext = levelExp[heroLevel] - levelExp[heroLevel - 1];
             bonus += 10;
             setMaxHp(getMaxHp() + 10);
             setHp(getHp() + 10);
@@ -209,18 +209,18 @@ public final class Dragon2 extends Actor {
           break;
           case 1:
             if (isAnimDone(time)) {
-              if (nextState > animId) {
-                if (nextState == 7)
+              if (nextAnim > animId) {
+                if (nextAnim == 7)
                   scene.setFlashing(true);
-                setAnimation(nextState, false, time);
+                setAnimation(nextAnim, false, time);
               } else {
                 scene.setFlashing(false);
                 setState((byte)0, time);
                 break;
               }
             } else {
-              if (BattleScene.keyState == 512 && nextState < 7) {
-               nextState = animId + 1;
+              if (BattleScene.keyState == 512 && nextAnim < 7) {
+               nextAnim = animId + 1;
               }
             }
             frame = getFrameRect(time, 2);
@@ -403,7 +403,7 @@ public final class Dragon2 extends Actor {
                         enemies[i].setPosY(FixedMath.randomInt(-66, 261));
                           int type = FixedMath.randomInt(0, 2);
                           enemies[i].setAnimation(type, true, time);
-                          int speedA = FixedMath.randomInt(minDelay, maxDelay);
+                          int speedA = FixedMath.randomInt(minFallSpeed, maxFallSpeed);
                           int speedB = FixedMath.randomInt(180 / (speedA << 1), 540 / (speedA << 1));
                           enemies[i].setTargetX(speedB);
                           enemies[i].setTargetY(speedA);
@@ -687,11 +687,11 @@ public final class Dragon2 extends Actor {
     }
 
     private int getDamage(int value) {
-        return Game.damageTable[Game.upgradeTable[levelIndex][8]][value] + baseOffset;
+        return Game.damageTable[Game.upgradeTable[levelIndex][8]][value] + meleeBonus;
     }
 
-    public final int getSpeed() {
-      return speed;
+    public final int getBulletDamage() {
+      return bulletDamage;
     }
 
     public static void setEnemiesHitStop(boolean lock, long time) {
@@ -747,9 +747,9 @@ public final class Dragon2 extends Actor {
         switch (BattleScene.lastKeyCode) {  
 
         case 16: {
-            if (energy >= thresholds[kind2]) {
-                setState((byte)(2 + kind2), time);
-                energy = energy - thresholds[kind2];
+            if (energy >= thresholds[specialKind]) {
+                setState((byte)(2 + specialKind), time);
+                energy = energy - thresholds[specialKind];
             }
             lock = false;
             BattleScene.resetKeys();
@@ -851,9 +851,9 @@ public final class Dragon2 extends Actor {
               return;
             }
             spawnOffset = 0;
-            nextState = 4;
+            nextAnim = 4;
             super.setVariantAndTime(code, time);
-            setAnimation(nextState, false, time);
+            setAnimation(nextAnim, false, time);
         } break;
 
         case 2: {
@@ -981,16 +981,16 @@ public final class Dragon2 extends Actor {
     }
 
     public final void tick(long time, int id) {
-        radius = data[0] + (Game.upgradeTable[levelIndex][0] > 0 ? Game.upgradeTable[levelIndex][0] : 0);
-        bodyWidth = data[1] + (Game.upgradeTable[levelIndex][1] > 0 ? Game.upgradeTable[levelIndex][1] : 0);
-        bodyWidth <<= 1;
-        baseOffset = data[2] + (Game.upgradeTable[levelIndex][3] > 0 ? Game.upgradeTable[levelIndex][3] : 0) + Game.upgradeTable[levelIndex][9];
-        speed = data[3] + (Game.upgradeTable[levelIndex][2] > 0 ? Game.upgradeTable[levelIndex][2] : 0);
+        fullHp = data[0] + (Game.upgradeTable[levelIndex][0] > 0 ? Game.upgradeTable[levelIndex][0] : 0);
+        specialBonus = data[1] + (Game.upgradeTable[levelIndex][1] > 0 ? Game.upgradeTable[levelIndex][1] : 0);
+        specialBonus <<= 1;
+        meleeBonus = data[2] + (Game.upgradeTable[levelIndex][3] > 0 ? Game.upgradeTable[levelIndex][3] : 0) + Game.upgradeTable[levelIndex][9];
+        bulletDamage = data[3] + (Game.upgradeTable[levelIndex][2] > 0 ? Game.upgradeTable[levelIndex][2] : 0);
         armor = data[4] + (Game.upgradeTable[levelIndex][5] > 0 ? Game.upgradeTable[levelIndex][5] : 0);
-        hitDamage = data[5] + (Game.upgradeTable[levelIndex][4] > 0 ? Game.upgradeTable[levelIndex][4] : 0);
+        physicalArmor = data[5] + (Game.upgradeTable[levelIndex][4] > 0 ? Game.upgradeTable[levelIndex][4] : 0);
         moveStep = 7 + (data[6] + (Game.upgradeTable[levelIndex][6] > 0 ? Game.upgradeTable[levelIndex][6] : 0)) / 10;
         moveStepSmall = (short)((moveStep * 10 + 7) / 14);
-        fireRate = 1 + (data[7] + (Game.upgradeTable[levelIndex][7] > 0 ? Game.upgradeTable[levelIndex][7] : 0)) / 10;
+        energyRegen = 1 + (data[7] + (Game.upgradeTable[levelIndex][7] > 0 ? Game.upgradeTable[levelIndex][7] : 0)) / 10;
         phase3 = -1;
         phaseStart = 0;
         stunTime = 0;
@@ -1001,8 +1001,8 @@ public final class Dragon2 extends Actor {
             maxCombo = 0;
             totalTime = 0;
             setScore(0);
-            stageIndex = data[8];
-            timer = data[9];
+            heroLevel = data[8];
+            expToNext = data[9];
             bonus = data[0];
             extra = data[12];
             mode = data[17];
@@ -1014,8 +1014,8 @@ public final class Dragon2 extends Actor {
         frameCount = 0; 
         energyTimer = 0l;
         lastTime = 0;
-        freezeTime = 0;
-        setHp(radius);
+        invincibleTime = 0;
+        setHp(fullHp);
         setMaxHp(getHp()); 
         energy = 100;
         setPosX(180);
@@ -1040,14 +1040,14 @@ public final class Dragon2 extends Actor {
 
     	if (physical > 1) {
     		if (element == 0) {
-    			physical -= hitDamage;
+    			physical -= physicalArmor;
     		} else {
               physical -= armor;
         	}
         	if (physical < 1)
           	physical = 1;
         }
-      if (freezeTime <= 0) 
+      if (invincibleTime <= 0) 
         setHp(getHp() - physical);
         if (getHp() <= 0) {
           setHp(0);
@@ -1125,7 +1125,7 @@ public final class Dragon2 extends Actor {
         }
 
         // 无敌时间内闪烁
-        if (freezeTime > 0) {
+        if (invincibleTime > 0) {
           if (time % 3 > 1)
           return;
         }
@@ -1316,7 +1316,7 @@ public final class Dragon2 extends Actor {
               notifySpecialEnd(time, 6);
             Game.getInstance().setBusy(false);
             setState((byte)0, time);
-            freezeTime = 3000l;
+            invincibleTime = 3000l;
           }
           }
         }
@@ -1330,10 +1330,10 @@ public final class Dragon2 extends Actor {
         hits++;
         addKill();
         if (!isOver()) {
-          if (timer > amount) {
-            timer -= amount;
+          if (expToNext > amount) {
+            expToNext -= amount;
           } else {
-            timer = 0;
+            expToNext = 0;
           }
         }
     }
@@ -1354,12 +1354,12 @@ public final class Dragon2 extends Actor {
         return table;
     }
 
-    public final static int getStageIndex() {
-        return stageIndex;
+    public final static int getHeroLevel() {
+        return heroLevel;
     }
 
-    public final static int getTimer() {
-        return timer;
+    public final static int getExpToNext() {
+        return expToNext;
     }
 
     public final static int getBonus() {

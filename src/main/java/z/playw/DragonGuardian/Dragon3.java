@@ -276,7 +276,7 @@ public final class Dragon3 extends Actor
                       if( Frame.intersects( frame3, frame2 ) )
                       {
                         if( getCounter( ) != 15 )
-                          actor.onHit( scene.getPlayer().getSpeed( ), 0, frame3, now );
+                          actor.onHit( scene.getPlayer().getBulletDamage( ), 0, frame3, now );
                         setVariantAndTime( (byte)1, now );
                         switch( getCounter( ) )
                         {
@@ -321,7 +321,7 @@ public final class Dragon3 extends Actor
                 {
                   setVariantAndTime( (byte)1, now );
                   if( getCounter( ) != 15 )
-                    actors[ i ].onHit( scene.getPlayer( ).getSpeed( ), 0, unionRect( now, actors[ i ], 0, 0 ), now );
+                    actors[ i ].onHit( scene.getPlayer( ).getBulletDamage( ), 0, unionRect( now, actors[ i ], 0, 0 ), now );
                   setTargetX( 1 );
                   switch( getCounter( ) )
                   {

@@ -28,7 +28,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int phase;
 
 	/**
-	 * Example tables (not the game's own). Per upgrade row (Dragon2.levelIndex): bonuses to HP, body,
+	 * Example tables (not the game's own). Per upgrade row (Dragon2.levelIndex): bonuses to HP, special,
 	 * bullet, melee, defences, move, regen; [8] the weapon (damageTable row); [9] added to melee.
 	 */
 	public static int[][] upgradeTable = { { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
@@ -215,7 +215,7 @@ public final class Game extends Canvas implements Runnable {
 		long seconds = Dragon2.getTotalTime() / 1000;
 		String[] rows = { "Score", "" + Dragon2.getScore(), "Kills", "" + Dragon2.getKills(), "Max combo",
 				"" + Dragon2.getMaxCombo(), "Time", seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60,
-				"Hero level", "" + (Dragon2.getStageIndex() + 1) };
+				"Hero level", "" + (Dragon2.getHeroLevel() + 1) };
 		int y = 100;
 		for (int i = 0; i < rows.length; i += 2) {
 			g.drawString(rows[i], 60, y, Graphics.LEFT | Graphics.TOP);
@@ -232,7 +232,7 @@ public final class Game extends Canvas implements Runnable {
 				g.fillRect(40, y - 2, 280, lh);
 			}
 			g.setColor(Dragon2.isLocked(i) ? 0x808080 : 0xFFFFFF);
-			g.drawString((i == Dragon2.kind2 ? "* " : "  ") + "Special " + (i + 1), 60, y, Graphics.LEFT | Graphics.TOP);
+			g.drawString((i == Dragon2.specialKind ? "* " : "  ") + "Special " + (i + 1), 60, y, Graphics.LEFT | Graphics.TOP);
 			g.drawString(Dragon2.isLocked(i) ? "locked" : "Lv " + (Dragon2.levelOf(i) + 1), 300, y,
 					Graphics.RIGHT | Graphics.TOP);
 			y += lh;
@@ -255,7 +255,7 @@ public final class Game extends Canvas implements Runnable {
 			case '\2':
 			case '5':
 				if (!Dragon2.isLocked(menuIndex)) {
-					Dragon2.kind2 = (byte) menuIndex;
+					Dragon2.specialKind = (byte) menuIndex;
 					startLevel((currentLevel + 1) % Data.levelAssets.length);
 				}
 				break;
@@ -317,7 +317,7 @@ public final class Game extends Canvas implements Runnable {
 
 	/** Keeps the hero's level, where the next level's hero and Dragon2.isLocked read it. */
 	public void storeProgress() {
-		Dragon2.getData()[8] = (char) Dragon2.getStageIndex();
+		Dragon2.getData()[8] = (char) Dragon2.getHeroLevel();
 	}
 
 	public void startTransition(byte type, long time) {

@@ -163,9 +163,9 @@ public class GameFlowTest {
 	@Test
 	public void endOfLevelShowsTheResultsAndFireStartsTheNextWithAnOpenSpecial() {
 		Rig.level(4);
-		Rig.hero().registerHit(Dragon2.getTimer());
+		Rig.hero().registerHit(Dragon2.getExpToNext());
 		Rig.step(40);
-		assertEquals("hero level 2", 1, Dragon2.getStageIndex());
+		assertEquals("hero level 2", 1, Dragon2.getHeroLevel());
 		Game.scene().setResetPending(true);
 		Rig.step(1);
 		assertEquals(8, Rig.screen());
@@ -188,8 +188,8 @@ public class GameFlowTest {
 		Rig.step(1);
 		assertEquals(2, Rig.screen());
 		assertEquals(5, Game.currentLevel);
-		assertEquals(1, Dragon2.kind2);
+		assertEquals(1, Dragon2.specialKind);
 		assertNotNull("special 2's sheets", Game.scene().skills);
-		assertEquals("the hero keeps its level", 1, Dragon2.getStageIndex());
+		assertEquals("the hero keeps its level", 1, Dragon2.getHeroLevel());
 	}
 }

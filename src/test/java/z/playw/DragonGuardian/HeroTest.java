@@ -87,12 +87,12 @@ public class HeroTest {
 		Rig.level(2);
 		Dragon2 hero = Rig.hero();
 		int maxHp = hero.getMaxHp();
-		hero.registerHit(Dragon2.getTimer() - 1);
+		hero.registerHit(Dragon2.getExpToNext() - 1);
 		Rig.step(1);
-		assertEquals("one short", 0, Dragon2.getStageIndex());
+		assertEquals("one short", 0, Dragon2.getHeroLevel());
 		hero.registerHit(1);
 		Rig.step(1);
-		assertEquals(1, Dragon2.getStageIndex());
+		assertEquals(1, Dragon2.getHeroLevel());
 		assertEquals("level-up state", 8, hero.getVariant());
 		assertEquals(maxHp + 10, hero.getMaxHp());
 	}

@@ -100,14 +100,14 @@ public class MonsterTest {
 			Rig.step(1);
 		}
 		int hits = Dragon2.getHits();
-		int timer = Dragon2.getTimer();
+		int expToNext = Dragon2.getExpToNext();
 		m.onHit(m.getHp(), 1, m.getFrameRect(Rig.now(), 0), Rig.now());
 		for (int s = 0; s < 100 && m.getVariant() != 7; s++) {
 			Rig.step(1);
 		}
 		assertEquals("dying", 7, m.getVariant());
 		assertTrue(Dragon2.getHits() > hits);
-		assertTrue(Dragon2.getTimer() <= timer - 3);
+		assertTrue(Dragon2.getExpToNext() <= expToNext - 3);
 		boolean reward = false;
 		for (int i = 0; i < BattleScene.drops.length; i++) {
 			Actor d = BattleScene.drops[i];

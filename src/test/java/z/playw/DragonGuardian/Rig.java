@@ -21,7 +21,7 @@ final class Rig {
 		Game.running = false;
 		Game.keyInput.clear();
 		game.dialog = null;
-		Dragon2.kind2 = 0;
+		Dragon2.specialKind = 0;
 		Dragon2.getData()[8] = 0;
 		game.startLevel(n);
 	}
