@@ -12,25 +12,25 @@ public final class Dragon extends Monster {
 	// Spawn point (setRatios); variant 4 of mode 3 returns there.
 	private int spawnX, spawnY;
 	// Where mode 3 dropped its last trail effect.
-	private int rangeX, rangeY;
+	private int trailX, trailY;
 	// Rest after an attack before the next action is chosen (ms).
 	private long elapsed;
 	// Last command given to handleEvent; -1 when none is pending.
-	private int phase2 = -1;
+	private int lastCommand = -1;
 	// Overlay of the special that holds this monster (drawAura), and its mirroring.
 	private PackedSprite auraSprite;
 	private boolean flipped;
 	// Set when this monster rammed the player: it then leaves without shots or score.
 	private boolean struck;
 	// Hit mask of the killing blow; -1 after tick.
-	private int attackPattern;
+	private int fatalHitMask;
 	// Half the frame height at the variant-5 entry; the label is drawn that far up.
 	private int halfOffset;
 	// Impact animation and impact y (x is stepCount); outward padding of the lock-on corners.
 	private int hitEffect, cooldown;
 	private int cornerPadding;
 	// Time of the last hit that did not kill; -1 for none.
-	private long tickAccum;
+	private long lastHurtTime;
 	// Impact splash, burst, lock-on corners and the label over a dying monster (set in tick).
 	private PackedSprite hitSprite, sparkSprite, cornerSprite, overheadSprite;
 	// Written only.
@@ -67,7 +67,7 @@ public final class Dragon extends Monster {
 						}
 						if (monTime - lastTick > attackTimer) {
 							if (isBoss) {
-								// Bosses go to variant 15, handled by bossTick, instead of moving.
+								// Bosses go to variant 15, handled by updateChase(long), instead of moving.
 								setVariantAndTime((byte) 0x0f, monTime);
 							} else {
 								moveType = 1;
@@ -92,10 +92,10 @@ public final class Dragon extends Monster {
 						// A trail effect drops each time the monster has moved 20 or more on
 						// either axis since the last one. From a mark at (100, 100), reaching
 						// (120, 105) spawns one and moves the mark.
-						if (Math.abs(rangeX - getPosX()) >= 20
-								|| Math.abs(rangeY - getPosY()) >= 20) {
-							rangeX = getPosX();
-							rangeY = getPosY();
+						if (Math.abs(trailX - getPosX()) >= 20
+								|| Math.abs(trailY - getPosY()) >= 20) {
+							trailX = getPosX();
+							trailY = getPosY();
 							spawnEffects(monTime, scene, this.getPosX(),
 									this.getPosY(), 18, 1);
 						}
@@ -2226,7 +2226,7 @@ public final class Dragon extends Monster {
                     break;
                 case 17:
                     if (isAnimDone(time)) {
-                        // After variant 17 ends, the parent becomes scene.defaultParent rather
+                        // After variant 17 ends, the parent becomes scene.owner rather
                         // than staying null.
                         setParent(scene.owner);
                         setVariantAndTime((byte) 0, time);
@@ -3274,9 +3274,9 @@ public final class Dragon extends Monster {
 			if (struck) {
 				setAlive(false);
 			} else {
-				// With no bulletDelay a single shot fires. Otherwise four shots fire. Both paths
+				// With a fatalHitMask of 0 a single shot fires. Otherwise four shots fire. Both paths
 				// enter variant 7, which removes the dragon once the animation ends.
-				if (attackPattern==0) {
+				if (fatalHitMask==0) {
 					spawnProjectile(now, f, 2);
 					setVariantAndTime((byte) 7, now);
 					setAnimation(12, false, now);
@@ -3320,7 +3320,7 @@ public final class Dragon extends Monster {
 	public final void handleEvent(long now, int cmd) {
 		// Events are ignored while striking (5) or dying (7).
 		if (getVariant() != 5 && getVariant() != 7) {
-			phase2 = cmd;
+			lastCommand = cmd;
 			inRange = true;
 			switch (getCounter()) {
 			case 7:
@@ -3365,7 +3365,7 @@ public final class Dragon extends Monster {
 	public final void performAction(long now, int sourceType) {
 		// Clears the last event command. Source types 0, 1, 3 and 4 also apply a hit from the
 		// session slot.
-		phase2 = -1;
+		lastCommand = -1;
 		switch (sourceType) {
 		case 0:
 		case 1:
@@ -3789,8 +3789,8 @@ public final class Dragon extends Monster {
                         // lastTick and the anchor are taken from the entry time and the current
                         // position, after the variant is recorded.
                         lastTick = time;
-                        rangeX = getPosX();
-                        rangeY = getPosY();
+                        trailX = getPosX();
+                        trailY = getPosY();
                         break;
 
                     case 4:
@@ -4174,7 +4174,7 @@ public final class Dragon extends Monster {
                             attackStep = 0;
                             // Half of frame 0's size for the current animId, rounded down by the
                             // shift: a size of 48 gives 24, and 49 also gives 24. It is read after
-                            // setAnimation(7, ...), and damageTaken is zeroed alongside it, so
+                            // setAnimation(7, ...), and attackStep is zeroed alongside it, so
                             // every entry to variant 5 starts a new count.
                             halfOffset = getRenderer().getHeight(animId, 0) >> 1;
                         }
@@ -4307,7 +4307,7 @@ public final class Dragon extends Monster {
                         directionShift = 7;
                         directionDivisor = 10;
                         frozen = false;
-                        // Along with the steering reset, stage2 is set to 11 in this mode; modes
+                        // Along with the steering reset, stage is set to 11 in this mode; modes
                         // 39, 42, 43, 44, 45 and 46 use 10.
                         stage = 11;
                         steerToPlayer();
@@ -4604,7 +4604,7 @@ public final class Dragon extends Monster {
                         directionDivisor = 10;
                         frozen = false;
                         stage = 10;
-                        // Mode 44 still gets the steering field reset and stage2, but it is not
+                        // Mode 44 still gets the steering field reset and stage, but it is not
                         // turned toward the player.
                         if (getCounter() != 44) {
                             steerToPlayer();
@@ -5018,9 +5018,9 @@ public final class Dragon extends Monster {
             // switch falls to break.
             if (this.setRandomIdle()) {
                 super.setVariantAndTime(state, time);
-                // Patterns 1-4 and 9 record chargeStartTime and play animation 7. Every other
+                // Patterns 1-4 and 9 record deadline and play animation 7. Every other
                 // pattern plays animation 5.
-                switch (this.attackPattern) {
+                switch (this.fatalHitMask) {
                 case 1:
                 case 2:
                 case 3:
@@ -5057,7 +5057,7 @@ public final class Dragon extends Monster {
             if (this.setRandomIdle()) {
                 super.setVariantAndTime(state, time);
                 this.deadline = time;
-                // If chargeType is neither 1 nor 4, the variant and chargeStartTime are updated
+                // If moveLimit is neither 1 nor 4, the variant and deadline are updated
                 // but the animation is left as it was.
                 if (this.moveLimit == 1) {
                     this.setAnimation(5, false, time);
@@ -5133,7 +5133,7 @@ public final class Dragon extends Monster {
      * fields, and it ends in variant 4 with no parent.
      */
     public final void tick(long time, int index) {
-        this.attackPattern = -1;
+        this.fatalHitMask = -1;
         this.setState(-1);
         super.setKind(index);
         this.subPhase = 0;
@@ -5279,7 +5279,7 @@ public final class Dragon extends Monster {
         default:
             this.setHp(150);
             // A value of -1 is set only for counters that reach the default branch.
-            this.tickAccum = -1L;
+            this.lastHurtTime = -1L;
             this.attackTimer = 500L;
             this.elapsed = 2000L;
             this.durationStarted = false;
@@ -5403,7 +5403,7 @@ public final class Dragon extends Monster {
             switch (this.getVariant()) {
             case 12:
                 if (this.animId != 10) {
-                    // orbitPositions and orbitPositionsY are allocated only in tick for counter 4,
+                    // pathX and pathY are allocated only in tick for counter 4,
                     // which is the only case that reads them.
                     for (int i = 0; i < this.pathX.length; i++) {
                         this.renderer.draw(g, 9, timeDelta - this.timeBase,
@@ -5747,9 +5747,9 @@ public final class Dragon extends Monster {
 	}
 
 	private boolean isExpired(long time) {
-		// Returns true when no hit has been recorded (tickAccum is -1) or when more than 1000 ms
+		// Returns true when no hit has been recorded (lastHurtTime is -1) or when more than 1000 ms
 		// have passed since the last one.
-		if (time - tickAccum <= 1000L && tickAccum != -1L) {
+		if (time - lastHurtTime <= 1000L && lastHurtTime != -1L) {
 			return false;
 		}
 		return true;
@@ -5826,7 +5826,7 @@ public final class Dragon extends Monster {
 	}
 
 	private void drawAura(Graphics graphics, long time) {
-		if (inRange && (phase2 == 3 || phase2 == 0 || phase2 == 4)) {
+		if (inRange && (lastCommand == 3 || lastCommand == 0 || lastCommand == 4)) {
 			auraSprite.draw(graphics, 0, time - hitTime, getPosX(), getPosY(), flipped);
 		}
 	}
@@ -5886,16 +5886,16 @@ public final class Dragon extends Monster {
 				}
 
 				// At zero or below, the value is clamped to 0 and the hitting mask is kept in
-				// lastHitType before the switch to variant 5.
+				// fatalHitMask before the switch to variant 5.
 				if (getHp() <= 0) {
 					setHp(0);
 
-					attackPattern = buttonMask;
+					fatalHitMask = buttonMask;
 					setVariantAndTime((byte) 5, time);
 				} else {
 					// Starts the 1000 ms window that isExpired and the flicker in drawEffects
 					// measure from.
-					tickAccum = time;
+					lastHurtTime = time;
 
 					hit: switch (getCounter()) {
 						case 3:
@@ -6284,7 +6284,7 @@ public final class Dragon extends Monster {
 	}
 
 	private int getRange() {
-		// Only a positive attackRange overrides ground.
+		// Only a positive attackRange overrides speed.
 		if (attackRange > 0) {
 			return attackRange;
 		}
