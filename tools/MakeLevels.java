@@ -14,7 +14,7 @@ import java.io.IOException;
  *   int time (ms of level time), byte op, int p0 ... p10, sorted by time.
  * monster.dat (read by Monster.loadTable): short count, then count rows of 15 shorts:
  *   type, level, kill reward, particle values (type 0, type 1), contact damage, 3 unread,
- *   projectile damage, walk / hurt / dead damages, move speed (attackRange), health.
+ *   projectile damage, walk / hurt / dead damages, move speed (moveSpeed), health.
  */
 public class MakeLevels {
     static final int SPAWN = 0, SCROLL = 1, STOP = 2, DELAY = 3, DIALOG = 4, BAR = 5, FLASH = 6,

@@ -449,7 +449,7 @@ public final class BattleScene
             default:
                 break;
         }
-        Monster.nextEvent = null;
+        Monster.barBoss = null;
     }
 
     public final void releaseAssets()
@@ -516,7 +516,7 @@ public final class BattleScene
         boss2 = null;
         boss7 = null;
         boss7Fire = null;
-        Monster.nextEvent = null;
+        Monster.barBoss = null;
     }
 
     public static void resetKeys()
@@ -969,16 +969,16 @@ public final class BattleScene
 
         // event progress bar at the bottom of the screen
         PackedSprite ui = playerUi;
-        if (Monster.nextEvent != null && Monster.nextEvent.getAlive())
+        if (Monster.barBoss != null && Monster.barBoss.getAlive())
         {
             Frame leftCap = ui.getFrame(3, 0L, true, 3);
             Frame rightCap = ui.getFrame(4, 0L, true, 3);
             int range = 316;
 
             // the bar colour steps through Data.barColors, one step per third of the total
-            int third = Monster.nextEvent.getMaxHp() / 3;
-            int thirds = Monster.nextEvent.getHp() / third;
-            int target = Monster.nextEvent.getHp() % third * range / third;
+            int third = Monster.barBoss.getMaxHp() / 3;
+            int thirds = Monster.barBoss.getHp() / third;
+            int target = Monster.barBoss.getHp() % third * range / third;
 
             if (barLeft < target && !barDone)
             {

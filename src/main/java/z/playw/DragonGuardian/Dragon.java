@@ -26,8 +26,8 @@ public final class Dragon extends Monster {
 	private int fatalHitMask;
 	// Half the frame height at the variant-5 entry; the label is drawn that far up.
 	private int halfOffset;
-	// Impact animation and impact y (x is stepCount); outward padding of the lock-on corners.
-	private int hitEffect, cooldown;
+	// Impact animation and the impact point's y; outward padding of the lock-on corners.
+	private int hitEffect, impactY;
 	private int cornerPadding;
 	// Time of the last hit that did not kill; -1 for none.
 	private long lastHurtTime;
@@ -56,9 +56,9 @@ public final class Dragon extends Monster {
 				moveGuide(monTime, players, scene);
 				break;
 			case 3:
-				// nextEvent is set before the inRange check, so it is set even on ticks that do
+				// barBoss is set before the inRange check, so it is set even on ticks that do
 				// nothing else.
-				nextEvent = this;
+				barBoss = this;
 				if (!inRange) {
 					switch (getVariant()) {
 					case 0:
@@ -106,7 +106,7 @@ public final class Dragon extends Monster {
 							// hands over to mode moveType.
 							if (moveWithinBounds(scene.getPlayer().getPosX()
 									+ 30, scene.getPlayer().getPosY() - 60,
-									(this.getRange()), 150, 120, false, monTime, true)) {
+									(this.getMoveSpeed()), 150, 120, false, monTime, true)) {
 								if (monTime - this.lastTick > 2000) {
 									this.setMode(moveType);
 									decideNextAction(monTime);
@@ -116,7 +116,7 @@ public final class Dragon extends Monster {
 							}
 						} else {
 							if (moveWithinBounds(this.getPosX(), scene
-									.getPlayer().getPosY(), (this.getRange()),
+									.getPlayer().getPosY(), (this.getMoveSpeed()),
 									0, 60, true, monTime, true)) {
 								this.setMode(moveType);
 								decideNextAction(monTime);
@@ -326,7 +326,7 @@ public final class Dragon extends Monster {
 				}
 				break;
 			case 4:
-				nextEvent = this;
+				barBoss = this;
 				updateBehaviour(monTime, players, scene);
 				break;
 			case 5:
@@ -560,7 +560,7 @@ public final class Dragon extends Monster {
 				rush(monTime, players, scene);
 				break;
 			case 26:
-				nextEvent = this;
+				barBoss = this;
 				if (!inRange) {
 					switch (this.getVariant()) {
 					case 0:
@@ -573,7 +573,7 @@ public final class Dragon extends Monster {
 						if (moveType == 1) {
 							if (moveWithinBounds(scene.getPlayer().getPosX()
 									+ 40, scene.getPlayer().getPosY() - 10,
-									(this.getRange()), 40, 20, false, monTime, true)) {
+									(this.getMoveSpeed()), 40, 20, false, monTime, true)) {
 								if (monTime - this.lastTick > 2000) {
 									this.setMode(moveType);
 									decideNextAction(monTime);
@@ -583,7 +583,7 @@ public final class Dragon extends Monster {
 							}
 						} else {
 							if (moveWithinBounds(this.angleTarget,
-									this.angleSpeed, (this.getRange()), 0, 60, true,
+									this.angleSpeed, (this.getMoveSpeed()), 0, 60, true,
 									monTime, true)) {
 								this.setMode(moveType);
 								decideNextAction(monTime);
@@ -633,11 +633,11 @@ public final class Dragon extends Monster {
 						Frame rect;
 						if ((rect = this.getFrameRect(monTime, 1)) != null) {
 							// targetX2 is the centre of the hit rectangle plus 3, and targetY2 is
-							// tan(idleFrames) times that, converted from fixed point.
+							// tan(beamAngle) times that, converted from fixed point.
 							this.targetX2 = this.getPosX() + rect.x
 									+ (rect.width >> 1) + 3;
 							this.targetY2 = FixedMath.fromFixed(FixedMath
-									.tan(this.idleFrames)
+									.tan(this.beamAngle)
 									* this.targetX2);
 
 							if (this.hitsRect(
@@ -656,14 +656,14 @@ public final class Dragon extends Monster {
 										this.getSpriteFrames(), 0, null,
 										monTime);
 							}
-							// idleFrames drops by one on every tick the hit frame shows, not once
+							// beamAngle drops by one on every tick the hit frame shows, not once
 							// per appearance, and never below 120. The modulo keeps it in 0..359;
 							// e.g. 121, then 120, then it stays at 120.
-							this.idleFrames--;
-							if (this.idleFrames <= 120) {
-								this.idleFrames = 120;
+							this.beamAngle--;
+							if (this.beamAngle <= 120) {
+								this.beamAngle = 120;
 							}
-							this.idleFrames = (this.idleFrames + 360) % 360;
+							this.beamAngle = (this.beamAngle + 360) % 360;
 						}
 						chooseRandomAction(monTime);
 						break;
@@ -809,7 +809,7 @@ public final class Dragon extends Monster {
 				moveAndExit(monTime, scene);
 				break;
 			case 32:
-				nextEvent = this;
+				barBoss = this;
 				if (inRange) {
 					break;
 				} else {
@@ -963,7 +963,7 @@ public final class Dragon extends Monster {
 				hover(monTime, players, scene);
 				break;
 			case 39:
-				nextEvent = this;
+				barBoss = this;
 				if (inRange) {
 					break;
 				} else {
@@ -1063,7 +1063,7 @@ public final class Dragon extends Monster {
 				}
 				break;
 			case 42:
-				nextEvent = this;
+				barBoss = this;
 				update(monTime, players, scene);
 				break;
 			case 41:
@@ -1076,7 +1076,7 @@ public final class Dragon extends Monster {
 				}
 				break;
 			case 43:
-				nextEvent = this;
+				barBoss = this;
 				if (inRange) {
 					break;
 				} else {
@@ -1091,7 +1091,7 @@ public final class Dragon extends Monster {
 						if (moveType == 1) {
 							if (moveWithinBounds(scene.getPlayer().getPosX()
 									+ 20, scene.getPlayer().getPosY(),
-									(this.getRange()), 40, 10, false, monTime, true)) {
+									(this.getMoveSpeed()), 40, 10, false, monTime, true)) {
 								if (monTime - this.lastTick > 2000) {
 									this.setMode(moveType);
 									decideNextAction(monTime);
@@ -1101,7 +1101,7 @@ public final class Dragon extends Monster {
 							}
 						} else {
 							if (moveWithinBounds(this.angleTarget,
-									this.angleSpeed, (this.getRange()), 0, 0, true,
+									this.angleSpeed, (this.getMoveSpeed()), 0, 0, true,
 									monTime, true)) {
 								this.setMode(moveType);
 								decideNextAction(monTime);
@@ -1289,7 +1289,7 @@ public final class Dragon extends Monster {
 				update(monTime, players, scene);
 				break;
 			case 45:
-				nextEvent = this;
+				barBoss = this;
 				if (inRange) {
 					break;
 				} else {
@@ -1405,10 +1405,10 @@ public final class Dragon extends Monster {
 									}
 									dragon.speed = 9;
 
-									// scale is set before loadFromTable, which receives it.
-									dragon.scale = 2;
+									// monsterLevel is set before loadFromTable, which receives it.
+									dragon.monsterLevel = 2;
 									dragon.loadFromTable((short) 13,
-											(short) dragon.scale);
+											(short) dragon.monsterLevel);
 									count++;
 									if (count > limit - 1) {
 										this.patternIndex++;
@@ -1471,7 +1471,7 @@ public final class Dragon extends Monster {
 				}
 				break;
 			case 46:
-				nextEvent = this;
+				barBoss = this;
 				if (inRange) {
 					break;
 				} else {
@@ -2920,7 +2920,7 @@ public final class Dragon extends Monster {
 			break;
 		case 1:
 			if (moveType == 1) {
-				if (moveWithinBounds(scene.getPlayer().getPosX() + 20, scene.getPlayer().getPosY(), getRange(), 40, 10, false, time, true)) {
+				if (moveWithinBounds(scene.getPlayer().getPosX() + 20, scene.getPlayer().getPosY(), getMoveSpeed(), 40, 10, false, time, true)) {
 					// Arriving within 2000 ms of lastTick plays animation 5. Arriving later hands
 					// over to the next move.
 					if ((time - lastTick) <= 2000) {
@@ -2931,7 +2931,7 @@ public final class Dragon extends Monster {
 					}
 				}
 			} else {
-				if (moveWithinBounds(angleTarget, angleSpeed, getRange(), 0, 60, true, time, true)) {
+				if (moveWithinBounds(angleTarget, angleSpeed, getMoveSpeed(), 0, 60, true, time, true)) {
 					currentMove = moveType;
 					decideNextAction(time);
 				}
@@ -3187,8 +3187,8 @@ public final class Dragon extends Monster {
 						g.setPosX(getPosX() + f.x + (f.width >> 2));
 						g.setPosY(getPosY() + f.y + f.height);
 						g.speed = speed;
-						g.scale = scale;
-						g.loadFromTable((short) 17,(short)g.scale);
+						g.monsterLevel = monsterLevel;
+						g.loadFromTable((short) 17,(short)g.monsterLevel);
 						setParent(g);
 						break;
 					}
@@ -3292,7 +3292,7 @@ public final class Dragon extends Monster {
 			}
 			// A dragon that is leaving dies without awarding score.
 			if (!struck) {
-				Game.scene().getPlayer().registerHit(computeDamage());
+				Game.scene().getPlayer().registerHit(computeKillReward());
 			}
 		}
 	}
@@ -3342,15 +3342,15 @@ public final class Dragon extends Monster {
 			}
 			if (cmd == 3) {
 				auraSprite = Game.scene().bing;
-				hitTime = now;
+				auraTime = now;
 				flipped = false;
 			} else if (cmd == 0) {
 				auraSprite = Game.scene().enemyFire;
-				hitTime = now;
+				auraTime = now;
 				flipped = false;
 			} else if (cmd == 4) {
 				auraSprite = Game.scene().enemyLei;
-				hitTime = now;
+				auraTime = now;
 				flipped = true;
 			}
 
@@ -3546,7 +3546,7 @@ public final class Dragon extends Monster {
 	
 	private void spawnWave(long now, BattleScene scene, Actor[] actor) {
 		if (this.isHitting(DataTables.getTable( )[targetRange][shortTrigger][0] * 360 / 100,
-				DataTables.getTable( )[targetRange][shortTrigger][1] * 522 / 100 + 38, getRange(), now,
+				DataTables.getTable( )[targetRange][shortTrigger][1] * 522 / 100 + 38, getMoveSpeed(), now,
 				false)) {
 			
 			// A marked path point drops one archer at the dragon's own position into the first
@@ -3686,7 +3686,7 @@ public final class Dragon extends Monster {
 			// moveType 1 tracks the player 20 to the right and decides only after more than 2000
 			// ms since lastTick.
 			if (moveWithinBounds(scene.getPlayer().getPosX() + 20,
-					scene.getPlayer().getPosY(), getRange(), 40, 10, false, now,
+					scene.getPlayer().getPosY(), getMoveSpeed(), 40, 10, false, now,
 					true)) {
 				if (now - lastTick> 2000) {
 					currentMove = moveType;
@@ -3697,7 +3697,7 @@ public final class Dragon extends Monster {
 				setAnimation(0, true, now);
 				return;
 			}
-		} else if (moveWithinBounds(angleTarget, angleSpeed, getRange(), 0,
+		} else if (moveWithinBounds(angleTarget, angleSpeed, getMoveSpeed(), 0,
 				60, true, now, true)) {
 			currentMove = moveType;
 			decideNextAction(now);
@@ -3706,7 +3706,7 @@ public final class Dragon extends Monster {
 	}
 
 	private void enterState(long now, byte moveType) {
-		if (moveWithinBounds(angleTarget, angleSpeed, getRange(), 0, 0,
+		if (moveWithinBounds(angleTarget, angleSpeed, getMoveSpeed(), 0, 0,
 				true, now, false)) {
 			currentMove = moveType;
 			decideNextAction(now);
@@ -3723,7 +3723,7 @@ public final class Dragon extends Monster {
 					&&getCounter()!=34&&getCounter()!=35&&getCounter()!=37&&getCounter()!=38
 					){
 				if (scene.getPlayer().getFrameRect(now, 0) != null) {
-						if (isHitting(angleTarget, getPosY(), getRange(),
+						if (isHitting(angleTarget, getPosY(), getMoveSpeed(),
 								now, true)) {
 							// The dragon holds position and idles until more than 2000 ms have
 							// passed since lastTick.
@@ -3737,7 +3737,7 @@ public final class Dragon extends Monster {
 				}
 			} else {
 				if (hasPendingAction()) {
-					if (isHitting(angleTarget, angleSpeed, getRange(), now,
+					if (isHitting(angleTarget, angleSpeed, getMoveSpeed(), now,
 							true)) {
 						setPendingAction(false);
 						currentMove = 0;
@@ -3746,7 +3746,7 @@ public final class Dragon extends Monster {
 					}
 				} else if (scene.getPlayer().getFrameRect(now, 0) != null) {
 						if (moveWithinBounds(scene.getPlayer().getPosX() + 30,
-								scene.getPlayer().getPosY(), getRange(),
+								scene.getPlayer().getPosY(), getMoveSpeed(),
 								10, 60, false, now, true)) {
 							if (now - lastTick> 2000) {
 								currentMove = 1;
@@ -3759,7 +3759,7 @@ public final class Dragon extends Monster {
 				}
 			}
 		} else {
-			if (isHitting(angleTarget, angleSpeed, getRange(), now, true)) {
+			if (isHitting(angleTarget, angleSpeed, getMoveSpeed(), now, true)) {
 				currentMove = 0;
 				decideNextAction(now);
 			}
@@ -4339,8 +4339,8 @@ public final class Dragon extends Monster {
                     case 9:
                         superSetVariantAndTime(variant, time);
                         setAnimation(2, false, time);
-                        // idleFrames is reset to 240 on each entry to variant 9.
-                        idleFrames = 240;
+                        // beamAngle is reset to 240 on each entry to variant 9.
+                        beamAngle = 240;
                         break;
 
                     case 10:
@@ -5390,7 +5390,7 @@ public final class Dragon extends Monster {
         // The renderer index is saved, set to one below depth and clamped at 0, then restored at
         // the end of draw. For example, depth 0 or 1 gives 0 and depth 3 gives 2. The early return
         // above happens before the save, so every path that changes the index reaches the restore.
-        this.getRenderer().setPalette(this.scale - 1 <= 0 ? 0 : this.scale - 1);
+        this.getRenderer().setPalette(this.monsterLevel - 1 <= 0 ? 0 : this.monsterLevel - 1);
         switch (this.getCounter()) {
         case 5:
         case 6:
@@ -5812,22 +5812,22 @@ public final class Dragon extends Monster {
 	}
 
 	private void drawOverlayX(Graphics graphics, long time) {
-		// Both overlays play at the impact point (stepCount, cooldown), timed from deadline, until
+		// Both overlays play at the impact point (impactX, impactY), timed from deadline, until
 		// their animation finishes.
 		if (!hitSprite.isFinished(hitEffect, (int) (time - deadline))) {
-			hitSprite.draw(graphics, hitEffect, time - deadline, stepCount, cooldown, false);
+			hitSprite.draw(graphics, hitEffect, time - deadline, impactX, impactY, false);
 		}
 	}
 
 	private void drawOverlayY(Graphics graphics, long time) {
 		if (!sparkSprite.isFinished(1, (int) (time - deadline))) {
-			sparkSprite.draw(graphics, 1, time - deadline, stepCount, cooldown, false);
+			sparkSprite.draw(graphics, 1, time - deadline, impactX, impactY, false);
 		}
 	}
 
 	private void drawAura(Graphics graphics, long time) {
 		if (inRange && (lastCommand == 3 || lastCommand == 0 || lastCommand == 4)) {
-			auraSprite.draw(graphics, 0, time - hitTime, getPosX(), getPosY(), flipped);
+			auraSprite.draw(graphics, 0, time - auraTime, getPosX(), getPosY(), flipped);
 		}
 	}
 
@@ -5956,12 +5956,12 @@ public final class Dragon extends Monster {
 
 									final Frame f;
 									if ((f = getFrameRect(time, 0)) != null) {
-										stepCount = getPosX() + f.x + (f.width >> 1);
-										cooldown = getPosY() + f.y + (f.height >> 1);
+										impactX = getPosX() + f.x + (f.width >> 1);
+										impactY = getPosY() + f.y + (f.height >> 1);
 										break;
 									}
-									stepCount = getPosX();
-									cooldown = getPosY();
+									impactX = getPosX();
+									impactY = getPosY();
 
 									break;
 								}
@@ -5989,11 +5989,11 @@ public final class Dragon extends Monster {
 									}
 
 									if (playerHitBox != null) {
-										stepCount = getPosX() + playerHitBox.x + (playerHitBox.width >> 1);
-										cooldown = getPosY() + playerHitBox.y + (playerHitBox.height >> 1);
+										impactX = getPosX() + playerHitBox.x + (playerHitBox.width >> 1);
+										impactY = getPosY() + playerHitBox.y + (playerHitBox.height >> 1);
 									} else {
-										stepCount = getPosX();
-										cooldown = getPosY();
+										impactX = getPosX();
+										impactY = getPosY();
 									}
 									deadline = time;
 
@@ -6060,16 +6060,16 @@ public final class Dragon extends Monster {
 
 									// 目标落点
 									if (playerHitBox != null) {
-										stepCount = playerHitBox.x + (playerHitBox.width >> 1);
-										cooldown = playerHitBox.y + (playerHitBox.height >> 1);
+										impactX = playerHitBox.x + (playerHitBox.width >> 1);
+										impactY = playerHitBox.y + (playerHitBox.height >> 1);
 									} else {
 										final Frame f;
 										if ((f = getFrameRect(time, 0)) != null) {
-											stepCount = getPosX() + f.x + (f.width >> 1);
-											cooldown = getPosY() + f.y + (f.height >> 1);
+											impactX = getPosX() + f.x + (f.width >> 1);
+											impactY = getPosY() + f.y + (f.height >> 1);
 										} else {
-											stepCount = getPosX();
-											cooldown = getPosY();
+											impactX = getPosX();
+											impactY = getPosY();
 										}
 									}
 
@@ -6082,12 +6082,12 @@ public final class Dragon extends Monster {
 
 									final Frame f;
 									if ((f = getFrameRect(time, 0)) != null) {
-										stepCount = getPosX() + f.x + (f.width >> 1);
-										cooldown = getPosY() + f.y + (f.height >> 1);
+										impactX = getPosX() + f.x + (f.width >> 1);
+										impactY = getPosY() + f.y + (f.height >> 1);
 										break;
 									}
-									stepCount = getPosX();
-									cooldown = getPosY();
+									impactX = getPosX();
+									impactY = getPosY();
 
 									break;
 								}
@@ -6144,12 +6144,12 @@ public final class Dragon extends Monster {
 
 									final Frame f;
 									if ((f = getFrameRect(time, 0)) != null) {
-										stepCount = getPosX() + f.x + (f.width >> 1);
-										cooldown = getPosY() + f.y + (f.height >> 1);
+										impactX = getPosX() + f.x + (f.width >> 1);
+										impactY = getPosY() + f.y + (f.height >> 1);
 										break;
 									}
-									stepCount = getPosX();
-									cooldown = getPosY();
+									impactX = getPosX();
+									impactY = getPosY();
 
 									break;
 								}
@@ -6208,18 +6208,18 @@ public final class Dragon extends Monster {
 			angleTarget = getPosX() + playerHitBox.width * FixedMath.randomInt(1, 3);
 
 			// 目标落点
-			stepCount = playerHitBox.x + (playerHitBox.width >> 1);
-			cooldown = playerHitBox.y + (playerHitBox.height >> 1);
+			impactX = playerHitBox.x + (playerHitBox.width >> 1);
+			impactY = playerHitBox.y + (playerHitBox.height >> 1);
 		} else {
 			angleTarget = getPosX();
 
 			final Frame f;
 			if ((f = getFrameRect(time, 0)) != null) {
-				stepCount = getPosX() + f.x + (f.width >> 1);
-				cooldown = getPosY() + f.y + (f.height >> 1);
+				impactX = getPosX() + f.x + (f.width >> 1);
+				impactY = getPosY() + f.y + (f.height >> 1);
 			} else {
-				stepCount = getPosX();
-				cooldown = getPosY();
+				impactX = getPosX();
+				impactY = getPosY();
 			}
 		}
 
@@ -6283,10 +6283,10 @@ public final class Dragon extends Monster {
 		return true;
 	}
 
-	private int getRange() {
-		// Only a positive attackRange overrides speed.
-		if (attackRange > 0) {
-			return attackRange;
+	private int getMoveSpeed() {
+		// Only a positive moveSpeed overrides speed.
+		if (moveSpeed > 0) {
+			return moveSpeed;
 		}
 
 		return speed;

@@ -34,7 +34,7 @@ public class Monster extends Actor {
     /**
      * The start time.
      */
-    public long hitTime;
+    public long auraTime;
     /**
      * True if the actor is facing left.
      */
@@ -64,9 +64,9 @@ public class Monster extends Actor {
      */
     public int frameIndex;
     /**
-     * The step count.
+     * The x of the impact point the hit overlays play at.
      */
-    public int stepCount;
+    public int impactX;
     public int patrolTime;
     /**
      * The deadline.
@@ -153,7 +153,7 @@ public class Monster extends Actor {
 
     protected int moveLimit;
 
-    protected int idleFrames;
+    protected int beamAngle;
 
     protected boolean canMove = true;
     private boolean hasPendingAction = false;    // Pending action state
@@ -165,8 +165,8 @@ public class Monster extends Actor {
     protected int baseAngle;
     protected int lastOffset;
     protected int lastChosen;
-    protected int scale;
-    private int minDelay;
+    protected int monsterLevel;
+    private int killReward;
     private int hitDelay;
     private int fleeDelay;
     private int idleDelay;
@@ -174,7 +174,7 @@ public class Monster extends Actor {
     private int walkDelay;
     private int hurtDelay;
     private int deadDelay;
-    protected int attackRange;
+    protected int moveSpeed;
 
     /**
      * Bit flags controlling which effect types to spawn.
@@ -197,7 +197,7 @@ public class Monster extends Actor {
 
     public static byte rootMove;
 
-    public static Actor nextEvent;
+    public static Actor barBoss;
 
     boolean isBoss;
 
@@ -299,7 +299,7 @@ public class Monster extends Actor {
     protected final void emitDeathEffects(long time) {
         // Score is credited before the effects are spawned, using the same value that the type 2
         // death projectile later shows.
-        Game.scene().getPlayer().registerHit(computeDamage());
+        Game.scene().getPlayer().registerHit(computeKillReward());
         // Monster death effect
         Frame bodyRect = getFrameRect(time, 0);
 
@@ -321,9 +321,9 @@ public class Monster extends Actor {
         this.setVariantAndTime((byte) 7, time);
         this.setAnimation(2, false, time);
 
-        // Clears the shared static nextEvent, which is shared by every monster and not just this
+        // Clears the shared static barBoss, which is shared by every monster and not just this
         // one.
-        nextEvent = null;
+        barBoss = null;
     }
 
     /**
@@ -628,13 +628,13 @@ public class Monster extends Actor {
 
         body2.tick(time, type);
         if (type == 0) {
-            // The displayed value is hitDelay for type 0, fleeDelay for type 1 and computeDamage()
+            // The displayed value is hitDelay for type 0, fleeDelay for type 1 and computeKillReward()
             // for any other type. Negative values are clamped to 0.
             body2.setHp(hitDelay > 0 ? hitDelay : 0);
         } else if (type == 1) {
             body2.setHp(fleeDelay > 0 ? fleeDelay : 0);
         } else {
-            body2.setHp(computeDamage());
+            body2.setHp(computeKillReward());
         }
 
         // Spawns at the right-hand middle of the body frame, using the monster's own position and
@@ -1364,13 +1364,13 @@ public class Monster extends Actor {
                         dragon.speed = this.speed;
 
                         //Customize the parameters for my clone
-                        dragon.scale = this.scale;
+                        dragon.monsterLevel = this.monsterLevel;
 
-                        // The clone copies this monster's speed and scale and loads table entry
-                        // type 24 at that scale. Because loadFromTable may set a fresh hp,
+                        // The clone copies this monster's speed and monsterLevel and loads table entry
+                        // type 24 at that monsterLevel. Because loadFromTable may set a fresh hp,
                         // the clone's health comes from the table.
                         dragon.loadFromTable((short) 24,
-                            (short) dragon.scale);
+                            (short) dragon.monsterLevel);
 
                         this.minion = dragon;
                         break;
@@ -2119,8 +2119,8 @@ public class Monster extends Actor {
 
                 short[] entry = entryTable[i];
 
-                scale = entry[1];
-                minDelay = entry[2];
+                monsterLevel = entry[1];
+                killReward = entry[2];
                 hitDelay = entry[3];
                 fleeDelay = entry[4];
                 idleDelay = entry[5];
@@ -2128,7 +2128,7 @@ public class Monster extends Actor {
                 walkDelay = entry[10];
                 hurtDelay = entry[11];
                 deadDelay = entry[12];
-                attackRange = entry[13];
+                moveSpeed = entry[13];
 
                 // Only a positive entry 14 sets health, and it sets both the current value
                 // (hp) and the starting value (maxHp) that the thirds checks compare
@@ -2168,21 +2168,21 @@ public class Monster extends Actor {
 
     }
 
-    public final int computeDamage() {
-        if (minDelay > 0) {
+    public final int computeKillReward() {
+        if (killReward > 0) {
             int level = Game.currentLevel;
 
-            // Levels marked -1 always give minDelay. Otherwise the reward drops to 1 once the
-            // stored progress value passes this level's unlock level. A missing or zero minDelay
+            // Levels marked -1 always give killReward. Otherwise the reward drops to 1 once the
+            // stored progress value passes this level's unlock level. A missing or zero killReward
             // yields 0.
             if (Data.unlockLevels[level] == -1) {
-                return minDelay;
+                return killReward;
             }
 
             if (Dragon2.getData()[8] > Data.unlockLevels[level]) {
                 return 1;
             } else {
-                return minDelay;
+                return killReward;
             }
         } else
             return 0;
