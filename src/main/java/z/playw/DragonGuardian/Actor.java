@@ -37,8 +37,8 @@ public abstract class Actor {
   private int stage = -1;
   protected int effectOffsetX;
   protected int effectOffsetY;
-  public boolean selected;
-  public static long lastSelectTime;
+  public boolean hitStop;
+  public static long lastHitStopTime;
   public static int frameCount;
   public static Frame rectA = new Frame();
   public static Frame rectB = new Frame();
@@ -74,7 +74,7 @@ public abstract class Actor {
    * overwritten by the next collision call on any actor. Both frames must already be known to
    * intersect, or the width or height comes out zero or negative.
    */
-  public final Frame unionRect(long p, Actor target, int frameIndex, int extra){
+  public final Frame overlapRect(long p, Actor target, int frameIndex, int extra){
 	  rectA.set(FixedMath.fromFixed(posX), FixedMath.fromFixed(posY), getFrameRect(p, frameIndex));
 	    rectB.set(FixedMath.fromFixed(target.posX), FixedMath.fromFixed(target.posY), target.getFrameRect(p, 0));
 	    Frame a = rectA;
@@ -483,16 +483,16 @@ public abstract class Actor {
   
   public final void setHitStop(boolean value,long time){
 	  if (value) {
-		      // lastSelectTime is shared by all actors and advances only when more than 80 ms have
+		      // lastHitStopTime is shared by all actors and advances only when more than 80 ms have
 		      // passed since the last update.
-		      if (time - lastSelectTime > 80L) {
-		        lastSelectTime = time;
+		      if (time - lastHitStopTime > 80L) {
+		        lastHitStopTime = time;
 		      }
-		      selected = true;
+		      hitStop = true;
 	    } else {
-	      selected = false;
+	      hitStop = false;
 	    }
   }
   
-  public final boolean getSelected() { return this.selected; }
+  public final boolean getHitStop() { return this.hitStop; }
 }

@@ -40,13 +40,13 @@ public final class Dragon extends Monster {
 	private long lastActionTime;
 
 	public final void think(long monTime, Actor[] players, BattleScene scene) {
-		// This runs before the selected check, so it can fire even while selected.
+		// This runs before the hit-stop check, so it can fire even during a hit stop.
 		if (monTime - timeBase > 10000) {
 			this.performAction(monTime, 6);
 		}
-		// While selected, timeBase moves forward by the elapsed time, so every timer measured from
+		// During a hit stop, timeBase moves forward by the elapsed time, so every timer measured from
 		// timeBase stands still. The early return also skips updateEffect at the end.
-		if (this.getSelected()) {
+		if (this.getHitStop()) {
 			this.timeBase += scene.getFrameTime();
 			return;
 		} else {
@@ -213,7 +213,7 @@ public final class Dragon extends Monster {
 						if (this.checkOverlap(monTime, scene.getPlayer(), 3, 0)) {
 							scene.getPlayer().onHit(this.getIdleFrames(),
 									8,
-									this.unionRect(monTime,
+									this.overlapRect(monTime,
 											scene.getPlayer(), 3, 0),
 									monTime);
 
@@ -299,7 +299,7 @@ public final class Dragon extends Monster {
 
 							scene.getPlayer().onHit(
 									this.getHurtFrames(), 7,
-									this.unionRect(monTime,
+									this.overlapRect(monTime,
 											scene.getPlayer(), 3, 0),
 											monTime);
 
@@ -619,7 +619,7 @@ public final class Dragon extends Monster {
 						if (this.checkOverlap(monTime, scene.getPlayer(), 3, 0)) {
 							scene.getPlayer().onHit(this.getIdleFrames(),
 									8,
-									this.unionRect(monTime,
+									this.overlapRect(monTime,
 											scene.getPlayer(), 3, 0),
 									monTime);
 						}
@@ -852,7 +852,7 @@ public final class Dragon extends Monster {
 						if (this.checkOverlap(monTime, scene.getPlayer(), 3, 0)) {
 							scene.getPlayer().onHit(this.getIdleFrames(),
 									7,
-									this.unionRect(monTime,
+									this.overlapRect(monTime,
 											scene.getPlayer(), 3, 0),
 									monTime);
 						}
@@ -1051,7 +1051,7 @@ public final class Dragon extends Monster {
 											this
 													.getIdleFrames(),
 											8,
-											this.unionRect(monTime, scene.getPlayer(), 3,
+											this.overlapRect(monTime, scene.getPlayer(), 3,
 													0), monTime);
 							this.repeatCount++;
 						}
@@ -2259,7 +2259,7 @@ public final class Dragon extends Monster {
 		switch (getVariant()) {
 		case 0:
 			if (checkOverlap(time, scene.getPlayer(), 0, 0)) {
-				scene.getPlayer().onHit(getIdleFrames(), 0, unionRect(time, scene.getPlayer(), 0, 0), time);
+				scene.getPlayer().onHit(getIdleFrames(), 0, overlapRect(time, scene.getPlayer(), 0, 0), time);
 				setAlive(false);
 			}
 			break;
@@ -2292,7 +2292,7 @@ public final class Dragon extends Monster {
 		switch (getVariant()) {
 		case 0:
 			if (checkOverlap(time, scene.getPlayer(), 0, 0)) {
-				scene.getPlayer().onHit(getIdleFrames(), 0, unionRect(time, scene.getPlayer(), 0, 0), time);
+				scene.getPlayer().onHit(getIdleFrames(), 0, overlapRect(time, scene.getPlayer(), 0, 0), time);
 				// Unlike moveAndExit, a hit switches to state 5 and the dragon is removed only
 				// after that animation ends.
 				setVariantAndTime((byte) 5, time);
@@ -2359,7 +2359,7 @@ public final class Dragon extends Monster {
 					if (getTargetY() > 0) {
 						animNo = 8;
 					}
-					scene.getPlayer().onHit(getIdleFrames(), animNo, unionRect(time, scene.getPlayer(), 0, 0), time);
+					scene.getPlayer().onHit(getIdleFrames(), animNo, overlapRect(time, scene.getPlayer(), 0, 0), time);
 					setVariantAndTime((byte) 7, time);
 				} else {
 					setPosX(getPosX() + getTargetX());
@@ -2533,7 +2533,7 @@ public final class Dragon extends Monster {
 			// wandering marks that a hit has already landed, so the effect plays only once per
 			// glide.
 			if (!wandering && checkOverlap(time, scene.getPlayer(), 3, 0)) {
-				scene.getPlayer().onHit(getIdleFrames(), 5, unionRect(time, scene.getPlayer(), 3, 0), time);
+				scene.getPlayer().onHit(getIdleFrames(), 5, overlapRect(time, scene.getPlayer(), 3, 0), time);
 				wandering = true;
 			}
 			break;
@@ -2808,7 +2808,7 @@ public final class Dragon extends Monster {
 			// state change happens either way.
 			if (time - lastTick >= 3000) {
 				if (checkOverlap(time, scene.getPlayer(), 4, 0)) {
-					scene.getPlayer().onHit(getIdleFrames(), 7, unionRect(time, scene.getPlayer(), 4, 0), time);
+					scene.getPlayer().onHit(getIdleFrames(), 7, overlapRect(time, scene.getPlayer(), 4, 0), time);
 				}
 				setVariantAndTime((byte) 5, time);
 				struck = true;
@@ -2842,7 +2842,7 @@ public final class Dragon extends Monster {
 			}
 
 			if (checkOverlap(time, scene.getPlayer(), 0, 0)) {
-				scene.getPlayer().onHit(getIdleFrames(), 7, unionRect(time, scene.getPlayer(), 0, 0), time);
+				scene.getPlayer().onHit(getIdleFrames(), 7, overlapRect(time, scene.getPlayer(), 0, 0), time);
 				setVariantAndTime((byte) 5, time);
 				struck = true;
 			}
@@ -2875,7 +2875,7 @@ public final class Dragon extends Monster {
 			}
 
 			if (checkOverlap(time, scene.getPlayer(), 0, 0)) {
-				scene.getPlayer().onHit(getIdleFrames(), 7, unionRect(time, scene.getPlayer(), 0, 0), time);
+				scene.getPlayer().onHit(getIdleFrames(), 7, overlapRect(time, scene.getPlayer(), 0, 0), time);
 				setVariantAndTime((byte) 5, time);
 				struck = true;
 			}
@@ -2986,7 +2986,7 @@ public final class Dragon extends Monster {
 			}
 
 			if (checkOverlap(time, scene.getPlayer(), 0, 0)) {
-				scene.getPlayer().onHit(getWalkFrames(), 5, unionRect(time, scene.getPlayer(), 0, 0), time);
+				scene.getPlayer().onHit(getWalkFrames(), 5, overlapRect(time, scene.getPlayer(), 0, 0), time);
 			}
 			break;
 		case 10:
@@ -3017,7 +3017,7 @@ public final class Dragon extends Monster {
 
 	private void strike(long time, BattleScene scene) {
 		if (checkOverlap(time, scene.getPlayer(), 3, 0)) {
-			scene.getPlayer().onHit(getIdleFrames(), 5, unionRect(time, scene.getPlayer(), 3, 0), time);
+			scene.getPlayer().onHit(getIdleFrames(), 5, overlapRect(time, scene.getPlayer(), 3, 0), time);
 		}
 	}
 
@@ -3609,7 +3609,7 @@ public final class Dragon extends Monster {
 			repeatCount++;
 		}else{
 			if(checkOverlap(now, scene.getPlayer(),3,0)){
-				scene.getPlayer().onHit(getWalkFrames(), 5,unionRect(now, scene.getPlayer(), 3,0), now);
+				scene.getPlayer().onHit(getWalkFrames(), 5,overlapRect(now, scene.getPlayer(), 3,0), now);
 			}
 		}
 	}

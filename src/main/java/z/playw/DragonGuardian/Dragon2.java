@@ -79,8 +79,8 @@ public final class Dragon2 extends Actor {
     public final void think(long time, Actor[] actors, BattleScene scene) {
 
         // 顿帧期间冻结动画时间
-        if (getSelected()) {
-            if (!scene.isDialogOpen() && time - lastSelectTime > 80 * frameCount) {
+        if (getHitStop()) {
+            if (!scene.isDialogOpen() && time - lastHitStopTime > 80 * frameCount) {
                 setEnemiesHitStop(false, time);
                 scene.setShaking(false);
             }
@@ -261,7 +261,7 @@ public final class Dragon2 extends Actor {
                         if (dmg == 3)
                           dmg = 4;
 
-                        if (time - lastSelectTime > 1000
+                        if (time - lastHitStopTime > 1000
                           || frameCount != (dmg + 1)) {
                           actors[i].setHitStop(true, time);
                           setHitStop(true, time);
@@ -276,10 +276,10 @@ public final class Dragon2 extends Actor {
                   if (checkOverlap(time, actors[i], 3, 0)) {
                     result = true;
                     int dmg = animId - 4;
-                    actors[i].onHit(getDamage(dmg), dmg + 1, unionRect(time, actors[i], 3, 0), time);
+                    actors[i].onHit(getDamage(dmg), dmg + 1, overlapRect(time, actors[i], 3, 0), time);
                     if (dmg == 3)
                       dmg = 4;
-                    if (time - lastSelectTime > 1000
+                    if (time - lastHitStopTime > 1000
                      || frameCount != (dmg + 1)) {
                       actors[i].setHitStop(true, time);
                       setHitStop(true, time);
@@ -1010,7 +1010,7 @@ public final class Dragon2 extends Actor {
             mode = 0;
         }
         finished = false;
-        lastSelectTime = 0;
+        lastHitStopTime = 0;
         frameCount = 0; 
         energyTimer = 0l;
         lastTime = 0;

@@ -12,13 +12,13 @@ public final class Dragon3 extends Actor
   public long timeout;
   public int angle;
   public int range;
-  private int targetX3;
-  private int targetY3;
+  private int destX;
+  private int destY;
 
   
   public final void think( long now, Actor[] actors, BattleScene scene )
   {
-    if( getSelected( ) )
+    if( getHitStop( ) )
       return;
     Frame frame;
     switch( getVariant( ) )
@@ -93,11 +93,11 @@ public final class Dragon3 extends Actor
               setAlive( false );
             break;
           case 16:
-            if( moveWithinBounds( targetX3, targetY3, getTargetX( ), 0, 0, true, now, false ) )
+            if( moveWithinBounds( destX, destY, getTargetX( ), 0, 0, true, now, false ) )
               setVariantAndTime( (byte)1, now );
             break;
           case 17:
-            if( moveWithinBounds( targetX3, targetY3, getTargetX( ), 0, 0, true, now, false ) )
+            if( moveWithinBounds( destX, destY, getTargetX( ), 0, 0, true, now, false ) )
             {
               Actor[] pool;
               int corner = 0;
@@ -286,7 +286,7 @@ public final class Dragon3 extends Actor
                             setTargetY( -1 );
                             break;
                           default:
-                            setTargetX2( scene.gapAlt );
+                            setDestX( scene.gapAlt );
                             break;
                         }
                         break;
@@ -306,7 +306,7 @@ public final class Dragon3 extends Actor
                       setTargetY( -1 );
                       break;
                     default:
-                      setTargetX2( scene.gapAlt );
+                      setDestX( scene.gapAlt );
                       break;
                   }
                   // For counter 15 the whole think call returns here, so none of the collision
@@ -321,7 +321,7 @@ public final class Dragon3 extends Actor
                 {
                   setVariantAndTime( (byte)1, now );
                   if( getCounter( ) != 15 )
-                    actors[ i ].onHit( scene.getPlayer( ).getBulletDamage( ), 0, unionRect( now, actors[ i ], 0, 0 ), now );
+                    actors[ i ].onHit( scene.getPlayer( ).getBulletDamage( ), 0, overlapRect( now, actors[ i ], 0, 0 ), now );
                   setTargetX( 1 );
                   switch( getCounter( ) )
                   {
@@ -331,7 +331,7 @@ public final class Dragon3 extends Actor
                       setTargetY( -1 );
                       break;
                     default:
-                      setTargetX2( scene.gapAlt );
+                      setDestX( scene.gapAlt );
                       break;
                   }
                   break;
@@ -379,7 +379,7 @@ public final class Dragon3 extends Actor
                 setVariantAndTime( (byte)1, now );
                 setTargetX( -1 );
                 setTargetY( 0 );
-                setTargetX2( scene.gapNormal );
+                setDestX( scene.gapNormal );
                 flag = false;
                 scene.getPlayer( ).decrementStage( );
                 break;
@@ -391,16 +391,16 @@ public final class Dragon3 extends Actor
               case 16:
                 if( getVariant( ) != 1 )
                   setVariantAndTime( (byte)1, now );
-                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, overlapRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 18:
-                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, overlapRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 21:
                 setVariantAndTime( (byte)1, now );
                 setTargetX( -1 );
                 setTargetY( 0 );
-                scene.getPlayer( ).onHit( damage, 12, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 12, overlapRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 22:
                 // The grab happens only if the player is not in variant 9 and not over. The two
@@ -422,25 +422,25 @@ public final class Dragon3 extends Actor
                 setTargetX( -1 );
                 setTargetY( 0 );
                 setAnimation( 1, false, now );
-                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, overlapRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 30:
-                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage, 0, overlapRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               case 35:
                 setVariantAndTime( (byte)1, now );
                 setTargetX( -1 );
                 setTargetY( 0 );
-                setTargetX2( scene.gapNormal );
+                setDestX( scene.gapNormal );
                 // Counter 35 pushes four times the normal damage.
-                scene.getPlayer( ).onHit( damage << 2, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                scene.getPlayer( ).onHit( damage << 2, 0, overlapRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
               default:
                 setVariantAndTime( (byte)1, now );
                 setTargetX( -1 );
                 setTargetY( 0 );
-                setTargetX2( scene.gapNormal );
-                scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+                setDestX( scene.gapNormal );
+                scene.getPlayer( ).onHit( damage, 0, overlapRect( now, scene.getPlayer( ), 0, 0 ), now );
                 break;
             }
         }
@@ -460,7 +460,7 @@ public final class Dragon3 extends Actor
               setAlive( false );
             if( checkOverlap( now, scene.getPlayer( ), 0, 0 ) )
             {
-              scene.getPlayer( ).onHit( damage, 0, unionRect( now, scene.getPlayer( ), 0, 0 ), now );
+              scene.getPlayer( ).onHit( damage, 0, overlapRect( now, scene.getPlayer( ), 0, 0 ), now );
               break;
             }
             break;
@@ -592,14 +592,14 @@ public final class Dragon3 extends Actor
     
   }
 
-  public final void setTargetX2( int target )
+  public final void setDestX( int target )
   {
-    targetX3 = target;
+    destX = target;
   }
   
-  public final void setTargetY2( int target )
+  public final void setDestY( int target )
   {
-    targetY3 = target;
+    destY = target;
   }
   
   public final void draw( Graphics render, long now )

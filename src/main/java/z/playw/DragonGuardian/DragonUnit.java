@@ -147,7 +147,7 @@ public final class DragonUnit extends Actor
 	
 	public final void think( long time, Actor[] actors, BattleScene scene )
 	{
-		if( getSelected() )
+		if( getHitStop() )
 			return;
 		
 		// While inactive, the hp counts down with elapsed time. Once it reaches 0 the unit

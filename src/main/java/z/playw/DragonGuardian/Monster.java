@@ -491,7 +491,7 @@ public class Monster extends Actor {
             // animation switches to 11. Without contact the hero instead receives event 2.
             if (checkOverlap(time, scene.getPlayer(), 3, 0)) {
                 scene.getPlayer().onHit(getWalkFrames(), 6,
-                    unionRect(time, scene.getPlayer(), 3, 0), time);
+                    overlapRect(time, scene.getPlayer(), 3, 0), time);
 
                 setAnimation(11, false, time);
             } else {
@@ -571,7 +571,7 @@ public class Monster extends Actor {
             // It does not use the body.
             if (collidesWith(time, scene.getPlayer(), 3, 0, 8)) {
                 scene.getPlayer().onHit(getIdleFrames(), 7,
-                        unionRect(time, scene.getPlayer(), 3, 0), time);
+                        overlapRect(time, scene.getPlayer(), 3, 0), time);
                 return;
             }
             break;
@@ -1659,8 +1659,8 @@ public class Monster extends Actor {
                     hand.setRenderer(scene.sparkSprite);
                     hand.tick(time, 2);
                     hand.setCounter(16);
-                    ((Dragon3) hand).setTargetX2(0 + FixedMath.randomInt(72, 135));
-                    ((Dragon3) hand).setTargetY2(38 + (counter + 1) * 522 / 4);
+                    ((Dragon3) hand).setDestX(0 + FixedMath.randomInt(72, 135));
+                    ((Dragon3) hand).setDestY(38 + (counter + 1) * 522 / 4);
                     hand.setTargetX(FixedMath.randomInt(5, 10));
                     hand.setPosX(x);
                     hand.setPosY(y);
@@ -1676,8 +1676,8 @@ public class Monster extends Actor {
                     hand.setRenderer(scene.sparkSprite);
                     hand.tick(time, 4);
                     hand.setCounter(17);
-                    ((Dragon3) hand).setTargetX2(scene.getPlayer().getPosX());
-                    ((Dragon3) hand).setTargetY2(scene.getPlayer().getPosY());
+                    ((Dragon3) hand).setDestX(scene.getPlayer().getPosX());
+                    ((Dragon3) hand).setDestY(scene.getPlayer().getPosY());
                     hand.setTargetX(6);
                     hand.setPosX(x);
                     hand.setPosY(y);

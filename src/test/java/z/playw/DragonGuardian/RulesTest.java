@@ -42,9 +42,9 @@ public class RulesTest {
 		Actor a = body(hero, 22, 100);
 		Actor b = body(hero, 33, 100);
 		assertTrue(a.checkOverlap(0, b, 3, 0));
-		assertBox(25, 84, 9, 16, a.unionRect(0, b, 3, 0));
+		assertBox(25, 84, 9, 16, a.overlapRect(0, b, 3, 0));
 		// the other way round: box 0 of b (25..41) against box 0 of a (14..30)
-		assertBox(25, 84, 5, 16, b.unionRect(0, a, 0, 0));
+		assertBox(25, 84, 5, 16, b.overlapRect(0, a, 0, 0));
 		// edges that only touch do not collide
 		b.setPosX(42);
 		assertFalse(a.checkOverlap(0, b, 3, 0));
@@ -60,7 +60,7 @@ public class RulesTest {
 		Actor wide = body(new PackedSprite(ImageBank.getInstance().load("kuang1.aej"), 0, false), 84, 28);
 		Actor a = body(Game.scene().heroBody, 100, 100); // box 0: x 92..108, y 84..100
 		assertTrue(a.checkOverlap(0, wide, 0, 0));
-		assertBox(92, 84, 16, 16, a.unionRect(0, wide, 0, 0));
+		assertBox(92, 84, 16, 16, a.overlapRect(0, wide, 0, 0));
 	}
 
 	@Test
