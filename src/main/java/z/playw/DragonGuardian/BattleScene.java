@@ -177,7 +177,7 @@ public final class BattleScene
     /** Wrapped lines for current dialog message. */
     private short[][] wrappedLines;
     /** Character position for text reveal. */
-    private int charPos = 0;
+    private int firstLine = 0;
     
     
     public static Actor[] getMonsters()
@@ -814,9 +814,9 @@ public final class BattleScene
         {
             if (keyState == 0x200)
             {
-                if (charPos < wrappedLines.length - 2)
+                if (firstLine < wrappedLines.length - 2)
                 {
-                    charPos += 2;
+                    firstLine += 2;
                 }
                 else
                 {
@@ -832,7 +832,7 @@ public final class BattleScene
                         wrappedLines = Game.measureFont.wrap(Game.texts[DataTables.dialogs[dialogStage]
                                 [dialogLine][1]].toCharArray(),
                                 360 - (panelSlice.x << 1));
-                        charPos = 0;
+                        firstLine = 0;
                     }
                 }
             }
@@ -1229,7 +1229,7 @@ public final class BattleScene
             panel.draw(g, 2, 0, 360 - panel.getWidth(2, 0), 0, true);
             Frame panelA = panel.getFrame(0, 0L, false, 0);
             Game.font.drawLines(g, Game.texts[DataTables.dialogs[dialogStage][dialogLine][1]].toCharArray(), wrappedLines,
-                    panelA.x, 2 + panelA.y, 360 - (panelA.x << 1), 4, charPos, 2);
+                    panelA.x, 2 + panelA.y, 360 - (panelA.x << 1), 4, firstLine, 2);
             Frame panelB = panel.getFrame(2, 0L, false, 0);
             panel.draw(g, 4, now, panelB.x + 360 - panel.getWidth(2, 0), panelB.y + 2, true);
             Frame panelC = panel.getFrame(3, 0L, false, 0);
@@ -1404,7 +1404,7 @@ public final class BattleScene
         Frame panelSlice = panel.getFrame(0, 0L, false, 0);
         wrappedLines = Game.measureFont.wrap(Game.texts[DataTables.dialogs[dialogStage][dialogLine][1]].toCharArray(),
                 360 - (panelSlice.x << 1));
-        charPos = 0;
+        firstLine = 0;
     }
 
     /**

@@ -356,10 +356,10 @@ public final class Dragon extends Monster {
 						}
 						break;
 					case 4:
-						shootTillOut(monTime);
+						followRoute(monTime);
 						break;
 					case 5:
-						strikeTarget(monTime);
+						finishDeath(monTime);
 						break;
 					case 7:
 						if (isAnimDone(monTime)) {
@@ -402,10 +402,10 @@ public final class Dragon extends Monster {
 						updateHover(monTime, scene);
 						break;
 					case 4:
-						shootTillOut(monTime);
+						followRoute(monTime);
 						break;
 					case 5:
-						strikeTarget(monTime);
+						finishDeath(monTime);
 						break;
 					case 7:
 						if (isAnimDone(monTime)) {
@@ -501,7 +501,7 @@ public final class Dragon extends Monster {
 
 						break;
 					case 5:
-						strikeTarget(monTime);
+						finishDeath(monTime);
 						break;
 
 					case 7:
@@ -1343,7 +1343,7 @@ public final class Dragon extends Monster {
 								} else {
 									leakY = 339 - 40;
 								}
-								spawnRing(monTime, scene, players, this
+								spawnColumn(monTime, scene, players, this
 										.getPosX()
 										+ rect.x, leakY,
 										(261 / cellHei) + 1, cellHei, 4);
@@ -1377,7 +1377,7 @@ public final class Dragon extends Monster {
 									}
 									Dragon dragon = (Dragon) players[i];
 
-									dragon.setLevel(Game.currentLevel);
+									dragon.setEffectFlags(Game.currentLevel);
 									dragon.setRenderer(getRenderer());
 
 									dragon.setCounter(24);
@@ -1430,11 +1430,11 @@ public final class Dragon extends Monster {
 						// 0.
 						if (!this.wandering) {
 							int cellHei = this.renderer.getHeight(17, 0);
-							spawnRing(monTime, scene, players, 360, 38,
+							spawnColumn(monTime, scene, players, 360, 38,
 									522 / cellHei + 1, cellHei, 0);
-							spawnRing(monTime, scene, players, 480, 38,
+							spawnColumn(monTime, scene, players, 480, 38,
 									522 / cellHei + 1, cellHei, 0);
-							spawnRing(monTime, scene, players, 600, 38,
+							spawnColumn(monTime, scene, players, 600, 38,
 									522 / cellHei + 1, cellHei, 0);
 							this.wandering = true;
 						}
@@ -1454,7 +1454,7 @@ public final class Dragon extends Monster {
 								} else {
 									leakY = 299;
 								}
-								spawnRing(monTime, scene, players, this
+								spawnColumn(monTime, scene, players, this
 										.getPosX()
 										+ rect.x, leakY,
 										(261 / cellHei) + 1, cellHei, 4);
@@ -1761,10 +1761,10 @@ public final class Dragon extends Monster {
                 }
                 break;
             case 18: {
-                // The return target needs a closer hit while carrying (3) than when returning
+                // The return leg moves slower while carrying (3) than when returning
                 // empty (12).
-                int hitWidth = wandering ? 3 : 12;
-                if (isHitting(getPosX(), startY, hitWidth, time, false)) {
+                int returnSpeed = wandering ? 3 : 12;
+                if (isHitting(getPosX(), startY, returnSpeed, time, false)) {
                     setVariantAndTime((byte) 1, time);
                 }
                 break;
@@ -1815,7 +1815,7 @@ public final class Dragon extends Monster {
     }
 
     /**
-     * Flight states. The tail in clampPosition always runs afterwards, even on a tick that has
+     * Flight states. The tail in scrollAndDespawn always runs afterwards, even on a tick that has
      * just set alive to false.
      */
     private void updateFlight(long time, BattleScene scene) {
@@ -1880,14 +1880,14 @@ public final class Dragon extends Monster {
                 }
                 break;
         }
-        clampPosition(time, scene);
+        scrollAndDespawn(time, scene);
     }
 
     /**
      * Scrolls and then despawns when fully off the left edge. Unlike the tail of tickState, this
      * never releases a held actor.
      */
-    private void clampPosition(long time, BattleScene scene) {
+    private void scrollAndDespawn(long time, BattleScene scene) {
         if (!scene.isScrollLocked()) {
             posX -= scene.getScrollSpeed();
         }
@@ -1954,7 +1954,7 @@ public final class Dragon extends Monster {
                 }
                 break;
         }
-        clampPosition(time, scene);
+        scrollAndDespawn(time, scene);
     }
 
     /**
@@ -2030,7 +2030,7 @@ public final class Dragon extends Monster {
                 }
                 break;
             case 5:
-                strikeTarget(time);
+                finishDeath(time);
                 break;
             case 7:
                 if (isAnimDone(time)) {
@@ -2150,9 +2150,9 @@ public final class Dragon extends Monster {
                             }
                         }
                     } else if (isAnimDone(time)) {
-                        // The return leg uses the same hit widths as tickState.
-                        int hitWidth = wandering ? 3 : 12;
-                        if (isHitting(startX, startY, hitWidth, time, false)) {
+                        // The return leg uses the same speeds as tickState.
+                        int returnSpeed = wandering ? 3 : 12;
+                        if (isHitting(startX, startY, returnSpeed, time, false)) {
                             if (wandering) {
                                 if (getParent() != null) {
                                     if ((getParent().getKind() == 0 && ((Dragon2) getParent()).isOver())
@@ -2254,7 +2254,7 @@ public final class Dragon extends Monster {
 			return;
 		}
 
-		clampPosition(time, scene);
+		scrollAndDespawn(time, scene);
 
 		switch (getVariant()) {
 		case 0:
@@ -2287,7 +2287,7 @@ public final class Dragon extends Monster {
 			return;
 		}
 
-		clampPosition(time, scene);
+		scrollAndDespawn(time, scene);
 
 		switch (getVariant()) {
 		case 0:
@@ -2475,7 +2475,7 @@ public final class Dragon extends Monster {
 			}
 			break;
 		case 5:
-			strikeTarget(time);
+			finishDeath(time);
 			break;
 		case 7:
 			if (isAnimDone(time)) {
@@ -2685,7 +2685,7 @@ public final class Dragon extends Monster {
 			}
 			break;
 		case 5:
-			strikeTarget(time);
+			finishDeath(time);
 			break;
 		case 7:
 			if (isAnimDone(time)) {
@@ -3034,10 +3034,10 @@ public final class Dragon extends Monster {
 			updateDive(time, scene, moveType);
 			break;
 		case 4:
-			shootTillOut(time);
+			followRoute(time);
 			break;
 		case 5:
-			strikeTarget(time);
+			finishDeath(time);
 			break;
 		case 7:
 			if (isAnimDone(time)) {
@@ -3113,10 +3113,10 @@ public final class Dragon extends Monster {
 			updateHover(now, scene);
 			return;
 		case 4:
-			shootTillOut(now);
+			followRoute(now);
 			return;
 		case 5:
-			strikeTarget(now);
+			finishDeath(now);
 			return;
 		case 7:
 			if (isAnimDone(now)) {
@@ -3228,10 +3228,10 @@ public final class Dragon extends Monster {
 			updateHover(now, scene);
 			return;
 		case 4:
-			shootTillOut(now);
+			followRoute(now);
 			return;
 		case 5:
-			strikeTarget(now);
+			finishDeath(now);
 			return;
 		case 7:
 			if (isAnimDone(now)) {
@@ -3268,7 +3268,7 @@ public final class Dragon extends Monster {
 		}
 	}
 
-	private void strikeTarget(long now) {
+	private void finishDeath(long now) {
 		if (isAnimDone(now) && overheadSprite.isFinished(0, (int) (now - lastHitTime))) {
 			final Frame f = getFrameRect(now, 0);
 			if (struck) {
@@ -3470,7 +3470,7 @@ public final class Dragon extends Monster {
 		}
 	}
 
-	private void shootTillOut(long now) {
+	private void followRoute(long now) {
 		faceTarget(now);
 		// path points are stored as percentages of the play area
 		if (this.isHitting(DataTables.getTable( )[targetRange][shortTrigger][0] * 360 / 100,
@@ -3617,7 +3617,7 @@ public final class Dragon extends Monster {
 	/**
 	 * Spawns a column of minions at x, starting at y and spaced by offset.
 	 */
-	private void spawnRing(long now, BattleScene scene,Actor[] damages, int x, int y,int count,int offset,int timeType) {
+	private void spawnColumn(long now, BattleScene scene,Actor[] damages, int x, int y,int count,int offset,int timeType) {
 		int added = 0;
 		for (int i = 0; i < damages.length; i++) {
 			if (damages[i] != null && (damages[i].getAlive() || !(damages[i] instanceof Dragon))) {
@@ -5445,7 +5445,7 @@ public final class Dragon extends Monster {
             if (this.getParent() != null) {
                 this.getParent().drawSprite(g, timeDelta);
             }
-            this.drawBorder(g);
+            this.drawTether(g);
             this.renderer.draw(g, this.animId, timeDelta - this.timeBase,
                     this.getPosX(), this.getPosY(), this.loop);
             break;
@@ -5488,7 +5488,7 @@ public final class Dragon extends Monster {
                     this.getPosX(), this.getPosY(), this.loop);
             break;
         case 11:
-            this.drawBorder(g);
+            this.drawTether(g);
             this.renderer.draw(g, this.animId, timeDelta - this.timeBase,
                     this.getPosX(), this.getPosY(), this.loop);
             this.drawOverlayX(g, timeDelta);
@@ -5802,7 +5802,7 @@ public final class Dragon extends Monster {
 		}
 	}
 
-	private void drawBorder(Graphics graphics) {
+	private void drawTether(Graphics graphics) {
 		graphics.setColor(0xFFFFFF);
 
 		// The line is two pixels wide and runs from y = 38 down to 10 pixels above the dragon.
@@ -6238,7 +6238,7 @@ public final class Dragon extends Monster {
 		angleSpeed = getPosY();
 	}
 
-	public final void setPosition(long time, int range, int width) {
+	public final void startExit(long time, int range, int width) {
 		setVariantAndTime((byte) 15, time);
 
 		targetRange = range;
@@ -6292,7 +6292,7 @@ public final class Dragon extends Monster {
 		return speed;
 	}
 
-	public final void setLevel(int level) {
+	public final void setEffectFlags(int level) {
 		effectFlags = level;
 	}
 

@@ -1112,10 +1112,10 @@ public final class Dragon2 extends Actor {
 
     // 从下往上平铺绘制
     private void drawColumn(Graphics g, long time, int spriteId) {
-        PackedSprite fosS = Game.scene().levelupLine;
-        int jump = fosS.getHeight(spriteId, 0);
+        PackedSprite sprite = Game.scene().levelupLine;
+        int jump = sprite.getHeight(spriteId, 0);
         for (int i = 0x230; i >=0; i -= jump) {
-          fosS.draw(g, spriteId, time, getPosX(), i, spriteId != 0);
+          sprite.draw(g, spriteId, time, getPosX(), i, spriteId != 0);
         }
     }
 
@@ -1132,9 +1132,9 @@ public final class Dragon2 extends Actor {
 
 
         if (getVariant() == 8) {
-          PackedSprite fosS = Game.scene().levelupLine;
+          PackedSprite sprite = Game.scene().levelupLine;
           if (getCounter() == 6) {
-            if (fosS.isFinished(0, (int) (time - timeBase))) {
+            if (sprite.isFinished(0, (int) (time - timeBase))) {
               drawColumn(g, time - timeBase, 1);
             } else {
               drawColumn(g, time - timeBase, 0);
@@ -1157,17 +1157,17 @@ public final class Dragon2 extends Actor {
 
         if (getVariant() == 5 && animId == 14) {
         int counter = 0;
-        PackedSprite fosS = Game.scene().lei;
+        PackedSprite sprite = Game.scene().lei;
           for (int i = 0; i < spawns.length; i++) {
             if (spawns[i][3] < 5) {
                     counter = (int) spawns[i][1];
-                    fosS.draw(g, 0, time - spawns[i][2], (int) spawns[i][0], counter, true);
-                    counter -= fosS.getHeight(0, 0);
+                    sprite.draw(g, 0, time - spawns[i][2], (int) spawns[i][0], counter, true);
+                    counter -= sprite.getHeight(0, 0);
                     while (counter > 0) {
-                    fosS.draw(g, 1, time - spawns[i][2], (int) spawns[i][0], counter, true);
-                    int next = counter - fosS.getHeight(1, 0);
-                    fosS.draw(g, 2, time - spawns[i][2], (int) spawns[i][0], next, true);
-                    counter = next - fosS.getHeight(2, 0);
+                    sprite.draw(g, 1, time - spawns[i][2], (int) spawns[i][0], counter, true);
+                    int next = counter - sprite.getHeight(1, 0);
+                    sprite.draw(g, 2, time - spawns[i][2], (int) spawns[i][0], next, true);
+                    counter = next - sprite.getHeight(2, 0);
                     }
                 } 
             }

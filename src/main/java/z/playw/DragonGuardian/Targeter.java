@@ -121,7 +121,7 @@ public final class Targeter
                     {
                         if (actors[i] instanceof Dragon && actors[i].getAlive() && actors[i].getCounter() == p[0])
                         {
-                            ((Dragon) actors[i]).setPosition(now, p[1], p[2]);
+                            ((Dragon) actors[i]).startExit(now, p[1], p[2]);
                         }
                     }
                     break;
@@ -167,7 +167,7 @@ public final class Targeter
                 {
                     d.loadFromTable((short) p[7], (short) p[8]);
                 }
-                d.setLevel(p[9]);
+                d.setEffectFlags(p[9]);
                 d.speed = p[10];
                 if (p[0] == 5 || p[0] == 6)
                 {
