@@ -12,8 +12,8 @@ public final class Frame {
     public int y;
     public int width;
     public int height;
-    /** 1 for a group's first list, 0 for the second; set by PackedSprite before read. */
-    public byte group;
+    /** The entry type: 1 in a group's first list, 0 in the second; set by PackedSprite before read. */
+    public byte type;
     private int id;
 
     public Frame() {
@@ -33,7 +33,7 @@ public final class Frame {
     }
 
     public int getType() {
-        return group;
+        return type;
     }
 
     /** Places a copy of f at (x, y). */

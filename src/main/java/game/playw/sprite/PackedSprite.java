@@ -56,14 +56,14 @@ public final class PackedSprite {
     private Image[] prebuiltImages;
     private Image atlasImage;
 
-    private static Vector readEntries(DataInputStream in, Vector vector, int group) {
+    private static Vector readEntries(DataInputStream in, Vector vector, int type) {
         try {
             // The count is a signed byte, so it is at most 127. Frames with zero width or height
             // are read but not kept.
             int count = in.readByte();
             for (int i = 0; i < count; i++) {
                 Frame entry = new Frame();
-                entry.group = (byte) group;
+                entry.type = (byte) type;
                 entry.read(in);
                 if (entry.width > 0 && entry.height > 0) {
                     vector.addElement(entry);

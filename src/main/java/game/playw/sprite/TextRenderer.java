@@ -94,19 +94,19 @@ public final class TextRenderer {
      * across x .. x + w by the anchor's horizontal part (left when it has none).
      */
     public void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int w, int anchor, int first, int count) {
-        int h = Graphics.LEFT;
+        int hAnchor = Graphics.LEFT;
         if ((anchor & Graphics.HCENTER) != 0) {
-            h = Graphics.HCENTER;
+            hAnchor = Graphics.HCENTER;
             x += w / 2;
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            h = Graphics.RIGHT;
+            hAnchor = Graphics.RIGHT;
             x += w;
         }
         g.setFont(font);
         g.setColor(TEXT_COLOR);
         for (int i = first; i < first + count && i < lines.length; i++) {
             if (i >= 0) {
-                g.drawChars(text, lines[i][0], lines[i][1], x, y, h | Graphics.BASELINE);
+                g.drawChars(text, lines[i][0], lines[i][1], x, y, hAnchor | Graphics.BASELINE);
             }
             y += lineHeight + lineGap;
         }
