@@ -14,7 +14,7 @@ import z.playw.engine.resource.ImageBank;
  */
 public final class Game extends Canvas implements Runnable {
 	/** Logic step of the loop (ms), the step ScrollDialog's modal loop takes too. */
-	private static final int STEP = 50;
+	static final int STEP = 50;
 
 	private static Game instance;
 	private static BattleScene current;

@@ -181,7 +181,7 @@ public final class ScrollDialog {
       Game.frameAccum =(int) (Game.frameAccum + Game.nextFrameDelta());
       // The accumulator is drained in 50 ms steps so logic keeps a fixed rate however long
       // painting takes.
-      for ( ;  Game.frameAccum > 50 &&  dlg.running; Game.frameAccum -= 50) {
+      for ( ;  Game.frameAccum > Game.STEP &&  dlg.running; Game.frameAccum -= Game.STEP) {
     	  Game.repaintPending = true;
     	 
         if (Game.isWrongOrientation(canvas.getWidth(), canvas.getHeight())) { 
